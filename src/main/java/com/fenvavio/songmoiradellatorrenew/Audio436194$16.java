@@ -1,0 +1,31 @@
+package com.fenvavio.songmoiradellatorrenew;
+
+/**
+ * Forwards stream metadata for one item to the activity; on error it may keep the returned HTML.
+ */
+final class Audio436194$16
+        implements LiveStreamInfoTask.ResultListener {
+
+
+    Audio436194$16(final Audio436194 audio, final AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata metadata) {
+        Audio436194.access$2900(this.outer, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(final String html, final int code) {
+        // Only codes -3 and -1 store the HTML; all other errors are ignored.
+        if ((code == -3) || (code == -1)) {
+            this.outer.lastBadHtml = html;
+        }
+    }
+
+    private final Audio436194 outer;
+    private final AudioItem item;
+
+}

@@ -1,0 +1,41 @@
+package com.fenvavio.songmoiradellatorrenew;
+
+/**
+ * Runs when track info arrives: closes dialog 3, fills the track-info fields and shows dialog 2.
+ */
+final class Audio436194$17
+        implements DialogCallback {
+
+
+    Audio436194$17(final Audio436194 audio, final AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo track) {
+        this.outer.removeDialog(3);
+        Audio436194.access$4500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null track still opens the dialog, with artist, album and year blank.
+        if (track != null) {
+            this.outer.trackInfoArtist = track.artist;
+            this.outer.trackInfoAlbum = track.album;
+            this.outer.trackInfoYear = track.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio436194.access$4300(this.outer);
+        // The flag is set before access$4700 and showDialog(2) run.
+        this.outer.showingTrackInfo = true;
+        Audio436194.access$4700(this.outer);
+        this.outer.showDialog(2);
+    }
+
+    private final Audio436194 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.fenvavio.songmoiradellatorrenew;
+
+final class Audio436260$16 implements ResultCallback.ResultListener
+{
+  final Audio436260 parent;
+  final AudioItem item;
+
+  Audio436260$16(Audio436260 parent, AudioItem audioItem)
+  {
+    this.parent = parent;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackLoaded(Track track)
+  {
+    Audio436260.showTrackInfo(this.parent, this.item, track);
+  }
+
+  @Override
+  public final void onError(String html, int responseCode)
+  {
+    // Only codes -3 and -1 store the HTML on the parent as lastBadHtml; any other error is
+    // dropped.
+    if (-3 == responseCode || -1 == responseCode)
+    {
+      this.parent.lastBadHtml = html;
+      return;
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.fenvavio.songmoiradellatorrenew;
+
+import android.widget.Toast;
+
+final class Audio436261$19 implements Runnable
+{
+  final Audio436261 parent;
+
+  Audio436261$19(Audio436261 parent)
+  {
+    this.parent = parent;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.parent.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+    Toast.makeText(this.parent, R.string.unable_to_get_track_info, 1).show();
+  }
+}

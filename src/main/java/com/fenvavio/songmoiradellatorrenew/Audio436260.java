@@ -60,7 +60,7 @@ public class Audio436260 extends AndromoActivity implements
         PlaylistAdapter.TrackSelectListener {
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -242,7 +242,7 @@ public class Audio436260 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

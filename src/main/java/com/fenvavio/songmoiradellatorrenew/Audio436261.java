@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio436261 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.TrackContextMenuListener, PlaylistAdapter.TrackSelectListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     /**
      * -1 until onCreate resolves the station id.
      */
@@ -253,7 +253,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.fenvavio.songmoiradellatorrenew;
 
 /**
- * Forwards stream metadata for one item to the activity; on error it may keep the returned HTML.
+ * Forwards stream metadata for one item to the activity; on error it may keep the stream's URI.
  */
 final class Audio436194$16
-        implements LiveStreamInfoTask.ResultListener {
+        implements StreamMetadataListener {
 
 
     Audio436194$16(final Audio436194 audio, final AudioItem audioItem) {
@@ -13,13 +13,13 @@ final class Audio436194$16
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata metadata) {
+    public final void onReceivedStreamMetadata(final String url, final StreamMetadata metadata) {
         Audio436194.access$2900(this.outer, this.item, metadata);
     }
 
     @Override
     public final void onError(final String html, final int code) {
-        // Only codes -3 and -1 store the HTML; all other errors are ignored.
+        // Only codes -3 and -1 store the URI; all other errors are ignored.
         if ((code == -3) || (code == -1)) {
             this.outer.lastBadHtml = html;
         }

@@ -4,7 +4,7 @@ package com.fenvavio.songmoiradellatorrenew;
  * Runs when track info arrives: closes dialog 3, fills the track-info fields and shows dialog 2.
  */
 final class Audio436194$17
-        implements DialogCallback {
+        implements MediaMetadataListener {
 
 
     Audio436194$17(final Audio436194 audio, final AudioItem audioItem) {
@@ -13,7 +13,7 @@ final class Audio436194$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo track) {
+    public final void onReceivedMetadata(final TrackInfo track) {
         this.outer.removeDialog(3);
         Audio436194.access$4500(this.outer);
         this.outer.trackInfoTitle = this.item.title;

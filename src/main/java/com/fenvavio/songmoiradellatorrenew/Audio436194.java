@@ -140,7 +140,7 @@ public class Audio436194 extends AndromoActivity
     boolean showingTrackInfo;
 
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onTrackSelected(final int position) {
         // RecyclerView.NO_POSITION (-1) and any other negative position are ignored.
         if (position < 0)
             return;
@@ -312,7 +312,7 @@ public class Audio436194 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        if (!Audio436194_PlaylistManager.isPlaylistSaved(this)) {
+        if (!Audio436194_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio436194_track_types, R.array.Audio436194_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -329,10 +329,10 @@ public class Audio436194 extends AndromoActivity
                         R.array.Audio436194_track_titles,
                         R.array.Audio436194_track_descriptions,
                         R.array.Audio436194_track_types);
-                loaded.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                loaded.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 loaded.playlistMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -352,7 +352,7 @@ public class Audio436194 extends AndromoActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -369,9 +369,9 @@ public class Audio436194 extends AndromoActivity
     private void applyControlColors(int color) {
         // When no toolbar theme resolves, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
@@ -380,7 +380,7 @@ public class Audio436194 extends AndromoActivity
         // Secondary defaults to primary and is replaced by the theme's secondary text color
         // derived from primary. It marks the shuffle and repeat indicators as inactive.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
@@ -521,13 +521,13 @@ public class Audio436194 extends AndromoActivity
             AdHelper.refreshAds();
             
             // Check for new or updated playlist
-            PlaylistStatus status = Audio436194_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio436194_PlaylistManager.getStatus(this);
             // EXPANDED starts a fresh expansion. SAVED reloads the file with the same 86400000 ms
             // (24 hour) limit used in onCreate.
-            if (PlaylistStatus.EXPANDED == status) {
+            if (PlaylistManagerStatus.EXPANDED == status) {
                 expandPlaylist();
             }
-            else if (PlaylistStatus.SAVED == status) {
+            else if (PlaylistManagerStatus.SAVED == status) {
                 loadPlaylist(86400000L);
             }
         }
@@ -557,7 +557,7 @@ public class Audio436194 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -626,7 +626,7 @@ public class Audio436194 extends AndromoActivity
                 final IBinder service) {
             // The binder holds a reference to the service. The result may be null, and every use
             // below checks audioService.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             
             updateControls();
@@ -649,7 +649,7 @@ public class Audio436194 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already holds the same list, this screen adopts the
                     // service's instance. The adapter, the service and the cache sync then share
                     // one current index and state.
@@ -691,7 +691,7 @@ public class Audio436194 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(final ComponentName className,
                 final IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected before the activity's own cache file is passed to
             // mergeAndDeleteCache.
@@ -768,16 +768,16 @@ public class Audio436194 extends AndromoActivity
         // This key must stay equal to the one used when building from resources in onCreate, so
         // both paths produce playlists under the same key.
         expander.playlistKey = "Audio436194/playlist_861355_750743_436194";
-        expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         
         // The manager takes the playlist template through this static setter, not through the
         // intent, which carries only resource ids and the file name. It must be set before
         // startService below.
         Playlist test = expander.build();
-        Audio436194_PlaylistManager.setPlaylist(test);
+        Audio436194_PlaylistManager.setCurrentPlaylist(test);
         
         intent.putExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio436194_track_files);
         intent.putExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio436194_track_titles);
@@ -827,7 +827,7 @@ public class Audio436194 extends AndromoActivity
         // Start any pending auto-play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). Playback starts when
                 // the service is stopped, or when it is paused on another list. It never
                 // interrupts playing audio or a pause on this list.
@@ -842,7 +842,7 @@ public class Audio436194 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1072,13 +1072,13 @@ public class Audio436194 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
     	
         // Out-of-range positions get no menu. The group id carries the action, matched in
         // onContextItemSelected, and the item id carries the playlist position.
@@ -1230,11 +1230,11 @@ public class Audio436194 extends AndromoActivity
                             else {
                                 // Ask the cache service to download the track
                                 intent = new Intent(
-                                        "com.fenvavio.songmoiradellatorrenew.AudioCache.action.DOWNLOAD",
+                                        "com.example.songbook.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.AUTOPLAY", true);
-                                intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.example.songbook.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.example.songbook.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.songbook.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1252,25 +1252,25 @@ public class Audio436194 extends AndromoActivity
                     final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                         }
                         else {
                             // Ask the cache service to download the track
-                            intent = new Intent("com.fenvavio.songmoiradellatorrenew.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.example.songbook.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.FROM_URI", item1.uri);
-                            intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.songbook.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.example.songbook.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
                 }
                 break;
 
-            case 13: // Remove from cache
+            case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
                     final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        cacheService.removeFromCache(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1291,7 +1291,7 @@ public class Audio436194 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and position is its
                     // current track; other rows are ignored.
-                    boolean audioIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean audioIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (audioIsPlaying) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -1302,7 +1302,7 @@ public class Audio436194 extends AndromoActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean audioIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean audioIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (audioIsPlaying) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -1314,7 +1314,7 @@ public class Audio436194 extends AndromoActivity
             case 18: // Rewind
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean audioIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean audioIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Rewinding the playing track also seeks to 0. For any other row only the
                     // saved resume position is reset, which needs the cache service.
                     if (audioIsPlaying) {
@@ -1322,10 +1322,10 @@ public class Audio436194 extends AndromoActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.savePosition(playlist.getTrackId(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getTrackId(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a saved position changed.
@@ -1344,13 +1344,13 @@ public class Audio436194 extends AndromoActivity
                         // A direct call is used when the cache service is bound; otherwise a
                         // DELETE intent for the same URI goes to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
                             final Intent cacheRequestIntent = new Intent(
-                                    "com.fenvavio.songmoiradellatorrenew.AudioCache.action.DELETE",
+                                    "com.example.songbook.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheRequestIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.FROM_URI",
+                            cacheRequestIntent.putExtra("com.example.songbook.extra.FROM_URI",
                                     audioItem.uri);
                             startService(cacheRequestIntent);
                         }
@@ -1799,9 +1799,9 @@ public class Audio436194 extends AndromoActivity
                     // Don't create the task if we don't have different html
                     if (isNewMetadataHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        StreamMetadataListener callback = new StreamMetadataListener() {
                             @Override
-                            public void taskCompleted(final StreamMetadata metadata) {
+                            public void onReceivedStreamMetadata(final String url, final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1814,9 +1814,9 @@ public class Audio436194 extends AndromoActivity
                     }
                 }            
                 else {
-                    final AssetInfoCallback callback = new AssetInfoCallback() {
+                    final MediaMetadataListener callback = new MediaMetadataListener() {
                         @Override
-                        public void taskCompleted(FileMetadata metadata) {
+                        public void onReceivedMetadata(TrackInfo metadata) {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
@@ -1826,7 +1826,7 @@ public class Audio436194 extends AndromoActivity
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String packagePath = playlist.folder;
+                            String packagePath = playlist.audioFolder;
                             
                             // The playlist folder prefixes asset paths: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the uri
@@ -1926,7 +1926,7 @@ public class Audio436194 extends AndromoActivity
                         // Call the service to set the sound
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
-                        intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.RINGTONE_TYPE", type);
                         // The outcome arrives as a RINGTONE_SET or ERROR local broadcast to
                         // SetRingtoneReceiver.
@@ -2182,7 +2182,7 @@ public class Audio436194 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int at_position = audioService.getPosition();
+                    int at_position = audioService.getCurrentPosition();
                     if (at_position != -1) {
                         seekBar.setProgress(at_position);
                         setTimeCurrent(TimeFormat.format(at_position));
@@ -2242,7 +2242,7 @@ public class Audio436194 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormat.format(pos));
@@ -2277,7 +2277,7 @@ public class Audio436194 extends AndromoActivity
         intent.putExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.FILENAME", "Audio436194_playlist.json");
         // The playlist to write goes through the manager's static slot before the start intent,
         // which names only the file.
-        Audio436194_PlaylistManager.setPlaylist(playlist);
+        Audio436194_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(intent);
     }
@@ -2299,7 +2299,7 @@ public class Audio436194 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and the current index are stored next to the row in
                         // this activity's own preferences.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2592,7 +2592,7 @@ public class Audio436194 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2607,7 +2607,7 @@ public class Audio436194 extends AndromoActivity
                 // newPlaylist is handed over only if it is the same list. A different list leaves
                 // the service untouched.
                 if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2617,7 +2617,7 @@ public class Audio436194 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2632,7 +2632,7 @@ public class Audio436194 extends AndromoActivity
                 }
                 // The service's state is copied so that newPlaylist shows as playing or paused,
                 // like the service's own list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist simply receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
@@ -2658,11 +2658,11 @@ public class Audio436194 extends AndromoActivity
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean isCacheFileEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadItems = CacheSettings.isDownloadEnabled();
+                boolean downloadItems = CacheSettings.isAutoDownloadEnabled();
                 // With the service available, cache status is also matched against what it plays;
                 // without it, only the cached files are checked.
                 if (owner.audioService != null) {
-                    boolean playingSamePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingMediaItem = playingSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2670,9 +2670,9 @@ public class Audio436194 extends AndromoActivity
                         if (mediaItem != null) {
                             String uri = mediaItem.uri;
                             boolean isPlayingMediaItem = mediaItem.isSameTrack(playingMediaItem);
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.isTracked(uri)) {
                                 // First check for LRU cached file that is no longer available
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // An LRU entry loses its cache flag when caching is off or its
                                 // file is gone.
                                 if (cacheItem.isLruCached) {
@@ -2703,7 +2703,7 @@ public class Audio436194 extends AndromoActivity
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadItems && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
-                                        owner.cacheService.download(mediaItem.uri);
+                                        owner.cacheService.downloadFile(mediaItem.uri);
                                     }
                                 }
                                 else {
@@ -2745,9 +2745,9 @@ public class Audio436194 extends AndromoActivity
                         AudioItem mediaItem = owner.playlist.getItem(i);
                         if (mediaItem != null) {
                             String uri = mediaItem.uri;
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.isTracked(uri)) {
                                 // Check for LRU cached file that is no longer available
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.isLruCached) {
                                     boolean valid = isCacheFileEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!valid) {
@@ -2922,12 +2922,12 @@ public class Audio436194 extends AndromoActivity
                 // This is worked out before playlist is replaced below, so it compares the
                 // service's playlist with the one this screen showed until now. It is also true
                 // when the service holds no playlist yet, and false while the service is unbound.
-                boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 // The loaded playlist is read from the manager's static slot, not from the
                 // broadcast. When that slot is empty, the broadcast changes nothing.
-                Playlist optimumPlaylist = Audio436194_PlaylistManager.getPlaylist();
+                Playlist optimumPlaylist = Audio436194_PlaylistManager.getCurrentPlaylist();
                 if (optimumPlaylist != null) {
                     playlist = optimumPlaylist;
                     // The stored repeat and shuffle choices, read before the swap, are reapplied,
@@ -2961,10 +2961,10 @@ public class Audio436194 extends AndromoActivity
             else if (PLAYLIST_EXPANDED.equals(action)) {
                 // Same ordering as the loaded case: the comparison is against the playlist shown
                 // before the expanded one replaces it.
-                boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist optimumPlaylist = Audio436194_PlaylistManager.getPlaylist();
+                Playlist optimumPlaylist = Audio436194_PlaylistManager.getCurrentPlaylist();
                 if (optimumPlaylist != null) {
                     playlist = optimumPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2988,7 +2988,7 @@ public class Audio436194 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // know. A missing extra skips the switch.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                             return;
@@ -3007,4 +3007,37 @@ public class Audio436194 extends AndromoActivity
         }
     }
     
+
+    // Static hand-ons for the Audio436194$16..$18 listeners, which nothing creates.
+    static void access$2900(Audio436194 audio, AudioItem item, StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    /** Drops the running track-info task and the pending item. */
+    static void access$4500(Audio436194 audio) {
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+    /** Scrolls the info dialog back to the top when it is next shown. */
+    static void access$4300(Audio436194 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$4700(Audio436194 audio) {
+        audio.showTimeDisplay();
+    }
+
+    /**
+     * Starts a fresh cache sync pass, cancelling one still running. It runs when the cache service
+     * connects and after each player state change.
+     */
+    private void runCacheTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
 }

@@ -29,11 +29,11 @@ public class Audio436194_PlaylistManager
      * The playlist lives in a static field, so it is shared across service instances within the
      * process.
      */
-    static void setPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Audio436194_PlaylistManager.currentPlaylist = playlist;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio436194_PlaylistManager.currentPlaylist;
     }
 
@@ -106,8 +106,8 @@ public class Audio436194_PlaylistManager
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before the broadcast, so receivers that
-                            // call getPlaylist see the new one.
-                            setPlaylist(playlist);
+                            // call getCurrentPlaylist see the new one.
+                            setCurrentPlaylist(playlist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcaster.sendBroadcast(loadedIntent);
@@ -128,7 +128,7 @@ public class Audio436194_PlaylistManager
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
-                final Playlist playlist = getPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 String originalPlaylistId;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
@@ -147,6 +147,7 @@ public class Audio436194_PlaylistManager
                     if (this.cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -161,6 +162,7 @@ public class Audio436194_PlaylistManager
                                     this.expander.creator = playlist.creator;
                                     this.expander.coverArt = playlist.coverArt;
                                     this.expander.properties = playlist.properties;
+                                    this.expander.activityClassName = playlist.activityClassName;
                                     expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -177,7 +179,7 @@ public class Audio436194_PlaylistManager
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting for the same reason as after a load.
-                            setPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcaster.sendBroadcast(expandedIntent);
                         }
@@ -195,7 +197,7 @@ public class Audio436194_PlaylistManager
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);
                 // Saves whatever playlist is currently held in the static field.
-                savePlaylist(getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
@@ -351,45 +353,45 @@ public class Audio436194_PlaylistManager
     public static String getActionPrefix() {
         // This prefix matches the ACTION_ and BROADCAST_ strings, but not the EXTRA_ keys, which
         // lack Audio436194.
-        return "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.";
+        return "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.";
     }
 
     private static final String ACTION_LOAD =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.action.LOAD";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.action.EXPAND";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.action.SAVE";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.action.CANCEL";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.action.CANCEL";
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR =
-            "com.example.musicapp.musicappnew.Audio436194.PlaylistManager.broadcast.ERROR";
+            "com.fenvavio.songmoiradellatorrenew.Audio436194.PlaylistManager.broadcast.ERROR";
     private static final String EXTRA_FILENAME =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.FILENAME";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.PLAYLIST_ID";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.STATUS";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.STATUS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.FILES_RES_ID";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.TITLES_RES_ID";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.musicapp.musicappnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * These fields are volatile because the worker thread writes them while onStartCommand reads

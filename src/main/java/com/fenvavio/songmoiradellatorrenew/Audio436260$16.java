@@ -1,6 +1,6 @@
 package com.fenvavio.songmoiradellatorrenew;
 
-final class Audio436260$16 implements ResultCallback.ResultListener
+final class Audio436260$16 implements StreamMetadataListener
 {
   final Audio436260 parent;
   final AudioItem item;
@@ -12,19 +12,19 @@ final class Audio436260$16 implements ResultCallback.ResultListener
   }
 
   @Override
-  public final void onTrackLoaded(Track track)
+  public final void onReceivedStreamMetadata(String url, StreamMetadata metadata)
   {
-    Audio436260.showTrackInfo(this.parent, this.item, track);
+    Audio436260.showTrackInfo(this.parent, this.item, metadata);
   }
 
   @Override
   public final void onError(String html, int responseCode)
   {
-    // Only codes -3 and -1 store the HTML on the parent as lastBadHtml; any other error is
+    // Only codes -3 and -1 store the URI on the parent as lastBad7Html; any other error is
     // dropped.
     if (-3 == responseCode || -1 == responseCode)
     {
-      this.parent.lastBadHtml = html;
+      this.parent.lastBad7Html = html;
       return;
     }
   }

@@ -15,7 +15,7 @@ final class Audio436260$18 implements Runnable
   public final void run()
   {
     // The no-info path: title and description come from the item and every other field is blank.
-    // Blinking starts here before the fields are set.
+    // Blinking stops, leaving the time shown, before the fields are set.
     this.parent.removeDialog(3);
     Audio436260.clearTrackInfo(this.parent);
     Audio436260.startTitleBlink(this.parent);

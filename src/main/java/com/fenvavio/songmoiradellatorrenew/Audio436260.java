@@ -92,7 +92,7 @@ public class Audio436260 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private CacheLoaderTask cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -148,8 +148,8 @@ public class Audio436260 extends AndromoActivity implements
                     // shuffle changes made on this.playlist then reach the service directly.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio436260 extends AndromoActivity implements
                     // A service with no playlist, or an empty one, is handed ours. It is told not
                     // to start on its own; playback only starts through playTrackAt below.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // The AutoPlayTrack extra wins over autoPlayFirstTrack. Both are cleared after use
                 // so a later rebind does not restart playback.
@@ -315,7 +315,7 @@ public class Audio436260 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = ResourceNames.getAppNameId(this);
+            this.appNameId = ResourceNames.getAppNameResId(this);
         }
 
         boolean restoredState;
@@ -368,9 +368,9 @@ public class Audio436260 extends AndromoActivity implements
                 // being restored, the age limit passed is 0 instead.
                 this.loadPlaylist(!this.showingTrackInfo && !restoredState ? 86400000L : 0L);
             } else {
-                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.id = "Audio436260/playlist_861355_750743_436260";
-                final Playlist.Builder playlistBuilder2 = playlistBuilder.addTracks(this, R.array.Audio436260_track_files,
+                final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.playlistKey = "Audio436260/playlist_861355_750743_436260";
+                final Playlist.PlaylistExpander playlistBuilder2 = playlistBuilder.loadResources(this, R.array.Audio436260_track_files,
                         R.array.Audio436260_track_titles, R.array.Audio436260_track_descriptions, R.array.Audio436260_track_types);
                 playlistBuilder2.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 playlistBuilder2.playlistMode = this.getShuffleMode();
@@ -410,7 +410,7 @@ public class Audio436260 extends AndromoActivity implements
         if (color == -1) {
             final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
+                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.controlColor = color;
@@ -421,7 +421,7 @@ public class Audio436260 extends AndromoActivity implements
         this.indicatorColor = this.controlColor;
         final int themeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, themeResId2), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId2), this.controlColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -543,13 +543,13 @@ public class Audio436260 extends AndromoActivity implements
         if (!this.playlistIsExpandable) {
             return;
         }
-        AdHelper.reset();
+        AdHelper.refreshAds();
 
-        final PlaylistStatus status = Audio436260_PlaylistManager.getStatus(this);
+        final PlaylistManagerStatus status = Audio436260_PlaylistManager.getStatus(this);
         // EXPANDED expands again; SAVED reloads, accepting a file up to one day old.
-        if (status == PlaylistStatus.EXPANDED) {
+        if (status == PlaylistManagerStatus.EXPANDED) {
             this.startPlaylistExpand();
-        } else if (status == PlaylistStatus.SAVED) {
+        } else if (status == PlaylistManagerStatus.SAVED) {
             this.loadPlaylist(86400000L);
         }
     }
@@ -677,10 +677,10 @@ public class Audio436260 extends AndromoActivity implements
     private void startPlaylistExpand() {
         final Intent intent = new Intent("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio436260_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // Must stay equal to the id built in onCreate so both builds are recognised as the same
         // playlist.
-        playlistBuilder.id = "Audio436260/playlist_861355_750743_436260";
+        playlistBuilder.playlistKey = "Audio436260/playlist_861355_750743_436260";
         playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         playlistBuilder.playlistMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -750,7 +750,7 @@ public class Audio436260 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -772,8 +772,8 @@ public class Audio436260 extends AndromoActivity implements
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null
                 && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TRACK_INDEX", position);
@@ -1055,7 +1055,7 @@ public class Audio436260 extends AndromoActivity implements
                         currentlyListeningTo = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (currentlyListeningTo.length() > 0) {
                             currentlyListeningTo += " ";
                         }
@@ -1110,7 +1110,7 @@ public class Audio436260 extends AndromoActivity implements
      * item id is the track position, which onContextItemSelected reads back.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
 
             final AudioItem audioItem;
@@ -1220,7 +1220,7 @@ public class Audio436260 extends AndromoActivity implements
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem playItem = this.playlist.getItem(itemId);
-                    if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // PendingIntents are matched on request code and intent filter, not on
                         // extras. With flags 0 a repeated code would hand back an earlier
                         // PendingIntent carrying the old track index, so the play intent and the
@@ -1253,12 +1253,12 @@ public class Audio436260 extends AndromoActivity implements
                                 this.audioCacheService.enqueueDownload(playItem.uri, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent(
-                                        "com.fenvavio.songmoiradellatorrenew.AudioCache.action.DOWNLOAD",
+                                        "com.example.songbook.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.FROM_URI",
+                                downloadIntent.putExtra("com.example.songbook.extra.FROM_URI",
                                         playItem.uri);
-                                downloadIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.example.songbook.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.songbook.extra.AUTOPLAY_INTENT",
                                         service);
                                 this.startService(downloadIntent);
                             }
@@ -1274,14 +1274,14 @@ public class Audio436260 extends AndromoActivity implements
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(downloadItem.uri);
+                            this.audioCacheService.downloadFile(downloadItem.uri);
                         } else {
-                            final Intent downloadIntent = new Intent("com.fenvavio.songmoiradellatorrenew.AudioCache.action.DOWNLOAD",
+                            final Intent downloadIntent = new Intent("com.example.songbook.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.FROM_URI", downloadItem.uri);
-                            downloadIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.songbook.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.example.songbook.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
                     }
@@ -1314,8 +1314,8 @@ public class Audio436260 extends AndromoActivity implements
             case 16: {
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass()));
                 }
@@ -1324,8 +1324,8 @@ public class Audio436260 extends AndromoActivity implements
             case 17: {
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass()));
                 }
@@ -1338,15 +1338,15 @@ public class Audio436260 extends AndromoActivity implements
                 if (this.audioService != null && this.playlist != null) {
                     boolean progressReset = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         progressReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1363,12 +1363,12 @@ public class Audio436260 extends AndromoActivity implements
                     final AudioItem deleteItem;
                     if ((deleteItem = this.playlist.getItem(itemId)) != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
+                            this.audioCacheService.deleteFromCache(deleteItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent(
-                                    "com.fenvavio.songmoiradellatorrenew.AudioCache.action.DELETE",
+                                    "com.example.songbook.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.FROM_URI", deleteItem.uri);
+                            deleteIntent.putExtra("com.example.songbook.extra.FROM_URI", deleteItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1834,9 +1834,9 @@ public class Audio436260 extends AndromoActivity implements
                 this.trackInfoItem = item;
                 final MediaMetadataListener mediaMetadataListener = new MediaMetadataListener() {
                     @Override
-                    public final void onReceivedMetadata(final MediaMetadataRetriever mediaMetadataRetriever) {
-                        if (mediaMetadataRetriever != null) {
-                            item.applyMetadata(mediaMetadataRetriever);
+                    public final void onReceivedMetadata(final TrackInfo trackInfo) {
+                        if (trackInfo != null) {
+                            item.applyMetadata(trackInfo);
                         }
                         Audio436260.this.trackInfoTask = null;
                         Audio436260.this.trackInfoItem = null;
@@ -1865,7 +1865,7 @@ public class Audio436260 extends AndromoActivity implements
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist.audioFolder;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1971,7 +1971,7 @@ public class Audio436260 extends AndromoActivity implements
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                 intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
                 return;
@@ -2050,7 +2050,7 @@ public class Audio436260 extends AndromoActivity implements
                     string = s2 + ")";
                 }
                 s = string;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isWebUrl()) {
                     if (string.length() > 0) {
                         string += " ";
                     }
@@ -2076,7 +2076,7 @@ public class Audio436260 extends AndromoActivity implements
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.playerType = 0;
+                        this.audioService.startPosition = 0;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null,
                                 this, this.audioService.getClass());
                         intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TRACK_INDEX",
@@ -2130,7 +2130,7 @@ public class Audio436260 extends AndromoActivity implements
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceCause.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
                         final RecyclerView.Adapter adapter2;
                         if ((adapter2 = this.recyclerView.getAdapter()) != null) {
                             adapter2.notifyDataSetChanged();
@@ -2361,7 +2361,7 @@ public class Audio436260 extends AndromoActivity implements
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The last filter set wins, so ALL_TRACKS ends tinted in controlColor like
                     // ONE_TRACK; only the drawable differs.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2435,7 +2435,7 @@ public class Audio436260 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void resetProgress() {
@@ -2460,7 +2460,7 @@ public class Audio436260 extends AndromoActivity implements
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2490,7 +2490,7 @@ public class Audio436260 extends AndromoActivity implements
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2564,7 +2564,7 @@ public class Audio436260 extends AndromoActivity implements
                     Audio436260.this.savePlaylist();
                     if (updateService) {
                         Audio436260.this.audioService.setPlaylist(Audio436260.this.playlist);
-                        Audio436260.this.audioService.playerType = 0;
+                        Audio436260.this.audioService.startPosition = 0;
                     }
                     Audio436260.this.updatePlaybackUi();
                     if (Audio436260.this.audioService != null && Audio436260.this.isPlayingCurrentPlaylist()
@@ -2598,7 +2598,7 @@ public class Audio436260 extends AndromoActivity implements
                     Audio436260.this.updateModeIndicators();
                     if (updateService) {
                         Audio436260.this.audioService.setPlaylist(Audio436260.this.playlist);
-                        Audio436260.this.audioService.playerType = 0;
+                        Audio436260.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2610,10 +2610,10 @@ public class Audio436260 extends AndromoActivity implements
                     && "com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
+                    // The STATUS extra must name a PlaylistManagerStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING needs action, because only expanding runs the refresh
                     // spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2762,11 +2762,11 @@ public class Audio436260 extends AndromoActivity implements
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isPlayingItem = audioItem.isSameTrack(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The cached flag is cleared when caching is off or the cached
                                 // file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.isLruCached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheFlag(uri, false);
                                         changed = true;
@@ -2783,8 +2783,8 @@ public class Audio436260 extends AndromoActivity implements
                                 // Queued downloads start only when auto download is on, and only
                                 // for remote non-live items.
                                 if (autoDownloadEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingItem)) {
@@ -2821,9 +2821,9 @@ public class Audio436260 extends AndromoActivity implements
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.isLruCached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2852,5 +2852,39 @@ public class Audio436260 extends AndromoActivity implements
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    // Static hand-ons for the Audio436260$16..$18 listeners, which nothing creates.
+    static void showTrackInfo(final Audio436260 activity, final AudioItem item, final StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    /** Drops the running track-info task and the pending item. */
+    static void clearTrackInfo(final Audio436260 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /** Scrolls the info dialog back to the top when it is next shown. */
+    static void refreshTrackInfo(final Audio436260 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Stops blinking and shows the time, as the instance method of this name does. */
+    static void startTitleBlink(final Audio436260 activity) {
+        activity.startTitleBlink();
+    }
+
+    /**
+     * Starts a fresh cache state pass, cancelling one still running. It runs when the cache service
+     * connects and after each player state change.
+     */
+    private void runCacheTask() {
+        if (this.cacheStateTask != null) {
+            this.cacheStateTask.cancel(true);
+        }
+        this.cacheStateTask = new CacheStateTask();
+        this.cacheStateTask.activity = this;
+        this.cacheStateTask.execute();
     }
 }

@@ -25,9 +25,9 @@ public class Audio436260_PlaylistManager extends IntentService
   private static Playlist currentPlaylist;
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
-  private volatile Playlist.Expander expander;
-  private volatile Playlist.Persister loader;
-  private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
   public Audio436260_PlaylistManager()
   {
@@ -56,9 +56,9 @@ public class Audio436260_PlaylistManager extends IntentService
   {
     // A save is never cancelled on destroy. An unfinished load is marked cancelled, and an
     // unfinished expansion is cancelled.
-    if ((this.status != ManagerStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-      this.loader.state = Playlist.Persister.State.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+    if ((this.status != PlaylistManagerStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -72,7 +72,7 @@ public class Audio436260_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.Persister.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
@@ -88,7 +88,7 @@ public class Audio436260_PlaylistManager extends IntentService
     String action = intent.getAction();
     if ("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.action.LOAD".equals(action))
     {
-      setStatus(ManagerStatus.LOADING);
+      setStatus(PlaylistManagerStatus.LOADING);
       String filename = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.FILENAME");
       // The default 86400000 ms is 24 hours. createLoadIntent passes 0, which turns the age check
       // off.
@@ -97,7 +97,7 @@ public class Audio436260_PlaylistManager extends IntentService
       // error broadcast.
       if ((filename == null) || ("".equals(filename)))
       {
-        setStatus(ManagerStatus.ERROR_LOADING);
+        setStatus(PlaylistManagerStatus.ERROR_LOADING);
         broadcastError(filename, null);
         return;
       }
@@ -130,13 +130,13 @@ public class Audio436260_PlaylistManager extends IntentService
       }
       else
       {
-        setStatus(ManagerStatus.CANCELLED_LOADING);
+        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
       }
     }
     else if ("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.action.EXPAND".equals(action))
     {
-      setStatus(ManagerStatus.EXPANDING);
+      setStatus(PlaylistManagerStatus.EXPANDING);
       Playlist expandedPlaylist = null;
       // Expansion starts from the current playlist. With none, it fails as ERROR_EXPANDING and
       // carries no ids.
@@ -154,16 +154,16 @@ public class Audio436260_PlaylistManager extends IntentService
         boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (this.cancelled)
         {
-          setStatus(ManagerStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
-          expandedPlaylist = null;
+          return;
         }
         else if (originalPlaylist != null)
         {
           Resources resources = getResources();
           if (null != resources)
           {
-            this.expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
             if (this.expander != null)
             {
               // The four arrays come from resource ids in the extras and are passed to expand in
@@ -172,12 +172,11 @@ public class Audio436260_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.Expander playlistExpander = this.expander;
-              playlistExpander.author = originalPlaylist.author;
-              playlistExpander.category = originalPlaylist.category;
+              Playlist.PlaylistExpander playlistExpander = this.expander;
+              playlistExpander.creator = originalPlaylist.creator;
               playlistExpander.description = originalPlaylist.description;
-              playlistExpander.version = originalPlaylist.version;
-              expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+              playlistExpander.activityClassName = originalPlaylist.activityClassName;
+              expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -185,13 +184,13 @@ public class Audio436260_PlaylistManager extends IntentService
         // nothing is saved.
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
-          setStatus(ManagerStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
           broadcastError(null, expandedSongId);
           return;
         }
         if (expandedPlaylist != null)
         {
-          setStatus(ManagerStatus.EXPANDED);
+          setStatus(PlaylistManagerStatus.EXPANDED);
           // AudioService gets the original playlist. The expanded one becomes current and is
           // broadcast before any save.
           AudioService.onPlaylistExpanded(originalPlaylist);
@@ -201,19 +200,19 @@ public class Audio436260_PlaylistManager extends IntentService
         }
         else
         {
-          setStatus(ManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
           broadcastError(null, expandedSongId);
         }
       }
       else
       {
-        setStatus(ManagerStatus.ERROR_EXPANDING);
+        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
         broadcastError(null, null);
       }
     }
     else if ("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.action.SAVE".equals(action))
     {
-      setStatus(ManagerStatus.SAVING);
+      setStatus(PlaylistManagerStatus.SAVING);
       // Saves whatever playlist is current. A null playlist, or a null or empty filename, ends in
       // ERROR_SAVING.
       savePlaylist(currentPlaylist, intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.FILENAME"));
@@ -228,7 +227,7 @@ public class Audio436260_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist loadedPlaylist = null;
-    this.loader = new Playlist.Persister();
+    this.loader = new Playlist.PlaylistLoader();
     if (null != this.loader)
       try
       {
@@ -236,20 +235,20 @@ public class Audio436260_PlaylistManager extends IntentService
         long currentTime = System.currentTimeMillis();
         this.loader.read(this, filename);
         // A cancelled or failed read returns null and leaves the status at LOADING.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: with a timestamp 90,000,000 ms ago and the default maximum of 86,400,000, the
           // age exceeds the maximum, so the status is STALE.
-          long age = currentTime - this.loader.timestamp;
+          long age = currentTime - this.loader.timestampMillis;
           //设置了最大时长时，时间戳在未来或超过最大时长则视为过期
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
-            setStatus(ManagerStatus.STALE);
+            setStatus(PlaylistManagerStatus.STALE);
           }
           else
           {
             loadedPlaylist = this.loader.toPlaylist(this);
-            setStatus(ManagerStatus.FRESH);
+            setStatus(PlaylistManagerStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
         }
@@ -258,12 +257,12 @@ public class Audio436260_PlaylistManager extends IntentService
       {
         // This is caught before its supertype IOException, so a missing file reports NOT_FOUND
         // rather than ERROR_LOADING.
-        setStatus(ManagerStatus.NOT_FOUND);
+        setStatus(PlaylistManagerStatus.NOT_FOUND);
       }
       catch (IOException ex)
       {
         ex.printStackTrace();
-        setStatus(ManagerStatus.ERROR_LOADING);
+        setStatus(PlaylistManagerStatus.ERROR_LOADING);
       }
     return loadedPlaylist;
   }
@@ -272,16 +271,16 @@ public class Audio436260_PlaylistManager extends IntentService
   {
     if ((null != playlist) && (null != filename) && (!"".equals(filename)))
     {
-      setStatus(ManagerStatus.SAVING);
+      setStatus(PlaylistManagerStatus.SAVING);
       // Replacing loader lets CANCEL reach this writer. onDestroy leaves it alone while status is
       // SAVING.
-      this.loader = new Playlist.Persister(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (null == this.loader)
         return;
       try
       {
         this.loader.write(this, filename);
-        setStatus(ManagerStatus.SAVED);
+        setStatus(PlaylistManagerStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -295,11 +294,11 @@ public class Audio436260_PlaylistManager extends IntentService
       }
     }
     // Reached for null or empty input and for a failed write. A successful write returns above.
-    setStatus(ManagerStatus.ERROR_SAVING);
+    setStatus(PlaylistManagerStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
 
-  private void setStatus(ManagerStatus newStatus)
+  private void setStatus(PlaylistManagerStatus newStatus)
   {
     this.status = newStatus;
     // commit writes synchronously, so a getStatus call made after this sees the new value.
@@ -320,31 +319,31 @@ public class Audio436260_PlaylistManager extends IntentService
    * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
    * name that matches no constant.
    */
-  static ManagerStatus getStatus(ContextWrapper contextWrapper)
+  static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper)
   {
-    ManagerStatus status = ManagerStatus.UNKNOWN;
+    PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     SharedPreferences stickyPrefs = contextWrapper.getSharedPreferences("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager", 0);
     if ((stickyPrefs != null) && (stickyPrefs.contains("STATUS")))
-      status = ManagerStatus.valueOf(stickyPrefs.getString("STATUS", ManagerStatus.UNKNOWN.name()));
+      status = PlaylistManagerStatus.valueOf(stickyPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
     return status;
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(contextWrapper) == ManagerStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    ManagerStatus status = getStatus(contextWrapper);
-    boolean result = (status == ManagerStatus.LOADING) || (status == ManagerStatus.EXPANDING);
+    PlaylistManagerStatus status = getStatus(contextWrapper);
+    boolean result = (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
     return result;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    ManagerStatus status = getStatus(contextWrapper);
-    boolean result = (status == ManagerStatus.SAVING) || (status == ManagerStatus.EXPANDING);
+    PlaylistManagerStatus status = getStatus(contextWrapper);
+    boolean result = (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
     return result;
   }
 

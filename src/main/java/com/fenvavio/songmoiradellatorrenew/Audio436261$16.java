@@ -1,6 +1,6 @@
 package com.fenvavio.songmoiradellatorrenew;
 
-final class Audio436261$16 implements ResultCallback.ResultListener
+final class Audio436261$16 implements StreamMetadataListener
 {
   final Audio436261 parent;
   final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio436261$16 implements ResultCallback.ResultListener
   }
 
   @Override
-  public final void onTrackLoaded(Track track)
+  public final void onReceivedStreamMetadata(String url, StreamMetadata metadata)
   {
-    Audio436261.loadTrackInfo(this.parent, this.item, track);
+    Audio436261.loadTrackInfo(this.parent, this.item, metadata);
   }
 
   @Override
   public final void onError(String html, int responseCode)
   {
-    // Only codes -3 and -1 store the HTML on the parent as lastBadHtml; any other error is
+    // Only codes -3 and -1 store the URI on the parent as lastBadHtml; any other error is
     // dropped.
     if (-3 == responseCode || -1 == responseCode)
     {

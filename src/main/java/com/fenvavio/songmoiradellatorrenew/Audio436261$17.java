@@ -1,6 +1,6 @@
 package com.fenvavio.songmoiradellatorrenew;
 
-final class Audio436261$17 implements DialogCallback
+final class Audio436261$17 implements MediaMetadataListener
 {
   final Audio436261 parent;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio436261$17 implements DialogCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onReceivedMetadata(TrackInfo trackInfo)
   {
     // Dialog 3 is removed first and dialog 2 is shown last, after every field has been set.
     this.parent.removeDialog(3);

@@ -149,10 +149,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             if (Audio436261.this.playlist != null && Audio436261.this.service != null) {
                 Playlist servicePlaylist = Audio436261.this.service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio436261.this.playlist.isSame(servicePlaylist)) {
+                    if (Audio436261.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio436261.this.playlist = servicePlaylist;
-                        Audio436261.this.service.retryCount = 0;
-                        Audio436261.this.service.setResumePending(false);
+                        Audio436261.this.service.startPosition = 0;
+                        Audio436261.this.service.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio436261.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -163,8 +163,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     // service playing a different non-empty list is left alone, and no auto-play
                     // below changes that.
                     Audio436261.this.service.setPlaylist(Audio436261.this.playlist);
-                    Audio436261.this.service.retryCount = 0;
-                    Audio436261.this.service.setResumePending(false);
+                    Audio436261.this.service.startPosition = 0;
+                    Audio436261.this.service.setResumePlayback(false);
                 }
 
                 // A track index from the launching intent outranks startPlaybackPending. Both are
@@ -197,8 +197,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             Audio436261.this.cacheBound = true;
             // The cache service is told which files to use as soon as it connects, before anything
             // queries it.
-            Audio436261.this.cacheService.setCacheFile("audio_cache.dat");
-            Audio436261.this.cacheService.setPlaylistCacheFile("Audio436261_cache.dat");
+            Audio436261.this.cacheService.selectCache("audio_cache.dat");
+            Audio436261.this.cacheService.mergeAndDeleteCache("Audio436261_cache.dat");
         }
 
         @Override
@@ -324,7 +324,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the station id has not been resolved yet.
         if (this.stationId == -1) {
-            this.stationId = ResourceNames.getAppNameId(this);
+            this.stationId = ResourceNames.getAppNameResId(this);
         }
 
         boolean showingInfo;
@@ -366,10 +366,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
 
         this.startPlaybackPending = false;
-        // Three start paths. If the manager reports no playlist and the resources are expandable,
-        // the saved list is loaded. If there is no list and nothing to expand, the list is built
-        // here from the resources. If a list already exists, only the refresh flags are set.
-        if (!Audio436261_PlaylistManager.hasPlaylist(this)) {
+        // Three start paths. Unless the manager is loading or expanding, expandable resources
+        // load the saved list, and resources with nothing to expand are built
+        // here. While the manager is busy, its broadcast delivers the list and only the flags are set.
+        if (!Audio436261_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio436261_track_types, R.array.Audio436261_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -383,14 +383,14 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The id matches the one expandPlaylist gives its list.
-                expander.id = "Audio436261/playlist_861355_750743_436261";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio436261_track_files,
+                expander.playlistKey = "Audio436261/playlist_861355_750743_436261";
+                Playlist.PlaylistExpander tracks = expander.loadResources(this, R.array.Audio436261_track_files,
                         R.array.Audio436261_track_titles, R.array.Audio436261_track_descriptions,
                         R.array.Audio436261_track_types);
                 tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                tracks.shuffleMode = this.getShuffleMode();
+                tracks.playlistMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerClass = this.getClass().getName();
+                tracks.activityClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistAdapter();
             }
@@ -403,7 +403,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
 
             // The manager is still working, so refresh progress is shown, or deferred until the
             // menu exists.
-            if (Audio436261_PlaylistManager.isBusy(this)) {
+            if (Audio436261_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -411,7 +411,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE; the rotation at creation is recorded.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -426,9 +426,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied. The toolbar theme's primary text colour is used, or the
         // current accentColor when the theme attribute is not set.
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             } else {
                 accentColor = this.accentColor;
             }
@@ -438,9 +438,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         this.tintColor = accentColor;
         // The shuffle and repeat tint comes from the theme's secondary text colour when the theme
         // exists; otherwise it equals the accent.
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
 
         // Each view may be absent from the layout, so every lookup is null-checked.
@@ -540,19 +540,19 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         // Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.sampleartist.sampleartistapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampleartist.sampleartistapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.fenvavio.songmoiradellatorrenew.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // while the activity is started. The null checks prevent double registration.
         if (this.audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.sampleartist.sampleartistapp.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.sampleartist.sampleartistapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.sampleartist.sampleartistapp.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.sampleartist.sampleartistapp.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.sampleartist.sampleartistapp.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.fenvavio.songmoiradellatorrenew.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.ERROR");
             audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -561,8 +561,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.sampleartist.sampleartistapp.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.sampleartist.sampleartistapp.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -592,15 +592,15 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists depend on the manager's saved status.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio436261_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistManagerStatus status = Audio436261_PlaylistManager.getStatus(this);
             // EXPANDED rebuilds the list. SAVED reloads the file if it is no older than 24 hours
             // (86400000 ms). Any other status does nothing.
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == PlaylistManagerStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -627,14 +627,14 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Skips starting a second save while the manager is still saving.
-        if (this.playlistExpandable && !Audio436261_PlaylistManager.isSaving(this)) {
+        // Skips starting a second save while the manager is still saving or expanding.
+        if (this.playlistExpandable && !Audio436261_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -738,12 +738,12 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         // Refresh progress stays until PLAYLIST_EXPANDED or an expansion error arrives.
         Intent expand = new Intent("com.sampleartist.sampleartistapp.Audio436261.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio436261_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio436261/playlist_861355_750743_436261";
+        expander.playlistKey = "Audio436261/playlist_861355_750743_436261";
         expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        expander.shuffleMode = this.getShuffleMode();
+        expander.playlistMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio436261_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = this.getClass().getName();
+        Audio436261_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.sampleartist.sampleartistapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio436261_track_files);
         expand.putExtra("com.sampleartist.sampleartistapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio436261_track_titles);
         expand.putExtra("com.sampleartist.sampleartistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio436261_track_descriptions);
@@ -780,7 +780,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.service.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.service.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different list. A playing service, or one paused on this list,
                 // is not interrupted.
@@ -797,7 +797,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSame(this.service.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.service.getPlaylist());
                 if (this.service.isStopped() || this.service.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -832,10 +832,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         // for the adapter lookup.
         if (item != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
-            this.service.retryCount = 0;
-            this.service.setResumePending(false);
+            this.service.startPosition = 0;
+            this.service.setResumePlayback(false);
             Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
-            intent.putExtra("com.sampleartist.sampleartistapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Cleared so that refreshPlayerUi takes the title from the service for the new track.
             this.titleView = null;
@@ -851,7 +851,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.sampleartist.sampleartistapp.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvavio.songmoiradellatorrenew.AudioActivity", 0);
     }
 
     /**
@@ -883,21 +883,21 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = mode;
+            this.playlist.playlistMode = mode;
             // Only SHUFFLE reorders the list; switching to SEQUENTIAL just changes the mode.
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
 
         Playlist servicePlaylist = this.service != null ? this.service.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service's list is shuffled separately only when it is not identical to the
             // activity's list, so one list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -942,17 +942,17 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default when the key is missing.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         SharedPreferences preferences = this.getPlayerPrefs();
-        Playlist.ShuffleMode mode = preferences != null
-                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        Playlist.PlaylistMode mode = preferences != null
+                ? Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.shuffleMode;
+                mode = this.playlist.playlistMode;
             } else if (this.service != null) {
-                mode = this.service.getShuffleMode();
+                mode = this.service.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -1025,7 +1025,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // SEQUENTIAL checks the "off" entry; any other shuffle mode checks "on".
-                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -1107,7 +1107,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text plus the remote URI, then
                 // the local list's current track, then the app name.
                 String shareText = "";
-                if (this.service != null && this.service.hasTrack()) {
+                if (this.service != null && this.service.isTrackLoaded()) {
                     String nowPlaying = this.service.getNowPlayingText();
                     // The "no track" placeholder is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1115,7 +1115,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.service.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1136,11 +1136,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1160,7 +1160,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.service != null && this.playlist != null && this.playlist.isSame(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist());
     }
 
     @Override
@@ -1277,40 +1277,40 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem streamItem = this.playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (streamItem != null && streamItem.isCacheable() && !streamItem.type.isLiveStream()) {
+                    if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent stops an earlier PendingIntent
                         // with an equal intent from being reused in place of this one.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = streamItem.title;
-                        Intent playIntent = new Intent("com.sampleartist.sampleartistapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.sampleartist.sampleartistapp.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.sampleartist.sampleartistapp.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.fenvavio.songmoiradellatorrenew.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.sampleartist.sampleartistapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.sampleartist.sampleartistapp.extra.PLAYLIST_MANAGER_PREFIX", Audio436261_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_MANAGER_PREFIX", Audio436261_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.sampleartist.sampleartistapp.extra.TITLE", title);
+                            playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio436261_PlaylistManager.createLoadIntent(this, "Audio436261_playlist.json");
                         // The play intent carries a PendingIntent that loads
                         // Audio436261_playlist.json through the playlist manager.
-                        playIntent.putExtra("com.sampleartist.sampleartistapp.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (this.cacheService != null) {
-                                this.cacheService.download(streamItem.uri, false, true, autoplayIntent);
+                                this.cacheService.enqueueDownload(streamItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent download = new Intent("com.sampleartist.sampleartistapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.sampleartist.sampleartistapp.extra.FROM_URI", streamItem.uri);
-                                download.putExtra("com.sampleartist.sampleartistapp.extra.AUTOPLAY", true);
-                                download.putExtra("com.sampleartist.sampleartistapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                Intent download = new Intent("com.example.songbook.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                download.putExtra("com.example.songbook.extra.FROM_URI", streamItem.uri);
+                                download.putExtra("com.example.songbook.extra.AUTOPLAY", true);
+                                download.putExtra("com.example.songbook.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(download);
                             }
 
@@ -1326,13 +1326,13 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 // Queues a download without auto-play, again only for cacheable, non-live items.
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(downloadItem.uri);
+                            this.cacheService.downloadFile(downloadItem.uri);
                         } else {
-                            Intent download = new Intent("com.sampleartist.sampleartistapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.sampleartist.sampleartistapp.extra.FROM_URI", downloadItem.uri);
-                            download.putExtra("com.sampleartist.sampleartistapp.extra.AUTOPLAY", false);
+                            Intent download = new Intent("com.example.songbook.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            download.putExtra("com.example.songbook.extra.FROM_URI", downloadItem.uri);
+                            download.putExtra("com.example.songbook.extra.AUTOPLAY", false);
                             this.startService(download);
                         }
                     }
@@ -1361,17 +1361,17 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is playing from this list.
                 if (this.service != null && this.playlist != null
-                        && this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.service.retryCount = 0;
-                    this.service.setResumePending(false);
+                        && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.service.startPosition = 0;
+                    this.service.setResumePlayback(false);
                     this.startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
                 }
                 break;
             case 17:
                 if (this.service != null && this.playlist != null
-                        && this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.service.retryCount = 0;
-                    this.service.setResumePending(false);
+                        && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.service.startPosition = 0;
+                    this.service.setResumePlayback(false);
                     this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
                 break;
@@ -1380,16 +1380,16 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 // current, and the stored cache position is reset whenever the cache service is
                 // bound. The list redraws only if something changed.
                 if (this.service != null && this.playlist != null) {
-                    if (this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.service.retryCount = 0;
-                        this.service.setResumePending(false);
+                    if (this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.service.startPosition = 0;
+                        this.service.setResumePlayback(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1407,10 +1407,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = this.playlist.getItem(trackIndex);
                     if (deleteItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(deleteItem.uri);
+                            this.cacheService.deleteFromCache(deleteItem.uri);
                         } else {
-                            Intent delete = new Intent("com.sampleartist.sampleartistapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.sampleartist.sampleartistapp.extra.FROM_URI", deleteItem.uri);
+                            Intent delete = new Intent("com.example.songbook.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            delete.putExtra("com.example.songbook.extra.FROM_URI", deleteItem.uri);
                             this.startService(delete);
                         }
                     }
@@ -1541,7 +1541,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1: {
                         Intent settings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        settings.setData(Uri.parse("package:com.sampleartist.sampleartistapp"));
+                        settings.setData(Uri.parse("package:com.fenvavio.songmoiradellatorrenew"));
                         Audio436261.this.startActivityForResult(settings, 50);
                         return;
                     }
@@ -1582,17 +1582,17 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     // that instance, gives only the item title and an empty stream section.
                     if (meta != null && meta != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (meta.getTitle().length() > 0) {
+                        if (meta.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            Audio436261.this.trackInfoTitle = item.title + newLine + newLine + meta.getTitle();
+                            Audio436261.this.trackInfoTitle = item.title + newLine + newLine + meta.getSongTitle();
                         } else {
                             Audio436261.this.trackInfoTitle = item.title;
                         }
 
                         // Any status other than 0 counts as online. The following lines list
                         // current and unique listeners, peak, maximum and bitrate.
-                        Audio436261.this.trackInfoShoutcast = Audio436261.this.getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        Audio436261.this.trackInfoShoutcast = Audio436261.this.getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + Audio436261.this.getString(R.string.metadata_current_listeners, Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners))
                                 + newLine + Audio436261.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(meta.peakListeners))
                                 + newLine + Audio436261.this.getString(R.string.metadata_max_listeners, Integer.valueOf(meta.maxListeners))
@@ -1690,9 +1690,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                         }
 
                         this.pendingItem = item;
-                        LiveStreamInfoTask.MetadataListener streamListener = new LiveStreamInfoTask.MetadataListener() {
+                        StreamMetadataListener streamListener = new StreamMetadataListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onReceivedStreamMetadata(String url, StreamMetadata metadata) {
                                 Audio436261.this.loadTrackInfo(item, metadata);
                             }
                         };
@@ -1703,9 +1703,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = item;
-                    AssetInfoTask.MetadataListener infoListener = new AssetInfoTask.MetadataListener() {
+                    MediaMetadataListener infoListener = new MediaMetadataListener() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                        public void onReceivedMetadata(final TrackInfo trackInfo) {
                             Audio436261.this.metadataTask = null;
                             Audio436261.this.pendingItem = null;
                             Audio436261.this.handler.post(new Runnable() {
@@ -1713,10 +1713,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     Audio436261.this.removeDialog(3);
                                     // A null or empty tag title falls back to the playlist title.
-                                    Audio436261.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio436261.this.trackInfoArtist = artist;
-                                    Audio436261.this.trackInfoAlbum = album;
-                                    Audio436261.this.trackInfoYear = year;
+                                    Audio436261.this.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                                    Audio436261.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    Audio436261.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    Audio436261.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                     Audio436261.this.trackInfoShoutcast = "";
                                     Audio436261.this.trackInfoDescription = item.description;
                                     Audio436261.this.trackInfoScrollY = 0;
@@ -2007,9 +2007,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampleartist.sampleartistapp.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampleartist.sampleartistapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                            intent.putExtra("com.sampleartist.sampleartistapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
                     }
@@ -2089,7 +2089,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote items get their URI appended after a space.
-                if (item.isRemote()) {
+                if (item.isWebUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2117,7 +2117,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 Intent next = new Intent(this.service.getNextAction(), null, this, this.service.getClass());
                 this.startService(next);
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.MoveReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter vAdapter = this.recyclerView.getAdapter();
                 if (vAdapter != null) {
                     vAdapter.notifyDataSetChanged();
@@ -2134,10 +2134,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this list to the service and starts at its current index, or
                 // at 0 without a list.
                 this.service.setPlaylist(this.playlist);
-                this.service.retryCount = 0;
+                this.service.startPosition = 0;
                 Intent play = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
-                play.putExtra("com.sampleartist.sampleartistapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                play.putExtra("com.sampleartist.sampleartistapp.extra.PLAYER_TYPE", 0);
+                play.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                play.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
                 this.startService(play);
                 Audio436261.getEventName();
                 this.getActivityTitleForAnalytics();
@@ -2181,11 +2181,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             }
         } else if (vId == R.id.indicator_shuffle) {
             // SEQUENTIAL switches to SHUFFLE; any other mode switches back to SEQUENTIAL.
-            Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            Playlist.PlaylistMode shuffleMode = this.getShuffleMode();
+            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         }
     }
@@ -2234,7 +2234,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.service.hasTrack()) {
+                if (this.service.isTrackLoaded()) {
                     // The maximum is set to the duration before the progress, so the position is
                     // not clamped against an old maximum.
                     this.seekBar.setMax(this.service.getDuration());
@@ -2311,7 +2311,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         Intent save = new Intent("com.sampleartist.sampleartistapp.Audio436261.PlaylistManager.action.SAVE", null, this, Audio436261_PlaylistManager.class);
         save.putExtra("com.sampleartist.sampleartistapp.PlaylistManager.extra.FILENAME", "Audio436261_playlist.json");
         // The list reaches the manager through its static setter before the SAVE intent starts it.
-        Audio436261_PlaylistManager.setPlaylist(this.playlist);
+        Audio436261_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(save);
     }
 
@@ -2344,7 +2344,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleButton(Playlist.ShuffleMode mode) {
+    private void updateShuffleButton(Playlist.PlaylistMode mode) {
         ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // Shuffle on uses the accent colour; off, and any other mode, uses the plain icon with
@@ -2376,7 +2376,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2472,7 +2472,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getLocalPath(path)).exists();
+                && new File(path).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the current track if the service plays the same list
@@ -2480,15 +2480,15 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         if (this.service != null && newPlaylist != null) {
             Playlist servicePlaylist = this.service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.ensureInitialized();
                 // Both callers store newPlaylist in this.playlist first, so this compares the
                 // service's list with the new one. A match keeps the new list's own index. A
                 // mismatch hands the list over only when the service plays that same list, and
                 // then carries the current track across.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing some other list keeps it: the new list is not handed
-                        // over, and retryCount is left as it is.
+                        // over, and startPosition is left as it is.
                         return;
                     }
                     // The service's index is kept only while the item at that index is still the
@@ -2498,7 +2498,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.service.getCurrentItem())) {
                         AudioItem currentItem = this.service.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2518,7 +2518,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             }
             // Reached when the service had no list at all, or when it plays this same list.
             this.service.setPlaylist(newPlaylist);
-            this.service.retryCount = 0;
+            this.service.startPosition = 0;
         }
     }
 
@@ -2526,8 +2526,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampleartist.sampleartistapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampleartist.sampleartistapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.fenvavio.songmoiradellatorrenew.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.fenvavio.songmoiradellatorrenew.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2543,18 +2543,18 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 // set on the service again below, so reattach being true also means service is
                 // non-null.
                 if (Audio436261.this.service == null
-                        || Audio436261.this.service.getPlaylist() != null && !Audio436261.this.service.getPlaylist().isSame(Audio436261.this.playlist)) {
+                        || Audio436261.this.service.getPlaylist() != null && !Audio436261.this.service.getPlaylist().isSamePlaylist(Audio436261.this.playlist)) {
                     reattach = false;
                 }
                 // The modes come from preferences first, so the user's current shuffle and repeat
                 // choice overrides whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = Audio436261.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio436261.this.getShuffleMode();
-                Playlist loaded = Audio436261_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = Audio436261.this.getShuffleMode();
+                Playlist loaded = Audio436261_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio436261.this.playlist = loaded;
                     Audio436261.this.playlist.repeatMode = repeatMode;
-                    Audio436261.this.playlist.shuffleMode = shuffleMode;
+                    Audio436261.this.playlist.playlistMode = shuffleMode;
                     Audio436261.this.attachPlaylistToService(Audio436261.this.playlist);
                     Audio436261.this.refreshPlaylistAdapter();
                     Audio436261.this.updateShuffleButton(Audio436261.this.getShuffleMode());
@@ -2564,7 +2564,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     Audio436261.this.savePlaylist();
                     if (reattach) {
                         Audio436261.this.service.setPlaylist(Audio436261.this.playlist);
-                        Audio436261.this.service.retryCount = 0;
+                        Audio436261.this.service.startPosition = 0;
                     }
 
                     Audio436261.this.refreshPlayerUi();
@@ -2585,23 +2585,23 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.sampleartist.sampleartistapp.Audio436261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(vAction)) {
                 if (Audio436261.this.service == null
-                        || Audio436261.this.service.getPlaylist() != null && !Audio436261.this.service.getPlaylist().isSame(Audio436261.this.playlist)) {
+                        || Audio436261.this.service.getPlaylist() != null && !Audio436261.this.service.getPlaylist().isSamePlaylist(Audio436261.this.playlist)) {
                     reattach = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio436261.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio436261.this.getShuffleMode();
-                Playlist expanded = Audio436261_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = Audio436261.this.getShuffleMode();
+                Playlist expanded = Audio436261_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio436261.this.playlist = expanded;
                     Audio436261.this.playlist.repeatMode = repeatMode;
-                    Audio436261.this.playlist.shuffleMode = shuffleMode;
+                    Audio436261.this.playlist.playlistMode = shuffleMode;
                     Audio436261.this.attachPlaylistToService(Audio436261.this.playlist);
                     Audio436261.this.refreshPlaylistAdapter();
                     Audio436261.this.updateShuffleButton(Audio436261.this.getShuffleMode());
                     Audio436261.this.updateRepeatButton(Audio436261.this.getRepeatMode());
                     if (reattach) {
                         Audio436261.this.service.setPlaylist(Audio436261.this.playlist);
-                        Audio436261.this.service.retryCount = 0;
+                        Audio436261.this.service.startPosition = 0;
                     }
                 }
                 // The refresh progress ends even when the manager hands back no list.
@@ -2613,8 +2613,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     && "com.sampleartist.sampleartistapp.Audio436261.PlaylistManager.broadcast.ERROR".equals(vAction)) {
                 String playlistManagerStatus = intent.getStringExtra("com.sampleartist.sampleartistapp.PlaylistManager.extra.STATUS");
                 if (playlistManagerStatus != null) {
-                    // valueOf throws if the status string names no PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(playlistManagerStatus);
+                    // valueOf throws if the status string names no PlaylistManagerStatus constant.
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(playlistManagerStatus);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -2647,9 +2647,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             if (!Audio436261.this.isPlaylistActive()) {
                 return;
             }
-            if ("com.sampleartist.sampleartistapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.sampleartist.sampleartistapp.extra.STATE");
-                intent.getIntExtra("com.sampleartist.sampleartistapp.extra.PLAYER_TYPE", 0);
+            if ("com.fenvavio.songmoiradellatorrenew.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.STATE");
+                intent.getIntExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
@@ -2701,17 +2701,17 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.sampleartist.sampleartistapp.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.fenvavio.songmoiradellatorrenew.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio436261.this.seekBar != null) {
                     // A missing extra reads as position 0.
-                    int position = intent.getIntExtra("com.sampleartist.sampleartistapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.fenvavio.songmoiradellatorrenew.extra.SEEK_POSITION", 0);
                     Audio436261.this.seekBar.setProgress(position);
                     Audio436261.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
-            if ("com.sampleartist.sampleartistapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.sampleartist.sampleartistapp.extra.NOW_PLAYING_TEXT");
+            if ("com.fenvavio.songmoiradellatorrenew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". With a stopped service, new text is blanked unless
                 // the title already reads "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2728,9 +2728,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Only ERROR broadcasts change the title, and only when they carry a message.
-            if (!"com.sampleartist.sampleartistapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampleartist.sampleartistapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampleartist.sampleartistapp.extra.ERROR_MESSAGE");
+            if (!"com.fenvavio.songmoiradellatorrenew.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.fenvavio.songmoiradellatorrenew.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio436261.this.setTrackTitle(errorMessage);
                 }
@@ -2765,10 +2765,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a list or a bound cache service nothing is reconciled and false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null) {
-                    boolean active = activity.playlist.isSame(activity.service.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // current is AudioItem.empty() when the service plays another list, so no item
                     // counts as current.
                     AudioItem current = active ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2780,21 +2780,21 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked cached whose file is missing, or whose storage
                                 // is unreadable, is marked not cached.
-                                if (cacheItem.isCached) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.isLruCached) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2804,14 +2804,14 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are queued again only when downloading is
                                 // allowed and the item is cacheable and not live.
                                 if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!active || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything but the active
                                     // current track becomes STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2820,15 +2820,15 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                 } else {
                                     if (!activity.service.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2843,21 +2843,21 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.isLruCached) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setCacheFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2874,5 +2874,39 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    // Static hand-ons for the Audio436261$16..$18 listeners, which nothing creates.
+    static void loadTrackInfo(final Audio436261 activity, final AudioItem item, final StreamMetadata metadata) {
+        activity.loadTrackInfo(item, metadata);
+    }
+
+    /** Drops the running track-info task and the pending item. */
+    static void clearTrackInfo(final Audio436261 activity) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** Scrolls the info dialog back to the top when it is next shown. */
+    static void refreshTrackInfo(final Audio436261 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Stops blinking and shows the time (resetTitleBlink); the instance startTitleBlink starts it. */
+    static void startTitleBlink(final Audio436261 activity) {
+        activity.resetTitleBlink();
+    }
+
+    /**
+     * Starts a fresh cache pass, cancelling one still running. It runs when the cache service
+     * connects and after each player state change.
+     */
+    private void runCacheTask() {
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+        }
+        this.loadTask = new PlaylistCacheTask();
+        this.loadTask.activity = this;
+        this.loadTask.execute();
     }
 }

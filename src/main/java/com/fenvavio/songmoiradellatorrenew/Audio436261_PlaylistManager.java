@@ -44,26 +44,26 @@ public class Audio436261_PlaylistManager extends IntentService {
 
     // Tags per i valori degli extras
     public static final String EXTRA_PLAYLIST_ID =
-        "com.songartist.songartistnew.PlaylistManager.extra.PLAYLIST_ID";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS =
-        "com.songartist.songartistnew.PlaylistManager.extra.STATUS";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.STATUS";
     @SuppressWarnings ("SpellCheckingInspection")
     public static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.songartist.songartistnew.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_FILENAME =
-        "com.songartist.songartistnew.PlaylistManager.extra.FILENAME";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID =
-        "com.songartist.songartistnew.PlaylistManager.extra.FILES_RES_ID";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-        "com.songartist.songartistnew.PlaylistManager.extra.TITLES_RES_ID";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-        "com.songartist.songartistnew.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     @SuppressWarnings ("SpellCheckingInspection")
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-        "com.songartist.songartistnew.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     @SuppressWarnings ("SpellCheckingInspection")
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.songartist.songartistnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.sampleartist.sampleartistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     //---- Constants --------------------------------------------------------------------------- Constants
     // Riferimento alla playlist corrente, valida in tutti i contesti
@@ -78,7 +78,7 @@ public class Audio436261_PlaylistManager extends IntentService {
      * the main thread. volatile keeps those reads current.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander expander;
 
@@ -91,12 +91,12 @@ public class Audio436261_PlaylistManager extends IntentService {
     }
 
     // Imposta la playlist corrente
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio436261_PlaylistManager.lastPlaylist = playlist;
     }
 
     // Restituisce la playlist corrente
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -111,18 +111,18 @@ public class Audio436261_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Se sta salvando il file, non lo interrompe
-        if (status != PlaylistStatus.SAVING) {
+        if (status != PlaylistManagerStatus.SAVING) {
             // Se sta leggendo il file, abortisce la lettura
             if (playlistStore != null) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         // Aborts expansion operations
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isExpanding() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -141,7 +141,7 @@ public class Audio436261_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -166,7 +166,7 @@ public class Audio436261_PlaylistManager extends IntentService {
         final String action = intent.getAction();
 
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(PlaylistManagerStatus.LOADING);
             final String filename =
                 intent.getStringExtra(EXTRA_FILENAME);
             final long maxAgeMillis =
@@ -180,7 +180,7 @@ public class Audio436261_PlaylistManager extends IntentService {
                 // read completely.
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
                 else {
@@ -210,19 +210,19 @@ public class Audio436261_PlaylistManager extends IntentService {
                 }
             }
             else {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(PlaylistManagerStatus.EXPANDING);
 
             // This takes a single reading of the shared static field, so a concurrent
-            // setLastPlaylist cannot change the playlist partway through the expansion.
+            // setCurrentPlaylist cannot change the playlist partway through the expansion.
             final Playlist currentPlaylist = lastPlaylist;
             // Senza playlist corrente non c'e' nulla da espandere
             if (currentPlaylist == null) {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -253,14 +253,15 @@ public class Audio436261_PlaylistManager extends IntentService {
             Resources resources;
 
             if (cancelled) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if ((resources = getResources()) != null) {
                 // Ottiene le tracce da espandere e le
                 // assegna all'espansore
                 expander = new Playlist.PlaylistExpander(
-                    currentPlaylist.id, currentPlaylist.name);
+                    currentPlaylist.id, currentPlaylist.title);
                 if (expander != null) {
                     fileNames =
                         resources.getStringArray(filesResId);
@@ -269,28 +270,23 @@ public class Audio436261_PlaylistManager extends IntentService {
                         resources.getStringArray(descriptionsResId);
                     trackTypes =
                         resources.getStringArray(trackTypesResId);
-                    // The expander starts from the current tracks, so the arrays read above are
-                    // added to them rather than replacing them.
-                    expander.files = currentPlaylist.files;
-                    expander.descriptions = currentPlaylist.descriptions;
-                    expander.titles = currentPlaylist.titles;
-                    expander.trackTypes = currentPlaylist.trackTypes;
+                    expander.activityClassName = currentPlaylist.activityClassName;
                     newPlaylist =
-                        expander.expand(
+                        expander.addTracks(
                             fileNames, titles, descriptions, trackTypes).build();
                 }
             }
 
             // A cancel during expand takes precedence over any playlist it produced.
             if (expander != null && expander.isCancelled()) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             }
             else {
                 if (newPlaylist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistManagerStatus.EXPANDED);
                     // Aggiorna la playlist nella mappa delle playlist.
-                    AudioService.updatePlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     // Ritorna il risultato
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -309,13 +305,13 @@ public class Audio436261_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
         }
         else if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             // lastPlaylist may be null here, for example if nothing has been loaded in this
             // process. savePlaylist then reports ERROR_SAVING.
             savePlaylist(
@@ -343,33 +339,33 @@ public class Audio436261_PlaylistManager extends IntentService {
                 // Acquisisce il tempo prima di caricare.
                 systemTime = java.lang.System.currentTimeMillis();
                 // Carica playlist dal file.
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
 
                 // La lettura puo' essere stata cancellata o non riuscita.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     newPlaylist = null; // Nessuna playlist
                 else {
                     // Calcola l'eta' della playlist letta.
-                    ageMillis = systemTime - playlistStore.timestamp;
+                    ageMillis = systemTime - playlistStore.timestampMillis;
                     // Se richiesto, verifica la recenza.
                     if ((maxAgeMillis <= 0L || ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
                         // Costruisce la playlist.
-                        newPlaylist = playlistStore.buildPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        newPlaylist = playlistStore.toPlaylist(this);
+                        setStatus(PlaylistManagerStatus.FRESH);
                         // Aggiunge o aggiorna la playlist nella mappa
                         // delle playlist.
-                        AudioService.addPlaylist(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                     else
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                 }
             }
             catch (FileNotFoundException ignored) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
 
@@ -380,7 +376,7 @@ public class Audio436261_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist savedPlaylist, String filename) {
         // A null playlist, or a null or empty filename, skips to the error report at the end.
         if ((savedPlaylist != null) && (filename != null) && (!"".equals(filename))) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             // Replacing playlistStore lets onDestroy see this writer while the status is SAVING
             // and leave it alone.
             playlistStore =
@@ -390,8 +386,8 @@ public class Audio436261_PlaylistManager extends IntentService {
             }
             try {
                 // Scrive la playlist nel file.
-                playlistStore.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                playlistStore.write(this, filename);
+                setStatus(PlaylistManagerStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
@@ -405,12 +401,12 @@ public class Audio436261_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     // Impone un nuovo stato
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(PlaylistManagerStatus newStatus) {
         // The status is also persisted so other components can read it through getStatus. commit
         // writes synchronously, so the value is on disk before the next step. The preferences name
         // must match the one in getStatus.
@@ -428,16 +424,16 @@ public class Audio436261_PlaylistManager extends IntentService {
     }
 
     // Restituisce lo stato del servizio salvato nelle preferenze
-    static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus getStatus(ContextWrapper context) {
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences preferences = context.
             getSharedPreferences("com.songartist.songartistnew.Audio436261.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored text is no longer a
-                // PlaylistStatus constant, for example after an enum value is renamed.
-                status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
+                // PlaylistManagerStatus constant, for example after an enum value is renamed.
+                status = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", status.name()));
             }
         }
         return status;
@@ -447,10 +443,10 @@ public class Audio436261_PlaylistManager extends IntentService {
     // Puo' essere usato da altre parti del modulo Audio436261 per evitare di avviare
     // lavori concorrenti.
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistManagerStatus status = getStatus(context);
         // The status comes from the persisted preferences, so it can still read EXPANDING after
         // the service has stopped without reaching a final state.
-        return (status == PlaylistStatus.EXPANDING);
+        return (status == PlaylistManagerStatus.EXPANDING);
     }
 
     @SuppressWarnings("unused")
@@ -458,16 +454,16 @@ public class Audio436261_PlaylistManager extends IntentService {
     // Puo' essere usato da altre parti del modulo Audio436261 per evitare di avviare
     // lavori concorrenti.
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+        PlaylistManagerStatus status = getStatus(context);
+        return ((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
     }
     @SuppressWarnings("unused")
     // Verifica lo stato di espansione o di salvataggio da parte di altri threads.
     // Puo' essere usato da altre parti del modulo Audio436261 per evitare di avviare
     // lavori concorrenti.
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+        PlaylistManagerStatus status = getStatus(context);
+        return ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
     }
 
     // Crea l'intent usato per invocare il gestore della
@@ -498,6 +494,6 @@ public class Audio436261_PlaylistManager extends IntentService {
 
     // Prefisso comune delle actions del servizio
     public static String getActionPrefix() {
-        return "com.songartist.songartistnew.Audio436261.PlaylistManager.";
+        return "com.sampleartist.sampleartistapp.Audio436261.PlaylistManager.";
     }
 }

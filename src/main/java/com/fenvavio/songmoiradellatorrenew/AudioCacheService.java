@@ -247,11 +247,7 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
                     cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.songbook.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.songbook.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.songbook.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -874,16 +870,6 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
             return true;
         }
 
-        // The counter is raised and foreground started before the validation below. Each
-        // successful enqueue is matched by exactly one decrement from a DOWNLOADED, CANCELLED or
-        // ERROR broadcast.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -905,7 +891,7 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
             }
         }
 
-        if (CacheSettings.isEnabled()) {
+        if (CacheSettings.isCacheEnabled()) {
             cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
             File directory = new File(cacheMap.getDirectory());
             directory.mkdirs();
@@ -933,6 +919,14 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
             // Responses whose MIME type is text/html are refused by the downloader.
             blacklist.add("text/html");
             downloader.putStringArrayListExtra("com.example.songbook.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+            // The counter is raised and foreground started only for a download that is started, so
+            // each is matched by exactly one decrement from a DOWNLOADED, CANCELLED or ERROR
+            // broadcast.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloader);
             // Marked after the service is started. A DOWNLOADING broadcast marks it too, and
             // because queuedUris is a set, marking twice is harmless.
@@ -966,7 +960,7 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
      */
     public final boolean deleteFromCache(String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0
-                || !CacheSettings.isEnabled() || !cacheMap.hasEntry(fromUri)) {
+                || !CacheSettings.isCacheEnabled() || !cacheMap.hasEntry(fromUri)) {
             return false;
         }
 
@@ -976,13 +970,14 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
             File file = new File(filepath);
             if (file.exists()) {
                 final String path = filepath;
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask task = new FileDeleteTask(
                         new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setCacheFlag(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                                map.setCacheFlag(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

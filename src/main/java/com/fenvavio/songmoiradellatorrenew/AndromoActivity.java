@@ -100,7 +100,7 @@ public abstract class AndromoActivity extends FragmentActivity {
      * own only when addBaseItems is true, and it has none.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems) {
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

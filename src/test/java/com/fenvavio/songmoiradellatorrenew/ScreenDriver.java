@@ -200,6 +200,12 @@ final class ScreenDriver {
         idle(STEP_MILLIS);
     }
 
+    /** Cancels the dialog that is showing, as the back key does. */
+    void cancelDialog() {
+        dialog().cancel();
+        idle(STEP_MILLIS);
+    }
+
     String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -22,7 +22,7 @@ import java.io.File;
  * mvn -q test -Dtest=Start [-Dscreens=Audio436194,Audio436261] [-Dsteps="tap 0; wait 1000; show"]
  * </pre>
  * Steps, separated by ";": tap ROW | long ROW (prints the context menu) | pick TITLE | click VIEW_ID |
- * menu ITEM_ID (home = Up) | seek MS | wait MS | show | recreate | dialog ok|cancel | canwrite true|false |
+ * menu ITEM_ID (home = Up) | seek MS | wait MS | show | recreate | dialog ok|cancel|back | canwrite true|false |
  * grant|deny PERMISSION | station off|on | reopen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,10 @@ public class Start {
                 case "show": System.out.print(driver.describe()); break;
                 case "recreate": driver.recreate(); break;
                 case "reopen": driver.close(); driver = ScreenDriver.open(screen); break;
-                case "dialog": driver.answerDialog(arg.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE); break;
+                case "dialog":
+                    if (arg.equals("back")) driver.cancelDialog();
+                    else driver.answerDialog(arg.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+                    break;
                 case "canwrite": AndroidHost.setCanWriteSettings(Boolean.parseBoolean(arg)); break;
                 case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg); break;
                 case "deny": shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(arg); break;

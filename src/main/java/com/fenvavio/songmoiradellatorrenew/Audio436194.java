@@ -99,6 +99,7 @@ public class Audio436194 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private CacheSyncTask cacheSyncTask;
     
@@ -462,6 +463,12 @@ public class Audio436194 extends AndromoActivity
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the AudioCacheService
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.example.songbook.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         
         // Receivers are registered once per start and set to null in onStop, so each null check
         // pairs one register with one unregister.
@@ -505,6 +512,16 @@ public class Audio436194 extends AndromoActivity
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.songbook.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.example.songbook.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.songbook.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.example.songbook.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
         }
         
         // Update UI
@@ -582,6 +599,12 @@ public class Audio436194 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        // Unbind AudioCacheService if we are bound
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
         
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -596,6 +619,11 @@ public class Audio436194 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         
         // These views are dropped so the next updateControls looks them up again. A null
@@ -697,6 +725,7 @@ public class Audio436194 extends AndromoActivity
             // mergeAndDeleteCache.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio436194_cache.dat");
+            runCacheTask();
         }
         
         @Override public void onServiceDisconnected(final ComponentName className) {
@@ -2801,6 +2830,11 @@ public class Audio436194 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Downloads, deletions and loads of the cache show in the rows.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2864,6 +2898,7 @@ public class Audio436194 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                runCacheTask();
             }
             else if (POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {

@@ -69,6 +69,7 @@ public class Audio436260 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheStateTask cacheStateTask;
     private View trackInfoView;
@@ -190,6 +191,7 @@ public class Audio436260 extends AndromoActivity implements
             // The shared cache file is selected first, then the per-screen file is folded into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio436260_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -495,6 +497,12 @@ public class Audio436260 extends AndromoActivity implements
             intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        // The cache service is bound the same way; onStop unbinds it.
+        if (!this.cacheServiceBound) {
+            final Intent cacheIntent = new Intent("com.example.songbook.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered once per start; onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -532,6 +540,16 @@ public class Audio436260 extends AndromoActivity implements
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
             }
+        }
+
+        if (this.cacheServiceReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.example.songbook.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.example.songbook.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.example.songbook.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.example.songbook.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
         }
         this.updatePlaybackUi();
     }
@@ -596,6 +614,11 @@ public class Audio436260 extends AndromoActivity implements
             this.audioServiceBound = false;
             this.bindingAudioService = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -607,6 +630,11 @@ public class Audio436260 extends AndromoActivity implements
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.cacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
         // Dropping the cached title view makes the next updatePlaybackUi take the status text from
         // the service. The seek bar is looked up again there anyway.
@@ -2632,6 +2660,11 @@ public class Audio436260 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Downloads, deletions and loads of the cache show in the rows.
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2692,6 +2725,7 @@ public class Audio436260 extends AndromoActivity implements
                 if ((adapter = recyclerView.getAdapter()) != null) {
                     adapter.notifyDataSetChanged();
                 }
+                runCacheTask();
                 return;
             }
             if ("com.fenvavio.songmoiradellatorrenew.broadcast.POSITION_CHANGED".equals(action)) {

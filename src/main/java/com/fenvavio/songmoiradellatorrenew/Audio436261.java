@@ -93,6 +93,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private PlaylistCacheTask loadTask;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -199,6 +200,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             // queries it.
             Audio436261.this.cacheService.selectCache("audio_cache.dat");
             Audio436261.this.cacheService.mergeAndDeleteCache("Audio436261_cache.dat");
+            Audio436261.this.runCacheTask();
         }
 
         @Override
@@ -544,6 +546,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound the same way; onStop unbinds it.
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.example.songbook.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, 1);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // while the activity is started. The null checks prevent double registration.
@@ -581,6 +588,16 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.example.songbook.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.example.songbook.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.example.songbook.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.example.songbook.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
 
         // Until onServiceConnected runs, this shows the no-track state.
@@ -652,6 +669,12 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -665,6 +688,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Dropped so the next refreshPlayerUi looks them up again and treats the title as unset.
@@ -2636,6 +2664,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Downloads, deletions and loads of the cache show in the rows.
+            RecyclerView.Adapter adapter = Audio436261.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2699,6 +2732,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio436261.this.runCacheTask();
                 return;
             }
             if ("com.fenvavio.songmoiradellatorrenew.broadcast.POSITION_CHANGED".equals(action)) {

@@ -84,8 +84,25 @@ public class AudioCacheMap {
         obtain(fromUri).isLruCached = cached;
     }
 
-    public synchronized void setProgress(String fromUri, int progress) {
-        obtain(fromUri).progress = progress;
+    /**
+     * A new position is reported to the status listener with the item's status, so that it is
+     * saved with the map and shown in the rows as a status change is.
+     */
+    public void setProgress(String fromUri, int progress) {
+        CacheItem.CacheItemStatus status;
+        synchronized (this) {
+            CacheItem item = items.get(fromUri);
+            if (item != null ? item.progress == progress : progress == 0) {
+                return;
+            }
+            item = obtain(fromUri);
+            item.progress = progress;
+            status = item.status;
+        }
+        CacheStatusCallback listener = statusListener;
+        if (listener != null) {
+            listener.onStatusChanged(fromUri, status);
+        }
     }
 
     /**

@@ -1015,8 +1015,6 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
     public final void setItemProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
-            // A changed position is saved with the map, as a status change is.
-            lastChangeTime = System.currentTimeMillis();
         }
     }
 

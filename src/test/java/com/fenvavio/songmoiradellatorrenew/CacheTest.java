@@ -1,0 +1,353 @@
+package com.fenvavio.songmoiradellatorrenew;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The download cache, on the radio screen whose second row is the station's remote jingle: download and play,
+ * add to cache, cancel, delete, rewind, the map across a restart, a file lost behind the app's back, a failed
+ * download; then the rules they rest on: the map's merge, one end per download request, refused answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+
+    private static final String CACHE_FILE = "audio_cache.dat";
+    private static final String JINGLE = AndroidHost.stationUrl("jingle.wav");
+    private static final String STREAM = AndroidHost.stationUrl("stream");
+    private static final String P = "com.example.songbook.";
+
+    private Application app;
+    private NotificationManager notifications;
+    /** Every FileDownloader and AudioCacheSaver broadcast: action name, FROM_URI, TIMESTAMP. */
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        // A new process: no cache map is registered yet.
+        AudioCacheService.registerCacheMap(CACHE_FILE, null);
+        AndroidHost.install();
+        app = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        // The process ends: the cache service goes, and with it its receivers.
+        cacheService().onDestroy();
+        AndroidHost.startStation();
+    }
+
+    @Test
+    public void downloadShowsItsProgressMarksTheRowCachedAndPlaysIt() throws Exception {
+        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        List<String> shown = new ArrayList<>();
+        // Registered after the cache service's receiver, so it sees the notification just as the service updated it.
+        listen(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+                shown.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
+                        + notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
+                        + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            }
+        }, "FileDownloader.broadcast.PROGRESS");
+        pick(radio, "Download and play");
+        assertTrue(radio.await(() -> radio.rowText(1).contains("Cached"), 10000));
+        assertTrue(radio.await(() -> "Station jingle".equals(radio.text(R.id.track_title)), 5000));
+        assertTrue(shown.toString(), shown.get(shown.size() - 1).endsWith("_jingle.wav 8072/8072"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertArrayEquals(Files.readAllBytes(new File(AndroidHost.STATION_FOLDER, "jingle.wav").toPath()),
+                Files.readAllBytes(cachedFile().toPath()));
+    }
+
+    @Test
+    public void addToCacheDownloadsWithoutPlaying() {
+        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        pick(radio, "Add to cache");
+        assertTrue(radio.await(() -> radio.rowText(1).contains("Cached"), 10000));
+        radio.idle(300);
+        assertEquals(app.getString(R.string.no_track), radio.text(R.id.track_title));
+        assertTrue(cachedFile().isFile());
+    }
+
+    @Test
+    public void cancelDownloadStopsAQueuedAndARunningOne() {
+        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        // The live stream's download never ends by itself, so the jingle's waits behind it.
+        cacheService().downloadFile(STREAM);
+        assertTrue(radio.await(() -> radio.rowText(0).contains("Downloading"), 5000));
+        pick(radio, "Add to cache");
+        assertTrue(radio.await(() -> radio.rowText(1).contains("Queued for download"), 5000));
+        pick(radio, "Cancel download");
+        assertTrue(radio.await(() -> !radio.rowText(1).contains("Queued"), 5000));
+        radio.longPressRow(0);
+        radio.pickContextItem("Cancel download");
+        assertTrue(radio.await(() -> !radio.rowText(0).contains("Downloading"), 5000));
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cacheMap().getStatus(JINGLE));
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cacheMap().getStatus(STREAM));
+        assertFalse(cachedFile().exists());
+        assertFalse(new File(cacheMap().getPath(STREAM)).exists());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void deleteCachedFileRemovesTheFileAndTheMark() {
+        ScreenDriver radio = cachedJingle();
+        File file = cachedFile();
+        pick(radio, "Delete cached file");
+        assertTrue(radio.await(() -> !file.exists() && !radio.rowText(1).contains("Cached"), 5000));
+        assertTrue(radio.longPressRow(1).contains("Add to cache"));
+    }
+
+    @Test
+    public void rewindResetsTheSavedPosition() {
+        ScreenDriver radio = cachedJingle();
+        radio.tapRow(1);
+        radio.idle(400);
+        radio.menu(R.id.stop);
+        assertTrue(cacheMap().getItem(JINGLE).progress > 0);
+        assertTrue(radio.longPressRow(1).contains("Rewind"));
+        radio.pickContextItem("Rewind");
+        assertEquals(0, cacheMap().getItem(JINGLE).progress);
+        assertFalse(radio.longPressRow(1).contains("Rewind"));
+    }
+
+    @Test
+    public void theCacheMapAndTheSavedPositionAreBackAfterARestart() {
+        ScreenDriver radio = cachedJingle();
+        radio.tapRow(1);
+        radio.idle(400);
+        radio.click(R.id.pause);
+        int position = cacheMap().getItem(JINGLE).progress;
+        assertTrue(position > 0);
+        radio.close();
+        restart(radio);
+        ScreenDriver again = ScreenDriver.open(Audio436261.class);
+        assertTrue(again.await(() -> again.rowText(1).contains("Cached"), 5000));
+        assertEquals(position, cacheMap().getItem(JINGLE).progress);
+        assertTrue(again.longPressRow(1).contains("Rewind"));
+    }
+
+    @Test
+    public void aCachedFileDeletedBehindTheAppsBackLosesItsMark() {
+        ScreenDriver radio = cachedJingle();
+        assertTrue(cachedFile().delete());
+        radio.close();
+        // Back on the screen, the cache service connects again and the cache task checks the files.
+        ScreenDriver again = ScreenDriver.open(Audio436261.class);
+        assertTrue(again.await(() -> !again.rowText(1).contains("Cached"), 5000));
+        assertFalse(cacheMap().hasEntry(JINGLE));
+        assertTrue(again.longPressRow(1).contains("Add to cache"));
+    }
+
+    @Test
+    public void aDownloadFromAServerThatIsDownFailsAndClearsItsProgress() {
+        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        AndroidHost.stopStation();
+        pick(radio, "Add to cache");
+        assertTrue(radio.await(() -> radio.rowText(1).contains("Download failed"), 10000));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertFalse(cachedFile().exists());
+    }
+
+    @Test
+    public void mergeKeepsTheNewerItemsAndDeletesTheFilesTheyReplace() throws Exception {
+        File older = new File(app.getCacheDir(), "older.wav");
+        File other = new File(app.getCacheDir(), "other.wav");
+        Files.write(older.toPath(), new byte[] {1});
+        Files.write(other.toPath(), new byte[] {2});
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap loaded = new AudioCacheMap((fromUri, toPath, success) -> deleted.add(fromUri + " " + toPath + " " + success));
+        downloaded(loaded, "a", older.getPath());
+        downloaded(loaded, "b", other.getPath());
+        AudioCacheMap memory = new AudioCacheMap(null);
+        memory.setStatus("a", CacheItem.CacheItemStatus.QUEUED);
+        memory.setPath("a", "/new/a.wav");
+        memory.setStatus("c", CacheItem.CacheItemStatus.ERROR);
+        loaded.mergeFrom(memory);
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, loaded.getStatus("a"));
+        assertEquals("/new/a.wav", loaded.getPath("a"));
+        assertFalse(loaded.hasEntry("a"));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, loaded.getStatus("b"));
+        assertEquals(CacheItem.CacheItemStatus.ERROR, loaded.getStatus("c"));
+        assertTrue(await(() -> !deleted.isEmpty()));
+        assertEquals(Arrays.asList("a " + older.getPath() + " true"), deleted);
+        assertFalse(older.exists());
+        assertTrue(other.exists());
+    }
+
+    @Test
+    public void eachDownloadRequestEndsOnceAndACancelSparesLaterRequests() {
+        listen(recorder(), "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR");
+        File folder = app.getCacheDir();
+        download(STREAM, new File(folder, "stream.wav"), 1);
+        assertTrue(await(() -> heard.contains("DOWNLOADING " + STREAM + " 1")));
+        download(JINGLE, new File(folder, "first.wav"), 2);
+        cancel(JINGLE, 3);
+        download(JINGLE, new File(folder, "second.wav"), 4);
+        assertTrue(await(() -> heard.contains("CANCELLED " + JINGLE + " 2")));
+        cancel(STREAM, Long.MAX_VALUE);
+        assertTrue(await(() -> heard.contains("DOWNLOADED " + JINGLE + " 4")));
+        assertEquals(Arrays.asList("DOWNLOADING " + STREAM + " 1", "CANCELLED " + STREAM + " 1"), ends(STREAM + " 1"));
+        assertEquals(Arrays.asList("CANCELLED " + JINGLE + " 2"), ends(JINGLE + " 2"));
+        assertEquals(Arrays.asList("DOWNLOADING " + JINGLE + " 4", "DOWNLOADED " + JINGLE + " 4"), ends(JINGLE + " 4"));
+        assertTrue(heard.contains("PROGRESS " + JINGLE + " 4"));
+        assertFalse(new File(folder, "first.wav").exists());
+        assertFalse(new File(folder, "stream.wav").exists());
+        assertEquals(8072, new File(folder, "second.wav").length());
+    }
+
+    @Test
+    public void anHtmlPageOrAnHttpErrorIsRefused() {
+        List<String> errors = new ArrayList<>();
+        listen(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(P + "extra.FILE") + " " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            }
+        }, "AudioCache.broadcast.ERROR");
+        String page = AndroidHost.stationUrl("7.html");
+        String missing = AndroidHost.stationUrl("missing.wav");
+        AudioCacheService service = cacheService();
+        service.downloadFile(page);
+        assertTrue(await(() -> service.getCacheItem(page).status == CacheItem.CacheItemStatus.ERROR));
+        service.downloadFile(missing);
+        assertTrue(await(() -> service.getCacheItem(missing).status == CacheItem.CacheItemStatus.ERROR));
+        assertEquals(errors.toString(), 2, errors.size());
+        assertTrue(errors.get(0), errors.get(0).startsWith(page + " ") && errors.get(0).contains("text/html"));
+        assertTrue(errors.get(1), errors.get(1).startsWith(missing + " ") && errors.get(1).contains("404"));
+        assertFalse(new File(service.getCachedPath(page)).exists());
+        assertFalse(new File(service.getCachedPath(missing)).exists());
+    }
+
+    private AudioCacheService cacheService() {
+        return (AudioCacheService)AndroidHost.service(new ComponentName(app, AudioCacheService.class));
+    }
+
+    private static AudioCacheMap cacheMap() {
+        return AudioCacheService.getCacheMap(CACHE_FILE);
+    }
+
+    private static File cachedFile() {
+        return new File(cacheMap().getPath(JINGLE));
+    }
+
+    private static void pick(ScreenDriver radio, String title) {
+        radio.longPressRow(1);
+        radio.pickContextItem(title);
+    }
+
+    private static ScreenDriver cachedJingle() {
+        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        pick(radio, "Add to cache");
+        assertTrue(radio.await(() -> radio.rowText(1).contains("Cached"), 10000));
+        return radio;
+    }
+
+    /**
+     * The system destroys the unbound cache service, which saves its map, and then the process ends.
+     */
+    private void restart(ScreenDriver driver) {
+        listen(recorder(), "AudioCacheSaver.broadcast.SAVED");
+        cacheService().onDestroy();
+        assertTrue(driver.await(() -> heard.contains("SAVED null 0"), 5000));
+        AudioCacheService.registerCacheMap(CACHE_FILE, null);
+        AndroidHost.install();
+    }
+
+    private static void downloaded(AudioCacheMap map, String uri, String path) {
+        map.setPath(uri, path);
+        map.setCacheFlag(uri, true);
+        map.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
+    }
+
+    private void download(String uri, File to, long timestamp) {
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.TO_PATH", to.getPath()).putExtra(P + "extra.TIMESTAMP", timestamp));
+    }
+
+    private void cancel(String uri, long timestamp) {
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL").setClass(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", timestamp));
+    }
+
+    /** What was heard for one request, PROGRESS left out. */
+    private List<String> ends(String request) {
+        List<String> ends = new ArrayList<>();
+        for (String broadcast : heard) {
+            if (broadcast.endsWith(" " + request) && !broadcast.startsWith("PROGRESS")) {
+                ends.add(broadcast);
+            }
+        }
+        return ends;
+    }
+
+    private BroadcastReceiver recorder() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                heard.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(P + "extra.FROM_URI")
+                        + " " + intent.getLongExtra(P + "extra.TIMESTAMP", 0));
+            }
+        };
+    }
+
+    private void listen(BroadcastReceiver receiver, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(P + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /** Runs the started services and the main looper until the condition holds, for at most 10 s. */
+    private static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            AndroidHost.pump();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return true;
+    }
+}

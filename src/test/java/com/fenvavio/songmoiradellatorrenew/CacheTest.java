@@ -49,6 +49,8 @@ public class CacheTest {
     private NotificationManager notifications;
     /** Every FileDownloader and AudioCacheSaver broadcast: action name, FROM_URI, TIMESTAMP. */
     private final List<String> heard = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final List<ScreenDriver> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -61,14 +63,22 @@ public class CacheTest {
 
     @After
     public void tearDown() {
-        // The process ends: the cache service goes, and with it its receivers.
+        // The process ends: the screens, the receivers and the cache service go.
+        for (ScreenDriver screen : screens) {
+            if (!screen.activity.isDestroyed()) {
+                screen.close();
+            }
+        }
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
         cacheService().onDestroy();
         AndroidHost.startStation();
     }
 
     @Test
     public void downloadShowsItsProgressMarksTheRowCachedAndPlaysIt() throws Exception {
-        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        ScreenDriver radio = radio();
         List<String> shown = new ArrayList<>();
         // Registered after the cache service's receiver, so it sees the notification just as the service updated it.
         listen(new BroadcastReceiver() {
@@ -91,7 +101,7 @@ public class CacheTest {
 
     @Test
     public void addToCacheDownloadsWithoutPlaying() {
-        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        ScreenDriver radio = radio();
         pick(radio, "Add to cache");
         assertTrue(radio.await(() -> radio.rowText(1).contains("Cached"), 10000));
         radio.idle(300);
@@ -101,7 +111,7 @@ public class CacheTest {
 
     @Test
     public void cancelDownloadStopsAQueuedAndARunningOne() {
-        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        ScreenDriver radio = radio();
         // The live stream's download never ends by itself, so the jingle's waits behind it.
         cacheService().downloadFile(STREAM);
         assertTrue(radio.await(() -> radio.rowText(0).contains("Downloading"), 5000));
@@ -151,7 +161,7 @@ public class CacheTest {
         assertTrue(position > 0);
         radio.close();
         restart(radio);
-        ScreenDriver again = ScreenDriver.open(Audio436261.class);
+        ScreenDriver again = radio();
         assertTrue(again.await(() -> again.rowText(1).contains("Cached"), 5000));
         assertEquals(position, cacheMap().getItem(JINGLE).progress);
         assertTrue(again.longPressRow(1).contains("Rewind"));
@@ -163,7 +173,7 @@ public class CacheTest {
         assertTrue(cachedFile().delete());
         radio.close();
         // Back on the screen, the cache service connects again and the cache task checks the files.
-        ScreenDriver again = ScreenDriver.open(Audio436261.class);
+        ScreenDriver again = radio();
         assertTrue(again.await(() -> !again.rowText(1).contains("Cached"), 5000));
         assertFalse(cacheMap().hasEntry(JINGLE));
         assertTrue(again.longPressRow(1).contains("Add to cache"));
@@ -171,7 +181,7 @@ public class CacheTest {
 
     @Test
     public void aDownloadFromAServerThatIsDownFailsAndClearsItsProgress() {
-        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        ScreenDriver radio = radio();
         AndroidHost.stopStation();
         pick(radio, "Add to cache");
         assertTrue(radio.await(() -> radio.rowText(1).contains("Download failed"), 10000));
@@ -262,13 +272,19 @@ public class CacheTest {
         return new File(cacheMap().getPath(JINGLE));
     }
 
+    private ScreenDriver radio() {
+        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+        screens.add(radio);
+        return radio;
+    }
+
     private static void pick(ScreenDriver radio, String title) {
         radio.longPressRow(1);
         radio.pickContextItem(title);
     }
 
-    private static ScreenDriver cachedJingle() {
-        ScreenDriver radio = ScreenDriver.open(Audio436261.class);
+    private ScreenDriver cachedJingle() {
+        ScreenDriver radio = radio();
         pick(radio, "Add to cache");
         assertTrue(radio.await(() -> radio.rowText(1).contains("Cached"), 10000));
         return radio;
@@ -330,6 +346,7 @@ public class CacheTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
     }
 
     /** Runs the started services and the main looper until the condition holds, for at most 10 s. */

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +27,11 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,6 +53,7 @@ final class AndroidHost {
     static final int STREAM_DURATION = 3600000;
 
     private static StationServer station;
+    private static FileLock stationLock;
     private static final Map<String, Service> services = new HashMap<>();
     private static int startId;
 
@@ -56,6 +62,8 @@ final class AndroidHost {
 
     /** Called before each test and by the start. */
     static void install() {
+        // A new process: receivers of screens left open by an earlier test no longer hear broadcasts.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         services.clear();
         startId = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -86,15 +94,22 @@ final class AndroidHost {
         return "http://localhost:" + STATION_PORT + "/" + path;
     }
 
-    /** Starts the station server here unless one already answers on its port. */
+    /**
+     * Starts the station server here unless one already answers on its port. Test JVMs that run side by side
+     * take turns: the one holding the lock file owns the port until it exits.
+     */
     static void startStation() {
-        try (ServerSocket probe = new ServerSocket(STATION_PORT)) {
-            probe.setReuseAddress(true);
-        }
-        catch (IOException inUse) {
-            return;
-        }
         try {
+            if (stationLock == null) {
+                stationLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "station-" + STATION_PORT + ".lock"),
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+            }
+            try (ServerSocket probe = new ServerSocket(STATION_PORT)) {
+                probe.setReuseAddress(true);
+            }
+            catch (IOException inUse) {
+                return;
+            }
             station = new StationServer(STATION_PORT, STATION_FOLDER, 32);
             station.start();
         }
@@ -142,7 +157,7 @@ final class AndroidHost {
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String key = source.toString();
+        String key = ReflectionHelpers.getField(source, "dataSource");
         byte[] wav = null;
         if (key.startsWith("wav:")) {
             return new ShadowMediaPlayer.MediaInfo(Integer.parseInt(key.substring(4, key.indexOf(':', 4))), 10);
@@ -160,9 +175,10 @@ final class AndroidHost {
             }
         }
         if (wav == null || duration(wav) < 0) {
-            // The player gets ready and then reports that it can't play the source.
+            // The player gets ready and then reports that it can't play the source (events run after the
+            // start position, hence offset 1).
             ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 10);
-            broken.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+            broken.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
             return broken;
         }
         return new ShadowMediaPlayer.MediaInfo(duration(wav), key.startsWith("http") ? 100 : 10);

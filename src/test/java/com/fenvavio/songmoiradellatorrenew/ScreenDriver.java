@@ -206,6 +206,29 @@ final class ScreenDriver {
         idle(STEP_MILLIS);
     }
 
+    /** Answers the screen's latest runtime permission request as the system's dialog does. */
+    void answerPermission(boolean granted) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, granted ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        else {
+            shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle(STEP_MILLIS);
+    }
+
+    /** Comes back from the page the screen opened for a result (such as the write-settings page). */
+    void returnFromActivity() {
+        Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        idle(STEP_MILLIS);
+    }
+
     String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -244,6 +267,13 @@ final class ScreenDriver {
                 .append(shown(R.id.play) ? ", play" : "").append(shown(R.id.pause) ? ", pause" : "")
                 .append(", seek ").append(((SeekBar)activity.findViewById(R.id.seekbar)).getProgress()).append('/')
                 .append(((SeekBar)activity.findViewById(R.id.seekbar)).getMax()).append('\n');
+        out.append("sounds:");
+        for (int type : new int[]{android.media.RingtoneManager.TYPE_RINGTONE, android.media.RingtoneManager.TYPE_NOTIFICATION,
+                android.media.RingtoneManager.TYPE_ALARM}) {
+            android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            out.append(' ').append(type == 1 ? "ringtone" : type == 2 ? "notification" : "alarm").append('=').append(soundTitle(sound));
+        }
+        out.append('\n');
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("dialog: ").append(String.join(" | ", texts(dialog.getWindow().getDecorView()))).append('\n');
@@ -252,6 +282,16 @@ final class ScreenDriver {
             out.append("toast: ").append(toast()).append('\n');
         }
         return out.toString();
+    }
+
+    private String soundTitle(android.net.Uri sound) {
+        if (sound == null) {
+            return "none";
+        }
+        try (android.database.Cursor row = activity.getContentResolver().query(sound,
+                new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            return row != null && row.moveToFirst() ? row.getString(0) : sound.toString();
+        }
     }
 
     /** Draws the screen and writes it as a PNG. */

@@ -23,7 +23,8 @@ import java.io.File;
  * </pre>
  * Steps, separated by ";": tap ROW | long ROW (prints the context menu) | pick TITLE | click VIEW_ID |
  * menu ITEM_ID (home = Up) | seek MS | wait MS | show | recreate | dialog ok|cancel|back | canwrite true|false |
- * grant|deny PERMISSION | station off|on | reopen.
+ * grant|deny PERMISSION | permit grant|deny (answers the screen's permission request) | return (from the page
+ * the screen opened for a result) | station off|on | reopen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +70,8 @@ public class Start {
                     if (arg.equals("back")) driver.cancelDialog();
                     else driver.answerDialog(arg.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
                     break;
+                case "permit": driver.answerPermission(arg.equals("grant")); break;
+                case "return": driver.returnFromActivity(); break;
                 case "canwrite": AndroidHost.setCanWriteSettings(Boolean.parseBoolean(arg)); break;
                 case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg); break;
                 case "deny": shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(arg); break;

@@ -1,0 +1,215 @@
+package com.fenvavio.songmoiradellatorrenew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The playlist jobs, run on the screens as a user runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistScreenTest {
+
+    private static final String BROADCAST = "com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.";
+
+    /** The playlist manager broadcasts of Audio436260, by their last word. */
+    private final List<String> broadcasts = new ArrayList<String>();
+    /** Screens still open; a screen left open would go on answering the next test's broadcasts. */
+    private final List<ScreenDriver> screens = new ArrayList<ScreenDriver>();
+
+    @Before
+    public void setUp() {
+        AndroidHost.install();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(BROADCAST + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(BROADCAST.length()));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        for (ScreenDriver screen : screens) {
+            screen.close();
+        }
+    }
+
+    private ScreenDriver open(Class<? extends android.app.Activity> type) {
+        ScreenDriver screen = ScreenDriver.open(type);
+        screens.add(screen);
+        return screen;
+    }
+
+    private void close(ScreenDriver screen) {
+        screens.remove(screen);
+        screen.close();
+    }
+
+    private static List<String> rows(ScreenDriver screen) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < screen.rowCount(); i++) {
+            rows.add(screen.rowText(i));
+        }
+        return rows;
+    }
+
+    private static final List<String> EPISODES = Arrays.asList(
+            "Episode 1: A440 | One and a half seconds of A440.",
+            "Episode 2: C sharp | One and a half seconds of C sharp (554 Hz).",
+            "Station jingle | A remote audio file");
+
+    private ScreenDriver openPodcast() {
+        final ScreenDriver podcast = open(Audio436260.class);
+        assertTrue(podcast.await(() -> podcast.rowCount() == 3, 10000));
+        return podcast;
+    }
+
+    @Test
+    public void eachScreenListsItsTracks() {
+        ScreenDriver tones = open(Audio436194.class);
+        assertEquals(Arrays.asList("Tone A | A short tone", "Tone C | A short tone", "Tone E | A short tone"), rows(tones));
+        close(tones);
+        ScreenDriver radio = open(Audio436261.class);
+        assertEquals(Arrays.asList("Live radio | The station's live stream", "Station jingle | A remote audio file",
+                "Tone A | A bundled tone"), rows(radio));
+    }
+
+    @Test
+    public void aTapSelectsTheRowWhichShowsThePlayerState() {
+        ScreenDriver tones = open(Audio436194.class);
+        tones.tapRow(1);
+        assertEquals("▶ | Tone C | A short tone", tones.rowText(1));
+        assertEquals("Tone C", tones.text(R.id.track_title));
+        tones.click(R.id.pause);
+        assertEquals(Arrays.asList("Tone A | A short tone", "❚❚ | Tone C | A short tone", "Tone E | A short tone"), rows(tones));
+    }
+
+    @Test
+    public void withThePlayerOnAnotherListPreviousAndNextOnlyMoveThisListsCursor() {
+        ScreenDriver tones = open(Audio436194.class);
+        tones.tapRow(2);
+        close(tones);
+        ScreenDriver radio = open(Audio436261.class);
+        radio.click(R.id.next);
+        radio.click(R.id.next);
+        assertEquals("■ | Station jingle | A remote audio file", radio.rowText(1));
+        radio.click(R.id.prev);
+        assertEquals(Arrays.asList("■ | Live radio | The station's live stream", "Station jingle | A remote audio file",
+                "Tone A | A bundled tone"), rows(radio));
+        AudioService service = (AudioService) AndroidHost.service(new ComponentName(radio.activity, AudioService.class));
+        assertEquals("Tone E", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeFromButtonsAndMenusAndAreRemembered() {
+        ScreenDriver tones = open(Audio436194.class);
+        tones.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", tones.toast());
+        tones.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", tones.toast());
+        tones.menu(R.id.repeat_mode_all);
+        close(tones);
+
+        ScreenDriver again = open(Audio436194.class);
+        Menu menu = again.optionsMenu();
+        again.activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        again.click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", again.toast());
+        again.menu(R.id.shuffle_mode_off);
+        again.activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void theFeedIsExpandedAndSavedThenLoadedFromTheSavedCopy() {
+        ScreenDriver podcast = openPodcast();
+        assertEquals(EPISODES, rows(podcast));
+        assertTrue(podcast.await(() -> Audio436260_PlaylistManager.getStatus(podcast.activity) == PlaylistManagerStatus.SAVED, 10000));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), broadcasts);
+        close(podcast);
+        broadcasts.clear();
+
+        ScreenDriver again = openPodcast();
+        assertEquals(EPISODES, rows(again));
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinnerRunningUntilItEnds() {
+        ScreenDriver podcast = openPodcast();
+        broadcasts.clear();
+        shadowOf(podcast.activity).clickMenuItem(R.id.refresh);
+        final MenuItem refresh = podcast.optionsMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        assertTrue(podcast.await(() -> refresh.getActionView() == null, 10000));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), broadcasts);
+        assertEquals(EPISODES, rows(podcast));
+    }
+
+    @Test
+    public void aFailedExpansionStopsTheSpinnerAndLeavesTheList() {
+        ScreenDriver podcast = openPodcast();
+        broadcasts.clear();
+        ProxySelector direct = ProxySelector.getDefault();
+        // The station can no longer be reached, as when the server is down.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            shadowOf(podcast.activity).clickMenuItem(R.id.refresh);
+            final MenuItem refresh = podcast.optionsMenu().findItem(R.id.refresh);
+            assertNotNull(refresh.getActionView());
+            assertTrue(podcast.await(() -> refresh.getActionView() == null, 10000));
+        }
+        finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(Arrays.asList("ERROR"), broadcasts);
+        assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, Audio436260_PlaylistManager.getStatus(podcast.activity));
+        assertEquals(EPISODES, rows(podcast));
+    }
+}

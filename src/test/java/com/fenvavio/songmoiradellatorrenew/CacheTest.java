@@ -49,7 +49,6 @@ public class CacheTest {
     private NotificationManager notifications;
     /** Every FileDownloader and AudioCacheSaver broadcast: action name, FROM_URI, TIMESTAMP. */
     private final List<String> heard = new ArrayList<>();
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final List<ScreenDriver> screens = new ArrayList<>();
 
     @Before
@@ -63,17 +62,11 @@ public class CacheTest {
 
     @After
     public void tearDown() {
-        // The process ends: the screens, the receivers and the cache service go.
         for (ScreenDriver screen : screens) {
             if (!screen.activity.isDestroyed()) {
                 screen.close();
             }
         }
-        for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        }
-        cacheService().onDestroy();
-        AndroidHost.startStation();
     }
 
     @Test
@@ -346,7 +339,6 @@ public class CacheTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        receivers.add(receiver);
     }
 
     /** Runs the started services and the main looper until the condition holds, for at most 10 s. */

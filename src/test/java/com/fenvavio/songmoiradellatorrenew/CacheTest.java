@@ -44,6 +44,8 @@ public class CacheTest {
     private static final String JINGLE = AndroidHost.stationUrl("jingle.wav");
     private static final String STREAM = AndroidHost.stationUrl("stream");
     private static final String P = "com.example.songbook.";
+    /** Real time a step may take at most, ample on a busy machine. */
+    private static final long WAIT = 20000;
 
     private Application app;
     private NotificationManager notifications;
@@ -84,8 +86,8 @@ public class CacheTest {
             }
         }, "FileDownloader.broadcast.PROGRESS");
         pick(radio, "Download and play");
-        assertTrue(radio.await(() -> radio.rowText(1).contains("Cached"), 10000));
-        assertTrue(radio.await(() -> "Station jingle".equals(radio.text(R.id.track_title)), 5000));
+        until(radio, () -> radio.rowText(1).contains("Cached"));
+        until(radio, () -> "Station jingle".equals(radio.text(R.id.track_title)));
         assertTrue(shown.toString(), shown.get(shown.size() - 1).endsWith("_jingle.wav 8072/8072"));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertArrayEquals(Files.readAllBytes(new File(AndroidHost.STATION_FOLDER, "jingle.wav").toPath()),
@@ -96,7 +98,7 @@ public class CacheTest {
     public void addToCacheDownloadsWithoutPlaying() {
         ScreenDriver radio = radio();
         pick(radio, "Add to cache");
-        assertTrue(radio.await(() -> radio.rowText(1).contains("Cached"), 10000));
+        until(radio, () -> radio.rowText(1).contains("Cached"));
         radio.idle(300);
         assertEquals(app.getString(R.string.no_track), radio.text(R.id.track_title));
         assertTrue(cachedFile().isFile());
@@ -107,14 +109,14 @@ public class CacheTest {
         ScreenDriver radio = radio();
         // The live stream's download never ends by itself, so the jingle's waits behind it.
         cacheService().downloadFile(STREAM);
-        assertTrue(radio.await(() -> radio.rowText(0).contains("Downloading"), 5000));
+        until(radio, () -> radio.rowText(0).contains("Downloading"));
         pick(radio, "Add to cache");
-        assertTrue(radio.await(() -> radio.rowText(1).contains("Queued for download"), 5000));
+        until(radio, () -> radio.rowText(1).contains("Queued for download"));
         pick(radio, "Cancel download");
-        assertTrue(radio.await(() -> !radio.rowText(1).contains("Queued"), 5000));
+        until(radio, () -> !radio.rowText(1).contains("Queued"));
         radio.longPressRow(0);
         radio.pickContextItem("Cancel download");
-        assertTrue(radio.await(() -> !radio.rowText(0).contains("Downloading"), 5000));
+        until(radio, () -> !radio.rowText(0).contains("Downloading"));
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cacheMap().getStatus(JINGLE));
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cacheMap().getStatus(STREAM));
         assertFalse(cachedFile().exists());
@@ -127,7 +129,7 @@ public class CacheTest {
         ScreenDriver radio = cachedJingle();
         File file = cachedFile();
         pick(radio, "Delete cached file");
-        assertTrue(radio.await(() -> !file.exists() && !radio.rowText(1).contains("Cached"), 5000));
+        until(radio, () -> !file.exists() && !radio.rowText(1).contains("Cached"));
         assertTrue(radio.longPressRow(1).contains("Add to cache"));
     }
 
@@ -153,9 +155,9 @@ public class CacheTest {
         int position = cacheMap().getItem(JINGLE).progress;
         assertTrue(position > 0);
         radio.close();
-        restart(radio);
+        restart();
         ScreenDriver again = radio();
-        assertTrue(again.await(() -> again.rowText(1).contains("Cached"), 5000));
+        until(again, () -> again.rowText(1).contains("Cached"));
         assertEquals(position, cacheMap().getItem(JINGLE).progress);
         assertTrue(again.longPressRow(1).contains("Rewind"));
     }
@@ -167,7 +169,7 @@ public class CacheTest {
         radio.close();
         // Back on the screen, the cache service connects again and the cache task checks the files.
         ScreenDriver again = radio();
-        assertTrue(again.await(() -> !again.rowText(1).contains("Cached"), 5000));
+        until(again, () -> !again.rowText(1).contains("Cached"));
         assertFalse(cacheMap().hasEntry(JINGLE));
         assertTrue(again.longPressRow(1).contains("Add to cache"));
     }
@@ -177,7 +179,7 @@ public class CacheTest {
         ScreenDriver radio = radio();
         AndroidHost.stopStation();
         pick(radio, "Add to cache");
-        assertTrue(radio.await(() -> radio.rowText(1).contains("Download failed"), 10000));
+        until(radio, () -> radio.rowText(1).contains("Download failed"));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertFalse(cachedFile().exists());
     }
@@ -214,13 +216,13 @@ public class CacheTest {
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR");
         File folder = app.getCacheDir();
         download(STREAM, new File(folder, "stream.wav"), 1);
-        assertTrue(await(() -> heard.contains("DOWNLOADING " + STREAM + " 1")));
+        hear("DOWNLOADING " + STREAM + " 1");
         download(JINGLE, new File(folder, "first.wav"), 2);
         cancel(JINGLE, 3);
         download(JINGLE, new File(folder, "second.wav"), 4);
-        assertTrue(await(() -> heard.contains("CANCELLED " + JINGLE + " 2")));
+        hear("CANCELLED " + JINGLE + " 2");
         cancel(STREAM, Long.MAX_VALUE);
-        assertTrue(await(() -> heard.contains("DOWNLOADED " + JINGLE + " 4")));
+        hear("DOWNLOADED " + JINGLE + " 4");
         assertEquals(Arrays.asList("DOWNLOADING " + STREAM + " 1", "CANCELLED " + STREAM + " 1"), ends(STREAM + " 1"));
         assertEquals(Arrays.asList("CANCELLED " + JINGLE + " 2"), ends(JINGLE + " 2"));
         assertEquals(Arrays.asList("DOWNLOADING " + JINGLE + " 4", "DOWNLOADED " + JINGLE + " 4"), ends(JINGLE + " 4"));
@@ -279,17 +281,17 @@ public class CacheTest {
     private ScreenDriver cachedJingle() {
         ScreenDriver radio = radio();
         pick(radio, "Add to cache");
-        assertTrue(radio.await(() -> radio.rowText(1).contains("Cached"), 10000));
+        until(radio, () -> radio.rowText(1).contains("Cached"));
         return radio;
     }
 
     /**
      * The system destroys the unbound cache service, which saves its map, and then the process ends.
      */
-    private void restart(ScreenDriver driver) {
+    private void restart() {
         listen(recorder(), "AudioCacheSaver.broadcast.SAVED");
         cacheService().onDestroy();
-        assertTrue(driver.await(() -> heard.contains("SAVED null 0"), 5000));
+        hear("SAVED null 0");
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
         AndroidHost.install();
     }
@@ -341,9 +343,20 @@ public class CacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
-    /** Runs the started services and the main looper until the condition holds, for at most 10 s. */
+    private void hear(String broadcast) {
+        boolean held = await(() -> heard.contains(broadcast));
+        assertTrue(heard.toString(), held);
+    }
+
+    /** Lets the screen run until the condition holds; fails with what it shows after WAIT ms. */
+    private static void until(ScreenDriver screen, BooleanSupplier condition) {
+        boolean held = screen.await(condition, WAIT);
+        assertTrue(screen.describe(), held);
+    }
+
+    /** Runs the started services and the main looper until the condition holds, for at most WAIT ms. */
     private static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + WAIT;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

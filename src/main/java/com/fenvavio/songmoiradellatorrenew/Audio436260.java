@@ -2586,6 +2586,8 @@ public class Audio436260 extends AndromoActivity implements
                     Audio436260.this.playlist.playlistMode = shuffleMode;
                     Audio436260.this.syncServicePlaylist(Audio436260.this.playlist);
                     Audio436260.this.refreshAdapter();
+                    // The cache marks of the new list are checked against the files.
+                    Audio436260.this.runCacheTask();
                     Audio436260.this.updateModeIndicators();
                     // A freshly loaded playlist is saved straight back, now with the current
                     // repeat and shuffle modes.
@@ -2623,6 +2625,8 @@ public class Audio436260 extends AndromoActivity implements
                     Audio436260.this.playlist.playlistMode = shuffleMode2;
                     Audio436260.this.syncServicePlaylist(Audio436260.this.playlist);
                     Audio436260.this.refreshAdapter();
+                    // The cache marks of the new list are checked against the files.
+                    Audio436260.this.runCacheTask();
                     Audio436260.this.updateModeIndicators();
                     if (updateService) {
                         Audio436260.this.audioService.setPlaylist(Audio436260.this.playlist);

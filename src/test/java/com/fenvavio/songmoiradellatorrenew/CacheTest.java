@@ -95,13 +95,15 @@ public class CacheTest {
     }
 
     @Test
-    public void addToCacheDownloadsWithoutPlaying() {
-        ScreenDriver radio = radio();
-        pick(radio, "Add to cache");
-        until(radio, () -> radio.rowText(1).contains("Cached"));
-        radio.idle(300);
-        assertEquals(app.getString(R.string.no_track), radio.text(R.id.track_title));
+    public void addToCacheDownloadsWithoutPlayingOnBothScreensWithRemoteTracks() {
+        String episode = AndroidHost.stationUrl("episode1.wav");
+        for (ScreenDriver screen : Arrays.asList(cached(radio(), 1), cached(podcast(), 0))) {
+            screen.idle(300);
+            assertEquals(app.getString(R.string.no_track), screen.text(R.id.track_title));
+            screen.close();
+        }
         assertTrue(cachedFile().isFile());
+        assertTrue(new File(cacheMap().getPath(episode)).isFile());
     }
 
     @Test
@@ -163,15 +165,21 @@ public class CacheTest {
     }
 
     @Test
-    public void aCachedFileDeletedBehindTheAppsBackLosesItsMark() {
-        ScreenDriver radio = cachedJingle();
+    public void aCachedFileDeletedBehindTheAppsBackLosesItsMarkOnBothScreens() {
+        String episode = AndroidHost.stationUrl("episode1.wav");
+        cached(radio(), 1).close();
+        cached(podcast(), 0).close();
         assertTrue(cachedFile().delete());
-        radio.close();
-        // Back on the screen, the cache service connects again and the cache task checks the files.
-        ScreenDriver again = radio();
-        until(again, () -> !again.rowText(1).contains("Cached"));
+        assertTrue(new File(cacheMap().getPath(episode)).delete());
+        // Back on a screen, the cache service connects again and the screen's cache task checks the files.
+        for (ScreenDriver screen : Arrays.asList(radio(), podcast())) {
+            int row = screen.activity instanceof Audio436261 ? 1 : 0;
+            until(screen, () -> !screen.rowText(row).contains("Cached"));
+            assertTrue(screen.longPressRow(row).contains("Add to cache"));
+            screen.close();
+        }
         assertFalse(cacheMap().hasEntry(JINGLE));
-        assertTrue(again.longPressRow(1).contains("Add to cache"));
+        assertFalse(cacheMap().hasEntry(episode));
     }
 
     @Test
@@ -279,10 +287,22 @@ public class CacheTest {
     }
 
     private ScreenDriver cachedJingle() {
-        ScreenDriver radio = radio();
-        pick(radio, "Add to cache");
-        until(radio, () -> radio.rowText(1).contains("Cached"));
-        return radio;
+        return cached(radio(), 1);
+    }
+
+    /** The podcast screen once its feed is expanded: two episodes, then the jingle. */
+    private ScreenDriver podcast() {
+        ScreenDriver podcast = ScreenDriver.open(Audio436260.class);
+        screens.add(podcast);
+        until(podcast, () -> podcast.rowCount() == 3);
+        return podcast;
+    }
+
+    private static ScreenDriver cached(ScreenDriver screen, int row) {
+        screen.longPressRow(row);
+        screen.pickContextItem("Add to cache");
+        until(screen, () -> screen.rowText(row).contains("Cached"));
+        return screen;
     }
 
     /**

@@ -21,15 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -187,18 +180,7 @@ public class PlaylistScreenTest {
     public void aFailedExpansionStopsTheSpinnerAndLeavesTheList() {
         ScreenDriver podcast = openPodcast();
         broadcasts.clear();
-        ProxySelector direct = ProxySelector.getDefault();
-        // The station can no longer be reached, as when the server is down.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        AndroidHost.stopStation();
         try {
             shadowOf(podcast.activity).clickMenuItem(R.id.refresh);
             final MenuItem refresh = podcast.optionsMenu().findItem(R.id.refresh);
@@ -206,7 +188,7 @@ public class PlaylistScreenTest {
             assertTrue(podcast.await(() -> refresh.getActionView() == null, 10000));
         }
         finally {
-            ProxySelector.setDefault(direct);
+            AndroidHost.startStation();
         }
         assertEquals(Arrays.asList("ERROR"), broadcasts);
         assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, Audio436260_PlaylistManager.getStatus(podcast.activity));

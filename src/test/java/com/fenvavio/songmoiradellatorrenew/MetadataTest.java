@@ -71,15 +71,9 @@ public class MetadataTest {
         return row[0];
     }
 
-    /** Points a track of the open screen at another address, as when its station moves or is down. */
+    /** Points a track of the open screen at another station. */
     private void moveTrack(int row, String uri) {
         ((PlaylistAdapter)screen.list().getAdapter()).getItem(row).uri = uri;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @Test
@@ -92,9 +86,9 @@ public class MetadataTest {
     }
 
     @Test
-    public void liveStreamInfoWithTheStationDownShowsTitleAndDescription() throws Exception {
+    public void liveStreamInfoWithTheStationDownShowsTitleAndDescription() {
         screen = ScreenDriver.open(Audio436261.class);
-        moveTrack(rowOf("Live radio"), "http://localhost:" + freePort() + "/stream");
+        AndroidHost.stopStation();
         assertEquals("[Live radio, Description, The station's live stream, OK]", trackInfo(rowOf("Live radio")).toString());
     }
 
@@ -122,6 +116,7 @@ public class MetadataTest {
     @Test
     public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
         try (ServerSocket silentStation = new ServerSocket(0)) {
+            silentStation.setSoTimeout(20000);
             screen = ScreenDriver.open(Audio436261.class);
             moveTrack(rowOf("Live radio"), "http://localhost:" + silentStation.getLocalPort() + "/stream");
             screen.longPressRow(rowOf("Live radio"));

@@ -218,7 +218,12 @@ final class ScreenDriver {
         else {
             shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The system's answer goes back through the activity's result, which also ends the pending request.
+        Intent asked = new Intent(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .setPackage(activity.getPackageManager().getPermissionControllerPackageName());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         idle(STEP_MILLIS);
     }
 

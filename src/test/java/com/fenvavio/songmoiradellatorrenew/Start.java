@@ -24,7 +24,7 @@ import java.io.File;
  * Steps, separated by ";": tap ROW | long ROW (prints the context menu) | pick TITLE | click VIEW_ID |
  * menu ITEM_ID (home = Up) | seek MS | wait MS | show | recreate | dialog ok|cancel|back | canwrite true|false |
  * grant|deny PERMISSION | permit grant|deny (answers the screen's permission request) | return (from the page
- * the screen opened for a result) | station off|on | reopen.
+ * the screen opened for a result) | telephony off|on | storage off|on | station off|on | reopen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +75,14 @@ public class Start {
                 case "canwrite": AndroidHost.setCanWriteSettings(Boolean.parseBoolean(arg)); break;
                 case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg); break;
                 case "deny": shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(arg); break;
+                case "telephony":
+                    shadowOf((android.telephony.TelephonyManager)driver.activity.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                            .setPhoneType(arg.equals("off") ? android.telephony.TelephonyManager.PHONE_TYPE_NONE : android.telephony.TelephonyManager.PHONE_TYPE_GSM);
+                    break;
+                case "storage":
+                    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(arg.equals("off")
+                            ? android.os.Environment.MEDIA_UNMOUNTED : android.os.Environment.MEDIA_MOUNTED);
+                    break;
                 case "station": if (arg.equals("off")) AndroidHost.stopStation(); else AndroidHost.startStation(); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
@@ -82,8 +90,9 @@ public class Start {
         driver.idle(200);
         System.out.print(driver.describe());
         Activity shown = driver.activity;
-        if (shadowOf(shown).getNextStartedActivity() != null) {
-            System.out.println("opened: " + shadowOf(shown).getNextStartedActivity());
+        Intent opened = shadowOf(shown).getNextStartedActivity();
+        if (opened != null) {
+            System.out.println("opened: " + opened);
         }
         File png = driver.screenshot(new File("target/screens/" + screen.getSimpleName() + ".png"));
         System.out.println("picture: " + png.getPath() + "\n");

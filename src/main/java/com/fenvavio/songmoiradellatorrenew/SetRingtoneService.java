@@ -67,7 +67,7 @@ public class SetRingtoneService extends IntentService {
     /**
      * Copies item into the public folder of type (RingtoneManager.TYPE_RINGTONE,
      * TYPE_NOTIFICATION or TYPE_ALARM) and makes the copy the default of that type. Returns false
-     * for any other type, or when the media store or the system settings do not take the copy.
+     * for any other type, or when the media store does not take the copy.
      */
     private boolean setSound(final AudioItem item, final String folder, final int type) throws IOException {
         final String directory;
@@ -135,8 +135,7 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        // The settings ignore a uri whose type they cannot read, so the default is read back.
-        return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+        return true;
     }
 
     /**

@@ -59,6 +59,7 @@ final class AndroidHost {
         services.clear();
         startId = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreHost.install();
         DataSource.setFileDescriptorTransform((fd, offset) -> wavKey(readHeader(fd, offset)));
         ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
         File[] assets = new File(ASSETS, "audio").listFiles();

@@ -17,7 +17,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -111,7 +110,7 @@ public class RingtoneTest {
             AndroidHost.setCanWriteSettings(true);
             shadowOf(driver.activity).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
             assertArrayEquals(new String[]{STORAGE}, shadowOf(driver.activity).getLastRequestedPermission().requestedPermissions);
-            answerPermission(true);
+            driver.answerPermission(true);
             assertTrue(SCREENS.get(s).getSimpleName(), awaitSound(TYPES[s], driver.rowText(ROWS[s]).split(" \\| ")[0]));
             close();
         }
@@ -125,7 +124,7 @@ public class RingtoneTest {
         assertEquals(app.getString(R.string.file_save_permission_request), dialogMessage());
         driver.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, shadowOf(driver.activity).getLastRequestedPermission().requestCode);
-        answerPermission(true);
+        driver.answerPermission(true);
         assertTrue(awaitSound(RingtoneManager.TYPE_ALARM, "Station jingle"));
     }
 
@@ -151,7 +150,7 @@ public class RingtoneTest {
             // Storage refused by the user, then its explanation declined.
             AndroidHost.setCanWriteSettings(true);
             pick(2, ITEMS[1]);
-            answerPermission(false);
+            driver.answerPermission(false);
             ShadowActivity.PermissionsRequest refused = shadowOf(driver.activity).getLastRequestedPermission();
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
             pick(2, ITEMS[1]);
@@ -183,7 +182,7 @@ public class RingtoneTest {
             // Asked for with telephony, granted after it is gone: the ringtone is still refused.
             pick(ROWS[s], ITEMS[0]);
             shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-            answerPermission(true);
+            driver.answerPermission(true);
             assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), driver.toast());
             assertNoSound(RingtoneManager.TYPE_RINGTONE);
             List<String> menu = driver.longPressRow(ROWS[s]);
@@ -262,17 +261,6 @@ public class RingtoneTest {
             page = Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(next.intent.getAction()) ? next : page;
         }
         return page;
-    }
-
-    /** Answers the screen's latest permission request as the system's dialog does. */
-    private void answerPermission(boolean granted) {
-        ShadowActivity.PermissionsRequest request = shadowOf(driver.activity).getLastRequestedPermission();
-        if (granted) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-        }
-        driver.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        driver.idle(50);
     }
 
     /** Waits until the default sound of type is the media row titled title. */

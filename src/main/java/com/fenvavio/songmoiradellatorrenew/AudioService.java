@@ -69,7 +69,7 @@ public class AudioService extends Service {
     public int startPosition;
     /**
      * When set, a PLAY of the paused track resumes it, and a track the cache holds starts at the
-     * position saved when it was last paused or stopped. Every command uses it once and sets it
+     * position saved when it was last left. Every command uses it once and sets it
      * back, so the screens clear it just before a PLAY that must start the track afresh.
      */
     private boolean resumePlayback = true;
@@ -142,9 +142,6 @@ public class AudioService extends Service {
         }
         else if (ACTION_STOP.equals(action)) {
             cancelPendingPlay();
-            if (prepared) {
-                savePosition(player.getCurrentPosition());
-            }
             releasePlayer();
             setState(State.Stopped);
         }
@@ -431,13 +428,13 @@ public class AudioService extends Service {
      * first again, or none, which stops playback.
      */
     private void onTrackCompleted() {
+        releasePlayer();
         savePosition(0);
         Playlist list = playlist;
         if (list != null && list.next(Playlist.AdvanceMode.AUTOMATIC)) {
             playTrack(list.getCurrentIndex());
         }
         else {
-            releasePlayer();
             setState(State.Stopped);
         }
     }
@@ -509,18 +506,24 @@ public class AudioService extends Service {
     }
 
     /**
-     * Keeps the current track's position in the cache, for the tracks it holds. The screens'
-     * rewind item sets it back to 0.
+     * Keeps the current track's position in the cache, for the tracks it holds; a live stream has
+     * none. The screens' rewind item sets it back to 0.
      */
     private void savePosition(int position) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
         AudioItem item = currentItem;
-        if (cacheMap != null && item != null && cacheMap.isTracked(item.uri)) {
+        if (cacheMap != null && item != null && !item.type.isLiveStream() && cacheMap.isTracked(item.uri)) {
             cacheMap.setProgress(item.uri, position);
         }
     }
 
+    /**
+     * A prepared track's position is kept first, so that it resumes there later.
+     */
     private void releasePlayer() {
+        if (prepared) {
+            savePosition(player.getCurrentPosition());
+        }
         prepared = false;
         streaming = false;
         if (player != null) {

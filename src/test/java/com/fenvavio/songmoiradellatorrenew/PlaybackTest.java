@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -88,11 +89,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playbackRunsInTheForegroundWithANotificationThatReopensItsScreen() {
+        ScreenDriver driver = open(Audio436260.class);
+        driver.tapRow(2);
+        driver.idle(200);
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        assertEquals("Station jingle", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio436260.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+        driver.menu(R.id.stop);
+        assertTrue(shadowOf(service()).isForegroundStopped());
+    }
+
+    @Test
     public void pauseBlinksTheElapsedTimeAndPlayResumesWhereItPaused() {
         for (Class<? extends Activity> screen : List.of(Audio436194.class, Audio436260.class, Audio436261.class)) {
             ScreenDriver driver = open(screen);
             driver.tapRow(0);
-            driver.idle(200);
+            driver.idle(100);
             driver.click(R.id.pause);
             int paused = service().getCurrentPosition();
             assertTrue(paused > 0);

@@ -69,8 +69,8 @@ public class AudioService extends Service {
     public int startPosition;
     /**
      * When set, a PLAY of the paused track resumes it, and a track the cache holds starts at the
-     * position saved when it was last left. Every command uses it once and sets it
-     * back, so the screens clear it just before a PLAY that must start the track afresh.
+     * position saved when it was last left. Every command uses it once and sets it back, so the
+     * screens clear it just before a PLAY that must start the track afresh.
      */
     private boolean resumePlayback = true;
 

@@ -87,8 +87,10 @@ public class Start {
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
         }
-        driver.idle(200);
-        System.out.print(driver.describe());
+        if (!steps.isBlank()) {
+            driver.idle(200);
+            System.out.print(driver.describe());
+        }
         Activity shown = driver.activity;
         Intent opened = shadowOf(shown).getNextStartedActivity();
         if (opened != null) {

@@ -1,6 +1,7 @@
 package com.fenvavio.songmoiradellatorrenew;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,14 +25,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // startForegroundService requires startForeground promptly, so it is called here on the
-        // main thread. Its own id keeps the downloads notification of AudioCacheService.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startSavingForeground(this, R.id.audio_cache_saver_notification);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * startForegroundService requires startForeground promptly, so the saver and the updater call
+     * this on the main thread. Each passes its own id, which keeps the downloads notification of
+     * AudioCacheService.
+     */
+    static void startSavingForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.fenvavio.songmoiradellatorrenew;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -30,13 +29,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // startForegroundService requires startForeground promptly. Its own id keeps the
-        // downloads notification of AudioCacheService.
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build());
+        AudioCacheSaver.startSavingForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -72,7 +72,8 @@ final class AndroidHost {
         ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
         File[] assets = new File(ASSETS, "audio").listFiles();
         for (File file : assets != null ? assets : new File[0]) {
-            addTags(DataSource.toDataSource(wavKey(read(file))), read(file));
+            byte[] wav = read(file);
+            addTags(DataSource.toDataSource(wavKey(wav)), wav);
         }
         File[] remote = STATION_FOLDER.listFiles();
         for (File file : remote != null ? remote : new File[0]) {

@@ -99,10 +99,14 @@ final class ScreenDriver {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
+    /** The row's view; a row off the screen is scrolled in first, which takes a layout pass. */
     View row(int position) {
-        list().scrollToPosition(position);
-        idle(STEP_MILLIS);
         RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            list().scrollToPosition(position);
+            idle(STEP_MILLIS);
+            holder = list().findViewHolderForAdapterPosition(position);
+        }
         if (holder == null) {
             throw new IllegalArgumentException("no row " + position + " of " + rowCount());
         }

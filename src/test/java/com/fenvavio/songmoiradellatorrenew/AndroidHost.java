@@ -68,7 +68,7 @@ final class AndroidHost {
         startId = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreHost.install();
-        DataSource.setFileDescriptorTransform((fd, offset) -> wavKey(readHeader(fd, offset)));
+        DataSource.setFileDescriptorTransform((fd, offset) -> wavKey(readWav(fd, offset)));
         ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
         File[] assets = new File(ASSETS, "audio").listFiles();
         for (File file : assets != null ? assets : new File[0]) {
@@ -212,17 +212,25 @@ final class AndroidHost {
         }
     }
 
-    private static byte[] readHeader(java.io.FileDescriptor fd, long offset) {
-        ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
+    /**
+     * Reads the WAV that starts at offset, no further than the RIFF's own length: an asset's descriptor starts
+     * inside a larger file that goes on past it.
+     */
+    private static byte[] readWav(java.io.FileDescriptor fd, long offset) {
+        // A positional read leaves the descriptor where the app put it; the stream is not closed, so neither is
+        // the descriptor.
+        FileChannel channel = new FileInputStream(fd).getChannel();
+        ByteBuffer head = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         try {
-            // A positional read leaves the descriptor where the app put it; the stream is not closed, so
-            // neither is the descriptor.
-            new FileInputStream(fd).getChannel().read(buffer, offset);
+            channel.read(head, offset);
+            boolean riff = head.position() == 8 && new String(head.array(), 0, 4, StandardCharsets.US_ASCII).equals("RIFF");
+            ByteBuffer wav = ByteBuffer.allocate(riff ? 8 + Math.max(0, Math.min(head.getInt(4), 1 << 20)) : 0);
+            channel.read(wav, offset);
+            return java.util.Arrays.copyOf(wav.array(), wav.position());
         }
         catch (IOException e) {
             return new byte[0];
         }
-        return java.util.Arrays.copyOf(buffer.array(), buffer.position());
     }
 
     /** A key for a WAV read through a file descriptor: its duration and title, which is all the host tells. */

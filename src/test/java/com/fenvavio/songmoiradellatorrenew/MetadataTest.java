@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ScrollView;
@@ -71,9 +72,11 @@ public class MetadataTest {
         return row[0];
     }
 
-    /** Points a track of the open screen at another station. */
+    /** Makes a track of the open screen a live stream on another station. */
     private void moveTrack(int row, String uri) {
-        ((PlaylistAdapter)screen.list().getAdapter()).getItem(row).uri = uri;
+        AudioItem item = ((PlaylistAdapter)screen.list().getAdapter()).getItem(row);
+        item.uri = uri;
+        item.type = AudioItem.TrackType.LIVE_STREAM;
     }
 
     @Test
@@ -95,9 +98,10 @@ public class MetadataTest {
     @Test
     public void fileOrAssetInfoShowsItsTagsElseTitleAndDescription() {
         screen = ScreenDriver.open(Audio436261.class);
-        assertEquals("[Tone A, Description, A bundled tone, OK]", trackInfo(rowOf("Tone A")).toString());
+        // The bundled tone's and the jingle's files carry a title tag, which takes the playlist title's place.
+        assertEquals("[A440, Artist, The Tone Makers, Album, Three Tones, Year, 2026, Description, A bundled tone, OK]",
+                trackInfo(rowOf("Tone A")).toString());
         screen.cancelDialog();
-        // The jingle's file carries a title tag, which takes the playlist title's place.
         assertEquals("[Jingle, Description, A remote audio file, OK]", trackInfo(rowOf("Station jingle")).toString());
         screen.close();
         // Audio436260 keeps the playlist title and takes artist, album and year from the file.
@@ -117,18 +121,24 @@ public class MetadataTest {
     public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
         try (ServerSocket silentStation = new ServerSocket(0)) {
             silentStation.setSoTimeout(20000);
-            screen = ScreenDriver.open(Audio436261.class);
-            moveTrack(rowOf("Live radio"), "http://localhost:" + silentStation.getLocalPort() + "/stream");
-            screen.longPressRow(rowOf("Live radio"));
-            screen.pickContextItem("Track info");
-            Socket request = silentStation.accept();
-            assertEquals("[Getting track info…]", ScreenDriver.texts(screen.dialog().getWindow().getDecorView()).toString());
-            screen.cancelDialog();
-            request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html><body>1,1,1,32,1,64,Late</body></html>"
-                    .getBytes(StandardCharsets.ISO_8859_1));
-            request.close();
-            screen.idle(1000);
-            assertNull(screen.dialog());
+            for (Class<? extends Activity> type : List.of(Audio436194.class, Audio436260.class, Audio436261.class)) {
+                screen = ScreenDriver.open(type);
+                // The first row, once listed, becomes a stream on a station that takes the request and waits.
+                assertTrue(screen.await(() -> screen.rowCount() == 3, 20000));
+                moveTrack(0, "http://localhost:" + silentStation.getLocalPort() + "/stream");
+                screen.longPressRow(0);
+                screen.pickContextItem("Track info");
+                Socket request = silentStation.accept();
+                assertEquals("[Getting track info…]", ScreenDriver.texts(screen.dialog().getWindow().getDecorView()).toString());
+                screen.cancelDialog();
+                request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html><body>1,1,1,32,1,64,Late</body></html>"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                request.close();
+                screen.idle(1000);
+                assertNull(type.getSimpleName(), screen.dialog());
+                screen.close();
+                screen = null;
+            }
         }
     }
 

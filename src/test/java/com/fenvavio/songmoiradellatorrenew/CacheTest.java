@@ -33,9 +33,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The download cache, on the radio screen whose second row is the station's remote jingle: download and play,
- * add to cache, cancel, delete, rewind, the map across a restart, a file lost behind the app's back, a failed
- * download; then the rules they rest on: the map's merge, one end per download request, refused answers.
+ * The download cache, on the radio and podcast screens, whose second rows are the station's jingle and second
+ * episode: download and play, add to cache, cancel, delete, rewind, the map across a restart, a file lost behind
+ * the app's back, a failed download; then the rules they rest on: the map's merge, one end per download request,
+ * refused answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -46,6 +47,8 @@ public class CacheTest {
     private static final String P = "com.example.songbook.";
     /** Real time a step may take at most, ample on a busy machine. */
     private static final long WAIT = 20000;
+    /** The screens with remote files, and the file of the second row on each: the jingle, the second episode. */
+    private static final Object[][] TRACKS = {{Audio436261.class, "jingle.wav"}, {Audio436260.class, "episode2.wav"}};
 
     private Application app;
     private NotificationManager notifications;
@@ -73,25 +76,32 @@ public class CacheTest {
 
     @Test
     public void downloadShowsItsProgressMarksTheRowCachedAndPlaysIt() throws Exception {
-        ScreenDriver radio = radio();
-        List<String> shown = new ArrayList<>();
-        // Registered after the cache service's receiver, so it sees the notification just as the service updated it.
-        listen(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-                shown.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
-                        + notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
-                        + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-            }
-        }, "FileDownloader.broadcast.PROGRESS");
-        pick(radio, "Download and play");
-        until(radio, () -> radio.rowText(1).contains("Cached"));
-        until(radio, () -> "Station jingle".equals(radio.text(R.id.track_title)));
-        assertTrue(shown.toString(), shown.get(shown.size() - 1).endsWith("_jingle.wav 8072/8072"));
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
-        assertArrayEquals(Files.readAllBytes(new File(AndroidHost.STATION_FOLDER, "jingle.wav").toPath()),
-                Files.readAllBytes(cachedFile().toPath()));
+        for (Object[] c : TRACKS) {
+            ScreenDriver screen = open((Class<?>)c[0]);
+            File source = new File(AndroidHost.STATION_FOLDER, (String)c[1]);
+            String title = ((PlaylistAdapter)screen.list().getAdapter()).getItem(1).title;
+            List<String> shown = new ArrayList<>();
+            // Registered after the cache service's receiver, so it sees the notification just as the service updated it.
+            BroadcastReceiver progress = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+                    shown.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
+                            + notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
+                            + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+                }
+            };
+            listen(progress, "FileDownloader.broadcast.PROGRESS");
+            pick(screen, "Download and play");
+            until(screen, () -> screen.rowText(1).contains("Cached"));
+            until(screen, () -> title.equals(screen.text(R.id.track_title)));
+            assertTrue(shown.toString(), shown.get(shown.size() - 1).endsWith("_" + source.getName() + " "
+                    + source.length() + "/" + source.length()));
+            assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+            assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(cachedFile(source.getName()).toPath()));
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(progress);
+            screen.close();
+        }
     }
 
     @Test
@@ -102,55 +112,68 @@ public class CacheTest {
             assertEquals(app.getString(R.string.no_track), screen.text(R.id.track_title));
             screen.close();
         }
-        assertTrue(cachedFile().isFile());
+        assertTrue(cachedFile("jingle.wav").isFile());
         assertTrue(new File(cacheMap().getPath(episode)).isFile());
     }
 
     @Test
     public void cancelDownloadStopsAQueuedAndARunningOne() {
-        ScreenDriver radio = radio();
-        // The live stream's download never ends by itself, so the jingle's waits behind it.
-        cacheService().downloadFile(STREAM);
-        until(radio, () -> radio.rowText(0).contains("Downloading"));
-        pick(radio, "Add to cache");
-        until(radio, () -> radio.rowText(1).contains("Queued for download"));
-        pick(radio, "Cancel download");
-        until(radio, () -> !radio.rowText(1).contains("Queued"));
-        radio.longPressRow(0);
-        radio.pickContextItem("Cancel download");
-        until(radio, () -> !radio.rowText(0).contains("Downloading"));
-        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cacheMap().getStatus(JINGLE));
-        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cacheMap().getStatus(STREAM));
-        assertFalse(cachedFile().exists());
-        assertFalse(new File(cacheMap().getPath(STREAM)).exists());
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        for (Object[] c : TRACKS) {
+            ScreenDriver screen = open((Class<?>)c[0]);
+            File cached = cachedFile((String)c[1]);
+            // The live stream's download never ends by itself, so the second row's waits behind it; on the podcast
+            // screen, the stream stands in the first row's place.
+            ((PlaylistAdapter)screen.list().getAdapter()).getItem(0).uri = STREAM;
+            cacheService().downloadFile(STREAM);
+            until(screen, () -> screen.rowText(0).contains("Downloading"));
+            pick(screen, "Add to cache");
+            until(screen, () -> screen.rowText(1).contains("Queued for download"));
+            pick(screen, "Cancel download");
+            until(screen, () -> !screen.rowText(1).contains("Queued"));
+            screen.longPressRow(0);
+            screen.pickContextItem("Cancel download");
+            until(screen, () -> !screen.rowText(0).contains("Downloading"));
+            assertEquals(CacheItem.CacheItemStatus.CANCELLED, cacheMap().getStatus(AndroidHost.stationUrl((String)c[1])));
+            assertEquals(CacheItem.CacheItemStatus.CANCELLED, cacheMap().getStatus(STREAM));
+            assertFalse(cached.exists());
+            assertFalse(new File(cacheMap().getPath(STREAM)).exists());
+            assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+            screen.close();
+        }
     }
 
     @Test
     public void deleteCachedFileRemovesTheFileAndTheMark() {
-        ScreenDriver radio = cachedJingle();
-        File file = cachedFile();
-        pick(radio, "Delete cached file");
-        until(radio, () -> !file.exists() && !radio.rowText(1).contains("Cached"));
-        assertTrue(radio.longPressRow(1).contains("Add to cache"));
+        for (Object[] c : TRACKS) {
+            ScreenDriver screen = cached(open((Class<?>)c[0]), 1);
+            File file = cachedFile((String)c[1]);
+            pick(screen, "Delete cached file");
+            until(screen, () -> !file.exists() && !screen.rowText(1).contains("Cached"));
+            assertTrue(screen.longPressRow(1).contains("Add to cache"));
+            screen.close();
+        }
     }
 
     @Test
     public void rewindResetsTheSavedPosition() {
-        ScreenDriver radio = cachedJingle();
-        radio.tapRow(1);
-        radio.idle(400);
-        radio.menu(R.id.stop);
-        assertTrue(cacheMap().getItem(JINGLE).progress > 0);
-        assertTrue(radio.longPressRow(1).contains("Rewind"));
-        radio.pickContextItem("Rewind");
-        assertEquals(0, cacheMap().getItem(JINGLE).progress);
-        assertFalse(radio.longPressRow(1).contains("Rewind"));
+        for (Object[] c : TRACKS) {
+            ScreenDriver screen = cached(open((Class<?>)c[0]), 1);
+            String uri = AndroidHost.stationUrl((String)c[1]);
+            screen.tapRow(1);
+            screen.idle(400);
+            screen.menu(R.id.stop);
+            assertTrue(cacheMap().getItem(uri).progress > 0);
+            assertTrue(screen.longPressRow(1).contains("Rewind"));
+            screen.pickContextItem("Rewind");
+            assertEquals(0, cacheMap().getItem(uri).progress);
+            assertFalse(screen.longPressRow(1).contains("Rewind"));
+            screen.close();
+        }
     }
 
     @Test
     public void theCacheMapAndTheSavedPositionAreBackAfterARestart() {
-        ScreenDriver radio = cachedJingle();
+        ScreenDriver radio = cached(radio(), 1);
         radio.tapRow(1);
         radio.idle(400);
         radio.click(R.id.pause);
@@ -169,7 +192,7 @@ public class CacheTest {
         String episode = AndroidHost.stationUrl("episode1.wav");
         cached(radio(), 1).close();
         cached(podcast(), 0).close();
-        assertTrue(cachedFile().delete());
+        assertTrue(cachedFile("jingle.wav").delete());
         assertTrue(new File(cacheMap().getPath(episode)).delete());
         // Back on a screen, the cache service connects again and the screen's cache task checks the files.
         for (ScreenDriver screen : Arrays.asList(radio(), podcast())) {
@@ -189,7 +212,7 @@ public class CacheTest {
         pick(radio, "Add to cache");
         until(radio, () -> radio.rowText(1).contains("Download failed"));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
-        assertFalse(cachedFile().exists());
+        assertFalse(cachedFile("jingle.wav").exists());
     }
 
     @Test
@@ -271,8 +294,14 @@ public class CacheTest {
         return AudioCacheService.getCacheMap(CACHE_FILE);
     }
 
-    private static File cachedFile() {
-        return new File(cacheMap().getPath(JINGLE));
+    /** Where the cache keeps a station file. */
+    private static File cachedFile(String stationFile) {
+        return new File(cacheMap().getPath(AndroidHost.stationUrl(stationFile)));
+    }
+
+    /** The radio or, once its feed is expanded, the podcast screen. */
+    private ScreenDriver open(Class<?> type) {
+        return type == Audio436260.class ? podcast() : radio();
     }
 
     private ScreenDriver radio() {
@@ -281,13 +310,10 @@ public class CacheTest {
         return radio;
     }
 
-    private static void pick(ScreenDriver radio, String title) {
-        radio.longPressRow(1);
-        radio.pickContextItem(title);
-    }
-
-    private ScreenDriver cachedJingle() {
-        return cached(radio(), 1);
+    /** Picks an item of the second row's context menu. */
+    private static void pick(ScreenDriver screen, String title) {
+        screen.longPressRow(1);
+        screen.pickContextItem(title);
     }
 
     /** The podcast screen once its feed is expanded: two episodes, then the jingle. */

@@ -165,13 +165,19 @@ public class PlaybackTest {
 
     @Test
     public void draggingTheSeekBarMovesThePlaybackAndTheElapsedTime() {
-        ScreenDriver driver = open(Audio436261.class);
-        driver.tapRow(0);
-        driver.idle(200);
-        driver.seek(60000);
-        assertEquals("1:00", driver.text(R.id.time_current));
-        int position = service().getCurrentPosition();
-        assertTrue(position >= 60000 && position < 61000);
+        // Screen, a file track's row, where the thumb goes and the elapsed time it shows; paused, the track stays there.
+        Object[][] cases = {{Audio436194.class, 0, 300, "0:00"}, {Audio436260.class, 0, 1200, "0:01"},
+                {Audio436261.class, 1, 800, "0:00"}};
+        for (Object[] c : cases) {
+            ScreenDriver driver = open((Class<? extends Activity>)c[0]);
+            driver.tapRow((Integer)c[1]);
+            driver.idle(100);
+            driver.click(R.id.pause);
+            driver.seek((Integer)c[2]);
+            assertEquals(c[3], driver.text(R.id.time_current));
+            assertEquals(c[2], service().getCurrentPosition());
+            driver.close();
+        }
     }
 
     /** Waits for the title line to leave the given text and returns the new one. */
@@ -210,13 +216,16 @@ public class PlaybackTest {
 
     @Test
     public void shareFromTheMenuNamesThePlayingTrackAndAWebTracksAddress() {
-        ScreenDriver driver = open(Audio436261.class);
-        driver.tapRow(1);
-        driver.menu(R.id.share);
-        assertEquals("Listening to Station jingle " + JINGLE, sharedText(driver));
-        driver.tapRow(2);
-        driver.menu(R.id.share);
-        assertEquals("Listening to Tone A", sharedText(driver));
+        Object[][] cases = {{Audio436194.class, 0, "Tone A"},
+                {Audio436260.class, 0, "Episode 1: A440 (Station Tones Podcast) " + AndroidHost.stationUrl("episode1.wav")},
+                {Audio436261.class, 1, "Station jingle " + JINGLE}, {Audio436261.class, 2, "Tone A"}};
+        for (Object[] c : cases) {
+            ScreenDriver driver = open((Class<? extends Activity>)c[0]);
+            driver.tapRow((Integer)c[1]);
+            driver.menu(R.id.share);
+            assertEquals("Listening to " + c[2], sharedText(driver));
+            driver.close();
+        }
     }
 
     @Test
@@ -271,7 +280,10 @@ public class PlaybackTest {
         return new Intent(service().getPlayAction(), null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", index);
     }
 
-    /** Lets the host run the started services, the main looper and the worker threads until done holds. */
+    /**
+     * Lets the host run the started services, the main looper and the worker threads until done holds; fails
+     * when it doesn't within 10 s.
+     */
     private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         do {
@@ -279,6 +291,7 @@ public class PlaybackTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     private void send(Intent intent, BooleanSupplier done) throws InterruptedException {
@@ -340,7 +353,6 @@ public class PlaybackTest {
 
         service.onStartCommand(downloadPlayIntent("test/missing", 0, "Tone A", "missing.json"), 0, 3);
         await(service::isStopped);
-        assertTrue(service.isStopped());
         assertEquals("test/saved", service.getPlaylist().id);
     }
 }

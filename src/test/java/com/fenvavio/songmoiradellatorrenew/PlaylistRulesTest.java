@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -213,10 +214,15 @@ public class PlaylistRulesTest {
             }
         });
         worker.start();
-        Thread.sleep(300);
+        silent.setSoTimeout(20000);
+        Socket request = silent.accept();
+        // Once the request is read, the expansion waits for the answer.
+        assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(request.getInputStream(), "US-ASCII"))
+                .readLine().startsWith("GET /feed.xml "));
         assertTrue(expander.isExpanding());
         expander.cancel();
         worker.join(5000);
+        request.close();
         silent.close();
         assertFalse(worker.isAlive());
         assertNull(expander.build());

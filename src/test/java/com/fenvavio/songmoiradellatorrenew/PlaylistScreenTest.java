@@ -85,10 +85,11 @@ public class PlaylistScreenTest {
             "Episode 2: C sharp | One and a half seconds of C sharp (554 Hz).",
             "Station jingle | A remote audio file");
 
-    private ScreenDriver openPodcast() {
-        final ScreenDriver podcast = open(Audio436260.class);
-        assertTrue(podcast.await(() -> podcast.rowCount() == 3, 10000));
-        return podcast;
+    /** Opens a screen once it lists its three tracks (the podcast screen expands its feed first). */
+    private ScreenDriver listed(Class<? extends android.app.Activity> type) {
+        final ScreenDriver screen = open(type);
+        assertTrue(screen.await(() -> screen.rowCount() == 3, 10000));
+        return screen;
     }
 
     @Test
@@ -129,44 +130,47 @@ public class PlaylistScreenTest {
 
     @Test
     public void shuffleAndRepeatChangeFromButtonsAndMenusAndAreRemembered() {
-        ScreenDriver tones = open(Audio436194.class);
-        tones.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", tones.toast());
-        tones.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", tones.toast());
-        tones.menu(R.id.repeat_mode_all);
-        close(tones);
+        for (Class<? extends android.app.Activity> type : Arrays.asList(Audio436194.class, Audio436260.class, Audio436261.class)) {
+            ScreenDriver screen = listed(type);
+            screen.click(R.id.indicator_shuffle);
+            assertEquals("Shuffle is on", screen.toast());
+            screen.click(R.id.indicator_repeat);
+            assertEquals("Repeating the current song", screen.toast());
+            screen.menu(R.id.repeat_mode_all);
+            close(screen);
 
-        ScreenDriver again = open(Audio436194.class);
-        Menu menu = again.optionsMenu();
-        again.activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        again.click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", again.toast());
-        again.menu(R.id.shuffle_mode_off);
-        again.activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+            ScreenDriver again = listed(type);
+            Menu menu = again.optionsMenu();
+            again.activity.onPrepareOptionsMenu(menu);
+            assertTrue(type.getSimpleName(), menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(type.getSimpleName(), menu.findItem(R.id.repeat_mode_all).isChecked());
+            again.click(R.id.indicator_repeat);
+            assertEquals("Repeat is off", again.toast());
+            again.menu(R.id.shuffle_mode_off);
+            again.activity.onPrepareOptionsMenu(menu);
+            assertTrue(type.getSimpleName(), menu.findItem(R.id.shuffle_mode_off).isChecked());
+            assertTrue(type.getSimpleName(), menu.findItem(R.id.repeat_mode_off).isChecked());
+            close(again);
+        }
     }
 
     @Test
     public void theFeedIsExpandedAndSavedThenLoadedFromTheSavedCopy() {
-        ScreenDriver podcast = openPodcast();
+        ScreenDriver podcast = listed(Audio436260.class);
         assertEquals(EPISODES, rows(podcast));
         assertTrue(podcast.await(() -> Audio436260_PlaylistManager.getStatus(podcast.activity) == PlaylistManagerStatus.SAVED, 10000));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), broadcasts);
         close(podcast);
         broadcasts.clear();
 
-        ScreenDriver again = openPodcast();
+        ScreenDriver again = listed(Audio436260.class);
         assertEquals(EPISODES, rows(again));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
     }
 
     @Test
     public void refreshExpandsAgainWithTheSpinnerRunningUntilItEnds() {
-        ScreenDriver podcast = openPodcast();
+        ScreenDriver podcast = listed(Audio436260.class);
         broadcasts.clear();
         shadowOf(podcast.activity).clickMenuItem(R.id.refresh);
         final MenuItem refresh = podcast.optionsMenu().findItem(R.id.refresh);
@@ -178,7 +182,7 @@ public class PlaylistScreenTest {
 
     @Test
     public void aFailedExpansionStopsTheSpinnerAndLeavesTheList() {
-        ScreenDriver podcast = openPodcast();
+        ScreenDriver podcast = listed(Audio436260.class);
         broadcasts.clear();
         AndroidHost.stopStation();
         try {

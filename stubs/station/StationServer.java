@@ -61,7 +61,6 @@ public class StationServer {
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::serveFile);
-        server.createContext("/stream", this::serveStream);
         server.createContext("/7.html", this::serveStatus);
         server.start();
     }
@@ -117,6 +116,10 @@ public class StationServer {
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().equals("/stream")) {
+            serveStream(exchange);
+            return;
+        }
         File file = new File(folder, exchange.getRequestURI().getPath());
         if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
             exchange.sendResponseHeaders(404, -1);
@@ -124,15 +127,9 @@ public class StationServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", Long.toString(file.length()));
-            exchange.sendResponseHeaders(200, -1);
-        }
-        else {
-            exchange.sendResponseHeaders(200, file.length());
-            try (OutputStream out = exchange.getResponseBody()) {
-                Files.copy(file.toPath(), out);
-            }
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
         }
         exchange.close();
     }
@@ -153,15 +150,10 @@ public class StationServer {
         return "application/octet-stream";
     }
 
-    // A live listener: counted while connected, refused beyond maxListeners, fed in real time until it leaves.
+    // A live listener: counted while connected, fed in real time until it leaves.
     private void serveStream(HttpExchange exchange) throws IOException {
         String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (this) {
-            if (currentListeners >= maxListeners) {
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-                return;
-            }
             currentListeners++;
             peakListeners = Math.max(peakListeners, currentListeners);
             listenerAddresses.merge(address, 1, Integer::sum);

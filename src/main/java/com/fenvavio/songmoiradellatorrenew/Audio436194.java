@@ -3043,7 +3043,7 @@ public class Audio436194 extends AndromoActivity
     }
     
 
-    // Static hand-ons for the Audio436194$16..$18 listeners, which nothing creates.
+    // Static helpers for the Audio436194$16..$18 listeners, which nothing creates.
     static void access$2900(Audio436194 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }

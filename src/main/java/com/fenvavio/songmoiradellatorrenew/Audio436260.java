@@ -2892,7 +2892,7 @@ public class Audio436260 extends AndromoActivity implements
         }
     }
 
-    // Static hand-ons for the Audio436260$16..$18 listeners, which nothing creates.
+    // Static helpers for the Audio436260$16..$18 listeners, which nothing creates.
     static void showTrackInfo(final Audio436260 activity, final AudioItem item, final StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }

@@ -2799,7 +2799,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a list or a bound cache service nothing is reconciled and false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null) {
                     boolean active = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
@@ -2817,15 +2817,15 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // An entry marked cached whose file is missing, or whose storage
-                                // is unreadable, is marked not cached.
+                                // An entry marked cached whose file is missing, or while the cache
+                                // is not enabled, is marked not cached.
                                 if (cacheItem.isLruCached) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCacheFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -2880,7 +2880,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.isLruCached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCacheFlag(uri, false);
@@ -2888,7 +2888,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCacheFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -2910,7 +2910,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Static hand-ons for the Audio436261$16..$18 listeners, which nothing creates.
+    // Static helpers for the Audio436261$16..$18 listeners, which nothing creates.
     static void loadTrackInfo(final Audio436261 activity, final AudioItem item, final StreamMetadata metadata) {
         activity.loadTrackInfo(item, metadata);
     }

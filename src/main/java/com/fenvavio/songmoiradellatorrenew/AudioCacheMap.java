@@ -204,13 +204,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map to the app's private files through a temporary file, so a reader never sees
-     * half of it. A running download is written as QUEUED, so it starts again after a restart.
+     * Writes the map to the app's private files. A running download is written as QUEUED, so it
+     * starts again after a restart.
      */
     void save(Context context, String filename) throws IOException {
         Map<String, CacheItem> copy = snapshot();
-        String temp = filename + ".tmp";
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(temp, Context.MODE_PRIVATE)));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
         try {
             out.writeInt(copy.size());
             for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
@@ -225,9 +224,6 @@ public class AudioCacheMap {
             }
         } finally {
             out.close();
-        }
-        if (!context.getFileStreamPath(temp).renameTo(context.getFileStreamPath(filename))) {
-            throw new IOException("Unable to replace " + filename);
         }
     }
 

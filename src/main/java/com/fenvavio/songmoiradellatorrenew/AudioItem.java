@@ -13,14 +13,13 @@ public class AudioItem implements Parcelable {
 
     /**
      * What a track's uri points at. The tag is the string used in the track type arrays; the
-     * enum name is what the playlist file stores. Both are accepted when parsing.
+     * enum name is what the playlist file stores.
      */
     public enum TrackType {
         ASSET("asset"),
         FILE("file"),
         URL("url"),
         LIVE_STREAM("stream"),
-        PLAYLIST("playlist"),
         PODCAST("podcast");
 
         private final String tag;
@@ -34,31 +33,21 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * A remote playlist file or a podcast feed is fetched and replaced by the tracks it lists.
+         * A podcast feed is fetched and replaced by the tracks it lists.
          */
         public boolean isExpandable() {
-            return this == PLAYLIST || this == PODCAST;
+            return this == PODCAST;
         }
 
         /**
-         * Case-insensitive. An empty or unknown type is inferred from the uri: a web playlist file
-         * (.m3u, .pls), another web url, a local path, or else an asset name.
+         * The type with this tag, case-insensitive; null for none.
          */
-        public static TrackType parse(final String type, final String uri) {
-            String name = type != null ? type.trim() : "";
+        public static TrackType parse(final String type) {
             for (TrackType t : values()) {
-                if (t.tag.equalsIgnoreCase(name) || t.name().equalsIgnoreCase(name))
+                if (t.tag.equalsIgnoreCase(type))
                     return t;
             }
-            String u = uri != null ? uri.toLowerCase(Locale.US) : "";
-            if (u.startsWith("http://") || u.startsWith("https://")) {
-                if (u.endsWith(".m3u") || u.endsWith(".pls"))
-                    return PLAYLIST;
-                return URL;
-            }
-            if (u.startsWith("/") || u.startsWith("file:") || u.startsWith("content:"))
-                return FILE;
-            return ASSET;
+            return null;
         }
     }
 

@@ -10,7 +10,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,9 +25,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The tracks of one screen in display order, with a cursor (the current index), the play order
@@ -92,15 +88,12 @@ public class Playlist {
     }
 
     /**
-     * True when at least one track must be fetched and expanded (a podcast feed or a remote
-     * playlist file). The type is read with its file, since an untyped entry is judged by its uri.
+     * True when at least one track must be fetched and expanded (a podcast feed).
      */
     public static boolean isExpandable(final Context context, final int trackTypesResId, final int trackFilesResId) {
-        Resources resources = context.getResources();
-        String[] types = resources.getStringArray(trackTypesResId);
-        String[] files = resources.getStringArray(trackFilesResId);
+        String[] types = context.getResources().getStringArray(trackTypesResId);
         for (int i = 0; i < types.length; i++) {
-            if (AudioItem.TrackType.parse(types[i], i < files.length ? files[i] : null).isExpandable())
+            if (AudioItem.TrackType.parse(types[i]).isExpandable())
                 return true;
         }
         return false;
@@ -280,14 +273,11 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the index-aligned track arrays. Entries that are a podcast feed or a
-     * remote playlist file are fetched and replaced by the tracks they list; addTracks does that on
-     * the calling thread, so the playlist manager runs it on its worker thread. cancel() may be
-     * called from any thread.
+     * Builds a playlist from the index-aligned track arrays. Entries that are a podcast feed are
+     * fetched and replaced by the tracks they list; addTracks does that on the calling thread, so
+     * the playlist manager runs it on its worker thread. cancel() may be called from any thread.
      */
     public static class PlaylistExpander {
-
-        private static final Pattern PLS_LINE = Pattern.compile("(?i)(File|Title|Length)(\\d+)=(.*)");
 
         public String playlistKey;
         public String title;
@@ -341,7 +331,7 @@ public class Playlist {
                 AudioItem item = new AudioItem(files[i],
                         titles != null && i < titles.length ? titles[i] : "",
                         descriptions != null && i < descriptions.length ? descriptions[i] : "",
-                        AudioItem.TrackType.parse(type, files[i]));
+                        AudioItem.TrackType.parse(type));
                 if (item.type.isExpandable()) {
                     expand(item);
                 }
@@ -404,13 +394,7 @@ public class Playlist {
                 try {
                     if (cancelled)
                         return;
-                    InputStream in = c.getInputStream();
-                    if (entry.type == AudioItem.TrackType.PODCAST) {
-                        readFeed(in);
-                    }
-                    else {
-                        readPlaylistFile(in, entry.uri);
-                    }
+                    readFeed(c.getInputStream());
                 }
                 finally {
                     c.disconnect();
@@ -455,61 +439,6 @@ public class Playlist {
                     if (episode.uri != null)
                         items.add(episode);
                     episode = null;
-                }
-            }
-        }
-
-        /**
-         * An M3U or PLS file. Entries with a length of -1 are live streams, the others audio files;
-         * relative entries are resolved against the file's own url.
-         */
-        private void readPlaylistFile(final InputStream in, final String baseUri) throws IOException {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            Map<Integer, AudioItem> numbered = new TreeMap<Integer, AudioItem>();
-            boolean isPls = false;
-            String extinf = null;
-            String line;
-            while ((line = reader.readLine()) != null && !cancelled) {
-                line = line.trim();
-                Matcher pls = PLS_LINE.matcher(line);
-                if (line.equalsIgnoreCase("[playlist]")) {
-                    isPls = true;
-                }
-                else if (isPls) {
-                    if (!pls.matches())
-                        continue;
-                    Integer number = Integer.valueOf(pls.group(2));
-                    AudioItem entry = numbered.get(number);
-                    if (entry == null) {
-                        entry = new AudioItem(null, "", "", AudioItem.TrackType.URL);
-                        numbered.put(number, entry);
-                    }
-                    String key = pls.group(1);
-                    if (key.equalsIgnoreCase("file"))
-                        entry.uri = new URL(new URL(baseUri), pls.group(3).trim()).toString();
-                    else if (key.equalsIgnoreCase("title"))
-                        entry.title = pls.group(3).trim();
-                    else if (pls.group(3).trim().equals("-1"))
-                        entry.type = AudioItem.TrackType.LIVE_STREAM;
-                }
-                else if (line.startsWith("#EXTINF:")) {
-                    extinf = line.substring(8);
-                }
-                else if (line.length() > 0 && !line.startsWith("#")) {
-                    int comma = extinf != null ? extinf.indexOf(',') : -1;
-                    AudioItem entry = new AudioItem(new URL(new URL(baseUri), line).toString(),
-                            comma >= 0 ? extinf.substring(comma + 1).trim() : line, "",
-                            comma >= 0 && extinf.substring(0, comma).trim().equals("-1") ?
-                                    AudioItem.TrackType.LIVE_STREAM : AudioItem.TrackType.URL);
-                    items.add(entry);
-                    extinf = null;
-                }
-            }
-            for (AudioItem entry : numbered.values()) {
-                if (entry.uri != null) {
-                    if (entry.title.length() == 0)
-                        entry.title = entry.uri;
-                    items.add(entry);
                 }
             }
         }

@@ -44,10 +44,12 @@ public class PlaylistRulesTest {
 
     private static Playlist tracks(int count) {
         String[] files = new String[count];
+        String[] types = new String[count];
         for (int i = 0; i < count; i++) {
             files[i] = "tone" + i + ".wav";
+            types[i] = "asset";
         }
-        return new Playlist.PlaylistExpander("list", "List").addTracks(files, files, null, null).build();
+        return new Playlist.PlaylistExpander("list", "List").addTracks(files, files, null, types).build();
     }
 
     @Test

@@ -81,7 +81,8 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     }
-                    view = ((View) (view.getParent()));
+                    // The root's parent is not a View, which ends the search without a cap.
+                    view = (view.getParent() instanceof View) ? ((View) (view.getParent())) : null;
                 }
             }
         }

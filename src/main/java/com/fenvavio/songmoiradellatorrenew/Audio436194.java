@@ -306,7 +306,8 @@ public class Audio436194 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen keeps the launch intent, whose track was already played.
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent has no AutoPlayTrack extra.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -453,7 +454,7 @@ public class Audio436194 extends AndromoActivity
         // Bind to the AudioService
         if (!serviceBound && !bindRequested) {
             // bindRequested blocks a second bind while the first connection is still pending.
-            // onStop clears both flags only when the connection had completed.
+            // onStop unbinds and clears both flags, connected or not.
             bindRequested = true;
             Intent startIntent = new Intent("com.fenvavio.songmoiradellatorrenew.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
@@ -593,8 +594,8 @@ public class Audio436194 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind AudioService if we are bound
-        if (serviceBound) {
+        // Unbind AudioService if we are bound or a bind is still pending
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1855,7 +1856,7 @@ public class Audio436194 extends AndromoActivity
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String packagePath = playlist.audioFolder;
+                            String packagePath = playlist != null ? playlist.audioFolder : null;
                             
                             // The playlist folder prefixes asset paths: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the uri

@@ -173,7 +173,7 @@ public class Audio436194_PlaylistManager
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -214,6 +214,9 @@ public class Audio436194_PlaylistManager
                 this.loader.read(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     loadedPlaylist = null;
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - this.loader.timestampMillis;
                     // Fresh means max age <= 0, or an age in 0..max. A timestamp in the future

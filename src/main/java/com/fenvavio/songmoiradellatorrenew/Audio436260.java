@@ -351,7 +351,8 @@ public class Audio436260 extends AndromoActivity implements
         }
 
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen keeps the launch intent, whose track was already played.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -608,8 +609,8 @@ public class Audio436260 extends AndromoActivity implements
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (this.audioServiceBound) {
+        // Both flags are reset so the next onStart binds again, also when the bind was pending.
+        if (this.audioServiceBound || this.bindingAudioService) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingAudioService = false;
@@ -1893,7 +1894,7 @@ public class Audio436260 extends AndromoActivity implements
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

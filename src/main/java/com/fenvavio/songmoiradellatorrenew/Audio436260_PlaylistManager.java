@@ -191,9 +191,9 @@ public class Audio436260_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistManagerStatus.EXPANDED);
-          // AudioService gets the original playlist. The expanded one becomes current and is
-          // broadcast before any save.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          // AudioService gets the expanded playlist, which also becomes current and is broadcast
+          // before any save.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastExpandedPlaylist(expandedPlaylist);
           if (saveAfterExpanding)
             savePlaylist(expandedPlaylist, filename);
@@ -234,7 +234,7 @@ public class Audio436260_PlaylistManager extends IntentService
         //获取当前系统时间
         long currentTime = System.currentTimeMillis();
         this.loader.read(this, filename);
-        // A cancelled or failed read returns null and leaves the status at LOADING.
+        // A cancelled or failed read returns null; a failed one reports ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: with a timestamp 90,000,000 ms ago and the default maximum of 86,400,000, the
@@ -252,6 +252,8 @@ public class Audio436260_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException ex)
       {

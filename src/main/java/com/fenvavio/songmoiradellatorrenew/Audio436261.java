@@ -362,7 +362,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent i = this.getIntent();
-        if (i != null) {
+        // A recreated screen keeps the launch intent, whose track was already played.
+        if (i != null && savedInstanceState == null) {
             this.autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -662,8 +663,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             this.loadTask = null;
         }
 
-        if (this.serviceBound) {
-            // bindRequested is cleared too, so the next onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
+            // A pending or lost connection is unbound too. bindRequested is cleared, so the next
+            // onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1755,14 +1757,14 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Assets are opened through AssetManager under the playlist's audio folder;
-                    // other items are read by URI with FileInfoTask. This branch needs
-                    // this.playlist to be non-null.
+                    // other items are read by URI with FileInfoTask. A playlist still loading
+                    // gives no folder.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.metadataTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist != null ? this.playlist.audioFolder : null;
                             // Example: folder "audio" and URI "intro.mp3" give "audio/intro.mp3";
                             // a null or empty folder leaves "intro.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;

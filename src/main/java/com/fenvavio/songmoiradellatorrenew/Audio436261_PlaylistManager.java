@@ -201,8 +201,7 @@ public class Audio436261_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the loader reports failure
-                        // without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -286,7 +285,7 @@ public class Audio436261_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     // Aggiorna la playlist nella mappa delle playlist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // Ritorna il risultato
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -342,8 +341,11 @@ public class Audio436261_PlaylistManager extends IntentService {
                 playlistStore.read(this, filename);
 
                 // La lettura puo' essere stata cancellata o non riuscita.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     newPlaylist = null; // Nessuna playlist
+                    if (playlistStore.hasFailed())
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
                 else {
                     // Calcola l'eta' della playlist letta.
                     ageMillis = systemTime - playlistStore.timestampMillis;

@@ -44,9 +44,11 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
      */
     private long lastChangeTime;
     /**
-     * Updated only when a save succeeds, so a cancelled or failed save leaves changes pending.
+     * Updated only when a save succeeds, so a cancelled or failed save leaves changes pending. It
+     * takes the time that save started, so a change made while it ran stays pending.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -285,7 +287,7 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
                 // Results for any file other than the one being saved are ignored. Success, cancel
                 // and error all end the save and start any pending load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -403,6 +405,9 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // The ignored load has still ended, so a later load of it can start.
                             loadingFilename = "";
                         }
                     }
@@ -686,6 +691,7 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
             registerCacheMap(filename, map);
             intent.putExtra("com.example.songbook.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, startForegroundService requires the started service to call
             // startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -773,15 +779,20 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
     }
 
     /**
-     * Makes filename the current cache. If no map is registered for it yet, an empty map is
-     * installed and registered at once and a load is started. The LOADED broadcast later calls
-     * back here with merge=true, so entries added in the meantime are merged into the loaded map.
-     * In both branches the service listeners move onto the adopted map.
+     * Makes filename the current cache. If no map is registered for it yet, a new map, holding the
+     * in-memory entries when merge is set, is installed and registered at once and a load is
+     * started. The LOADED broadcast later calls back here with merge=true, so entries added in the
+     * meantime are merged into the loaded map. In both branches the service listeners move onto
+     * the adopted map.
      */
     private void switchToCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap inMemory = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (merge && inMemory != null) {
+                cacheMap.mergeFrom(inMemory);
+            }
             cacheMap.statusListener = statusChangeListener;
             registerCacheMap(filename, cacheMap);
             startLoad(filename);

@@ -100,13 +100,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * The manager passes the list as it was before expanding. The copy kept under its id is
-     * dropped, so a later PLAY for that id loads the file saved after expanding.
+     * The manager passes the expanded list, which replaces the copy kept under its id, so a later
+     * PLAY for that id plays the expanded tracks.
      */
-    public static void onPlaylistExpanded(Playlist originalPlaylist) {
-        if (originalPlaylist != null && originalPlaylist.id != null) {
-            playlists.remove(originalPlaylist.id);
-        }
+    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     @Override

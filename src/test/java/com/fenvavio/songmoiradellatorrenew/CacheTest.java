@@ -242,6 +242,43 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadStartedBeforeTheCacheIsSelectedEndsInIt() {
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD").setClass(app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", JINGLE));
+        AndroidHost.pump();
+        cacheService().selectCache(CACHE_FILE);
+        assertTrue(await(() -> cacheMap().hasEntry(JINGLE)));
+        assertTrue(await(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification) == null));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTimeAndALoadOfAnotherFileCanBeRepeated() throws Exception {
+        listen(recorder(), "AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED",
+                "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        AudioCacheService service = cacheService();
+        service.selectCache(CACHE_FILE);
+        hear("FILE_NOT_FOUND null 0");
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class);
+        app.startService(save);
+        AndroidHost.pump();
+        // The change comes while the save runs or its answer waits on the main thread.
+        Thread.sleep(20);
+        service.cacheMap.setStatus(JINGLE, CacheItem.CacheItemStatus.ERROR);
+        hear("SAVED null 0");
+        app.startService(save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertTrue(await(() -> heard.indexOf("SAVED null 0") != heard.lastIndexOf("SAVED null 0")));
+        assertEquals(CacheItem.CacheItemStatus.ERROR, AudioCacheMap.load(app, CACHE_FILE).getStatus(JINGLE));
+
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "other.dat");
+        new AudioCacheMap(null).save(app, "other.dat");
+        app.startService(load);
+        hear("LOADED null 0");
+        app.startService(load);
+        assertTrue(await(() -> heard.indexOf("LOADED null 0") != heard.lastIndexOf("LOADED null 0")));
+    }
+
+    @Test
     public void eachDownloadRequestEndsOnceAndACancelSparesLaterRequests() {
         listen(recorder(), "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR");

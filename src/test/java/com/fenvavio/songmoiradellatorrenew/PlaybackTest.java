@@ -11,10 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +89,29 @@ public class PlaybackTest {
                 assertEquals(c[2], driver.text(R.id.time_current));
                 assertTrue(seekBar(driver).getProgress() >= 1000);
             }
+            driver.close();
+        }
+    }
+
+    @Test
+    public void aTrackTheLaunchIntentPlaysIsNotStartedAgainWhenTheScreenIsRecreated() {
+        List<String> started = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.fenvavio.songmoiradellatorrenew.broadcast.TRACK_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started.add(service().getCurrentItem().title);
+            }
+        }, filter);
+        for (Class<? extends Activity> screen : List.of(Audio436194.class, Audio436261.class)) {
+            ScreenDriver driver = ScreenDriver.open(screen, new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 0));
+            assertTrue(driver.await(() -> service().isPlaying(), 10000));
+            started.clear();
+            driver.recreate();
+            driver.idle(100);
+            // A short tone may end meanwhile, and the next one start.
+            assertFalse(started.toString(), started.contains(title(driver, 0)));
             driver.close();
         }
     }

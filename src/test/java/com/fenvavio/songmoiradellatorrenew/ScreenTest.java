@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.Menu;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -80,5 +82,16 @@ public class ScreenTest {
         assertEquals(primary & 0xFFFFFF, secondary & 0xFFFFFF);
         assertTrue(Color.alpha(secondary) < Color.alpha(primary));
         assertEquals(0, ThemeUtils.resolveThemeResId(activity, R.attr.fitMode));
+    }
+
+    @Test
+    public void anImageWhoseCappingAncestorIsMissingMeasuresWithinItsOwnBounds() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(200, image.getMeasuredWidth());
     }
 }

@@ -306,10 +306,12 @@ public class Audio436194 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        // A recreated screen keeps the launch intent, whose track was already played.
-        if (intent != null && savedInstanceState == null) {
-            // -1 when the intent has no AutoPlayTrack extra.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        if (intent != null) {
+            // -1 when the intent has no AutoPlayTrack extra. A recreated screen keeps the launch
+            // intent, whose track may already have played, so it takes the request it had not
+            // used yet from its saved state instead.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -753,6 +755,7 @@ public class Audio436194 extends AndromoActivity
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         
         // Remember the item whose info is being fetched
         if (pendingTrackItem != null) {

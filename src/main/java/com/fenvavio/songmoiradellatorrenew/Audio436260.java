@@ -351,9 +351,11 @@ public class Audio436260 extends AndromoActivity implements
         }
 
         final Intent intent = this.getIntent();
-        // A recreated screen keeps the launch intent, whose track was already played.
-        if (intent != null && savedInstanceState == null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        if (intent != null) {
+            // A recreated screen keeps the launch intent, whose track may already have played, so
+            // it takes the request it had not used yet from its saved state instead.
+            this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         // Always off on create, so only the AutoPlayTrack extra can start playback on bind.
@@ -664,6 +666,7 @@ public class Audio436260 extends AndromoActivity implements
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         // The pending item is saved so the fetch can be run again after recreation; restoring it
         // also counts as restored state in onCreate.
         if (this.trackInfoItem != null) {

@@ -362,9 +362,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent i = this.getIntent();
-        // A recreated screen keeps the launch intent, whose track was already played.
-        if (i != null && savedInstanceState == null) {
-            this.autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
+        if (i != null) {
+            // A recreated screen keeps the launch intent, whose track may already have played, so
+            // it takes the request it had not used yet from its saved state instead.
+            this.autoPlayIndex = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
 
@@ -727,6 +729,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", this.autoPlayIndex);
         // Stored only while a lookup is pending. onCreate treats its presence as track info still
         // being open.
         if (this.pendingItem != null) {

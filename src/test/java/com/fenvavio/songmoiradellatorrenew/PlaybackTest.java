@@ -94,7 +94,14 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aTrackTheLaunchIntentPlaysIsNotStartedAgainWhenTheScreenIsRecreated() {
+    public void aTrackTheLaunchIntentAsksForIsPlayedOnceThroughARecreation() {
+        // A request the screen had not used yet, while its feed expanded, is still played after recreation.
+        ScreenDriver podcast = ScreenDriver.open(Audio436260.class, new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1));
+        assertEquals(0, podcast.rowCount());
+        podcast.recreate();
+        assertTrue(podcast.await(() -> podcast.rowCount() == 3 && service().isPlaying()
+                && title(podcast, 1).equals(service().getCurrentItem().title), 20000));
+        podcast.close();
         List<String> started = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.fenvavio.songmoiradellatorrenew.broadcast.TRACK_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -106,7 +113,7 @@ public class PlaybackTest {
         }, filter);
         for (Class<? extends Activity> screen : List.of(Audio436194.class, Audio436261.class)) {
             ScreenDriver driver = ScreenDriver.open(screen, new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 0));
-            assertTrue(driver.await(() -> service().isPlaying(), 10000));
+            assertTrue(driver.await(() -> service().isPlaying() && title(driver, 0).equals(service().getCurrentItem().title), 10000));
             started.clear();
             driver.recreate();
             driver.idle(100);

@@ -1,5 +1,6 @@
 package com.fenvavio.songmoiradellatorrenew;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -25,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1494,9 +1496,10 @@ public class Audio436260 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1638,18 +1641,18 @@ public class Audio436260 extends AndromoActivity implements
                 // reads the scroll position from it.
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 Audio436260.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 Audio436260.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2211,7 +2214,7 @@ public class Audio436260 extends AndromoActivity implements
         // With the menu item present the pending flag is cleared; without it the flag is set so
         // onCreateOptionsMenu can start the spinner.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenActionReady = false;
             return;
         }
@@ -2221,7 +2224,7 @@ public class Audio436260 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the spinner.

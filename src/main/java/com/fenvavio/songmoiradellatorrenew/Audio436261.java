@@ -1,5 +1,6 @@
 package com.fenvavio.songmoiradellatorrenew;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1525,7 +1527,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1667,19 +1670,19 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear the flag, so recreation does not reopen the
                         // dialog.
                         Audio436261.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio436261.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2229,7 +2232,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2241,7 +2244,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.refreshPending = false;

@@ -3049,23 +3049,24 @@ public class Audio436194 extends AndromoActivity
     }
     
 
-    // Static helpers for the Audio436194$16..$18 listeners, which nothing creates.
-    static void access$2900(Audio436194 audio, AudioItem item, StreamMetadata metadata) {
+    // Static helpers for Audio436194_StreamInfoListener, _TrackInfoListener and _PlainTrackInfo,
+    // which nothing creates.
+    static void showTrackInfo(Audio436194 audio, AudioItem item, StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     /** Drops the running track-info task and the pending item. */
-    static void access$4500(Audio436194 audio) {
+    static void clearTrackInfo(Audio436194 audio) {
         audio.metadataTask = null;
         audio.pendingTrackItem = null;
     }
 
     /** Scrolls the info dialog back to the top when it is next shown. */
-    static void access$4300(Audio436194 audio) {
+    static void resetTrackInfoScroll(Audio436194 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$4700(Audio436194 audio) {
+    static void showTimeDisplay(Audio436194 audio) {
         audio.showTimeDisplay();
     }
 

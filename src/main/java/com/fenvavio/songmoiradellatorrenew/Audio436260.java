@@ -2899,7 +2899,8 @@ public class Audio436260 extends AndromoActivity implements
         }
     }
 
-    // Static helpers for the Audio436260$16..$18 listeners, which nothing creates.
+    // Static helpers for Audio436260_StreamInfoListener, _TrackInfoListener and _PlainTrackInfo,
+    // which nothing creates.
     static void showTrackInfo(final Audio436260 activity, final AudioItem item, final StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
@@ -2911,7 +2912,7 @@ public class Audio436260 extends AndromoActivity implements
     }
 
     /** Scrolls the info dialog back to the top when it is next shown. */
-    static void refreshTrackInfo(final Audio436260 activity) {
+    static void resetTrackInfoScroll(final Audio436260 activity) {
         activity.trackInfoScrollY = 0;
     }
 

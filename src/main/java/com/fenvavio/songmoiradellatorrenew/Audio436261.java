@@ -2918,7 +2918,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Static helpers for the Audio436261$16..$18 listeners, which nothing creates.
+    // Static helpers for Audio436261_StreamInfoListener, _TrackInfoListener and _PlainTrackInfo,
+    // which nothing creates.
     static void loadTrackInfo(final Audio436261 activity, final AudioItem item, final StreamMetadata metadata) {
         activity.loadTrackInfo(item, metadata);
     }
@@ -2930,7 +2931,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Scrolls the info dialog back to the top when it is next shown. */
-    static void refreshTrackInfo(final Audio436261 activity) {
+    static void resetTrackInfoScroll(final Audio436261 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -2,11 +2,11 @@ package com.fenvavio.songmoiradellatorrenew;
 
 import android.widget.Toast;
 
-final class Audio436261$19 implements Runnable
+final class Audio436260_TrackInfoFailure implements Runnable
 {
-  final Audio436261 parent;
+  final Audio436260 parent;
 
-  Audio436261$19(Audio436261 parent)
+  Audio436260_TrackInfoFailure(Audio436260 parent)
   {
     this.parent = parent;
   }

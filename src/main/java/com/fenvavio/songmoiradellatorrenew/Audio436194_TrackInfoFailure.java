@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio436194$19
+final class Audio436194_TrackInfoFailure
         implements Runnable {
 
 
-    Audio436194$19(final Audio436194 audio) {
+    Audio436194_TrackInfoFailure(final Audio436194 audio) {
         this.outer = audio;
     }
 

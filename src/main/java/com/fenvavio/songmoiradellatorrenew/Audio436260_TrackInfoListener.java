@@ -1,11 +1,11 @@
 package com.fenvavio.songmoiradellatorrenew;
 
-final class Audio436261$17 implements MediaMetadataListener
+final class Audio436260_TrackInfoListener implements MediaMetadataListener
 {
-  final Audio436261 parent;
+  final Audio436260 parent;
   final AudioItem item;
 
-  Audio436261$17(Audio436261 parent, AudioItem audioItem)
+  Audio436260_TrackInfoListener(Audio436260 parent, AudioItem audioItem)
   {
     this.parent = parent;
     this.item = audioItem;
@@ -16,7 +16,7 @@ final class Audio436261$17 implements MediaMetadataListener
   {
     // Dialog 3 is removed first and dialog 2 is shown last, after every field has been set.
     this.parent.removeDialog(3);
-    Audio436261.clearTrackInfo(this.parent);
+    Audio436260.clearTrackInfo(this.parent);
     this.parent.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are set to empty strings.
     if (null != trackInfo)
@@ -33,9 +33,9 @@ final class Audio436261$17 implements MediaMetadataListener
     }
     this.parent.trackInfoShoutcast = "";
     this.parent.trackInfoDescription = this.item.description;
-    Audio436261.refreshTrackInfo(this.parent);
+    Audio436260.resetTrackInfoScroll(this.parent);
     this.parent.showingTrackInfo = true;
-    Audio436261.startTitleBlink(this.parent);
+    Audio436260.startTitleBlink(this.parent);
     this.parent.showDialog(2);
   }
 }

@@ -1,11 +1,11 @@
 package com.fenvavio.songmoiradellatorrenew;
 
-final class Audio436260$18 implements Runnable
+final class Audio436260_PlainTrackInfo implements Runnable
 {
   final Audio436260 parent;
   final AudioItem item;
 
-  Audio436260$18(Audio436260 parent, AudioItem audioItem)
+  Audio436260_PlainTrackInfo(Audio436260 parent, AudioItem audioItem)
   {
     this.parent = parent;
     this.item = audioItem;
@@ -25,7 +25,7 @@ final class Audio436260$18 implements Runnable
     this.parent.trackInfoYear = "";
     this.parent.trackInfoShoutcast = "";
     this.parent.trackInfoDescription = this.item.description;
-    Audio436260.refreshTrackInfo(this.parent);
+    Audio436260.resetTrackInfoScroll(this.parent);
     this.parent.showingTrackInfo = true;
     this.parent.showDialog(2);
   }

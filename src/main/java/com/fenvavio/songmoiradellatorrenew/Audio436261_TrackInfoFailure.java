@@ -2,11 +2,11 @@ package com.fenvavio.songmoiradellatorrenew;
 
 import android.widget.Toast;
 
-final class Audio436260$19 implements Runnable
+final class Audio436261_TrackInfoFailure implements Runnable
 {
-  final Audio436260 parent;
+  final Audio436261 parent;
 
-  Audio436260$19(Audio436260 parent)
+  Audio436261_TrackInfoFailure(Audio436261 parent)
   {
     this.parent = parent;
   }

@@ -3,11 +3,11 @@ package com.fenvavio.songmoiradellatorrenew;
 /**
  * Runs when track info arrives: closes dialog 3, fills the track-info fields and shows dialog 2.
  */
-final class Audio436194$17
+final class Audio436194_TrackInfoListener
         implements MediaMetadataListener {
 
 
-    Audio436194$17(final Audio436194 audio, final AudioItem audioItem) {
+    Audio436194_TrackInfoListener(final Audio436194 audio, final AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audio436194$17
     @Override
     public final void onReceivedMetadata(final TrackInfo track) {
         this.outer.removeDialog(3);
-        Audio436194.access$4500(this.outer);
+        Audio436194.clearTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null track still opens the dialog, with artist, album and year blank.
         if (track != null) {
@@ -29,10 +29,10 @@ final class Audio436194$17
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio436194.access$4300(this.outer);
-        // The flag is set before access$4700 and showDialog(2) run.
+        Audio436194.resetTrackInfoScroll(this.outer);
+        // The flag is set before showTimeDisplay and showDialog(2) run.
         this.outer.showingTrackInfo = true;
-        Audio436194.access$4700(this.outer);
+        Audio436194.showTimeDisplay(this.outer);
         this.outer.showDialog(2);
     }
 

@@ -1,11 +1,11 @@
 package com.fenvavio.songmoiradellatorrenew;
 
-final class Audio436261$18 implements Runnable
+final class Audio436261_PlainTrackInfo implements Runnable
 {
   final Audio436261 parent;
   final AudioItem item;
 
-  Audio436261$18(Audio436261 parent, AudioItem audioItem)
+  Audio436261_PlainTrackInfo(Audio436261 parent, AudioItem audioItem)
   {
     this.parent = parent;
     this.item = audioItem;
@@ -25,7 +25,7 @@ final class Audio436261$18 implements Runnable
     this.parent.trackInfoYear = "";
     this.parent.trackInfoShoutcast = "";
     this.parent.trackInfoDescription = this.item.description;
-    Audio436261.refreshTrackInfo(this.parent);
+    Audio436261.resetTrackInfoScroll(this.parent);
     this.parent.showingTrackInfo = true;
     this.parent.showDialog(2);
   }

@@ -3,18 +3,18 @@ package com.fenvavio.songmoiradellatorrenew;
 /**
  * Forwards stream metadata for one item to the activity; on error it may keep the stream's URI.
  */
-final class Audio436194$16
+final class Audio436194_StreamInfoListener
         implements StreamMetadataListener {
 
 
-    Audio436194$16(final Audio436194 audio, final AudioItem audioItem) {
+    Audio436194_StreamInfoListener(final Audio436194 audio, final AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onReceivedStreamMetadata(final String url, final StreamMetadata metadata) {
-        Audio436194.access$2900(this.outer, this.item, metadata);
+        Audio436194.showTrackInfo(this.outer, this.item, metadata);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.fenvavio.songmoiradellatorrenew;
 
-final class Audio436260$16 implements StreamMetadataListener
+final class Audio436261_StreamInfoListener implements StreamMetadataListener
 {
-  final Audio436260 parent;
+  final Audio436261 parent;
   final AudioItem item;
 
-  Audio436260$16(Audio436260 parent, AudioItem audioItem)
+  Audio436261_StreamInfoListener(Audio436261 parent, AudioItem audioItem)
   {
     this.parent = parent;
     this.item = audioItem;
@@ -14,17 +14,17 @@ final class Audio436260$16 implements StreamMetadataListener
   @Override
   public final void onReceivedStreamMetadata(String url, StreamMetadata metadata)
   {
-    Audio436260.showTrackInfo(this.parent, this.item, metadata);
+    Audio436261.loadTrackInfo(this.parent, this.item, metadata);
   }
 
   @Override
   public final void onError(String html, int responseCode)
   {
-    // Only codes -3 and -1 store the URI on the parent as lastBad7Html; any other error is
+    // Only codes -3 and -1 store the URI on the parent as lastBadHtml; any other error is
     // dropped.
     if (-3 == responseCode || -1 == responseCode)
     {
-      this.parent.lastBad7Html = html;
+      this.parent.lastBadHtml = html;
       return;
     }
   }

@@ -2295,8 +2295,7 @@ public class Audio436260 extends AndromoActivity implements
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setStatusText(this.getString(R.string.no_track));
-                // startTitleBlink stops the blink timer and leaves the time visible.
-                this.startTitleBlink();
+                this.stopBlinking();
                 final RecyclerView.Adapter adapter;
                 if ((adapter = this.recyclerView.getAdapter()) != null) {
                     adapter.notifyDataSetChanged();
@@ -2457,7 +2456,7 @@ public class Audio436260 extends AndromoActivity implements
     /**
      * Stops blinking and makes the time visible again; it is called for every state except Paused.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeText != null) {
             this.blinkTimer.stop();
             this.currentTimeText.setVisibility(View.VISIBLE);
@@ -2701,7 +2700,7 @@ public class Audio436260 extends AndromoActivity implements
                             setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2711,7 +2710,7 @@ public class Audio436260 extends AndromoActivity implements
                     case Stopped: {
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setStatusText("");
                         }
@@ -2720,7 +2719,7 @@ public class Audio436260 extends AndromoActivity implements
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
@@ -2917,8 +2916,8 @@ public class Audio436260 extends AndromoActivity implements
     }
 
     /** Stops blinking and shows the time, as the instance method of this name does. */
-    static void startTitleBlink(final Audio436260 activity) {
-        activity.startTitleBlink();
+    static void stopBlinking(final Audio436260 activity) {
+        activity.stopBlinking();
     }
 
     /**

@@ -18,7 +18,7 @@ final class Audio436260_PlainTrackInfo implements Runnable
     // Blinking stops, leaving the time shown, before the fields are set.
     this.parent.removeDialog(3);
     Audio436260.clearTrackInfo(this.parent);
-    Audio436260.startTitleBlink(this.parent);
+    Audio436260.stopBlinking(this.parent);
     this.parent.trackInfoTitle = this.item.title;
     this.parent.trackInfoArtist = "";
     this.parent.trackInfoAlbum = "";

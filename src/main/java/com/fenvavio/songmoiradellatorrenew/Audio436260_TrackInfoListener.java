@@ -35,7 +35,7 @@ final class Audio436260_TrackInfoListener implements MediaMetadataListener
     this.parent.trackInfoDescription = this.item.description;
     Audio436260.resetTrackInfoScroll(this.parent);
     this.parent.showingTrackInfo = true;
-    Audio436260.startTitleBlink(this.parent);
+    Audio436260.stopBlinking(this.parent);
     this.parent.showDialog(2);
   }
 }

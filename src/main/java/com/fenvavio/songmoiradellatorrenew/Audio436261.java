@@ -120,7 +120,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int swatchColor;
-    private boolean titleBlinkState = false;
+    private boolean timeBlinkState = false;
     private final Handler handler = new Handler();
     /**
      * -1 until onCreate reads the display rotation.
@@ -144,7 +144,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             // starts blinking at once.
             if (Audio436261.this.service != null && Audio436261.this.isPlaylistActive()
                     && Audio436261.this.service.getState() == AudioService.State.Paused) {
-                Audio436261.this.startTitleBlink();
+                Audio436261.this.startTimeBlink();
             }
 
             // When the service already plays the same list, its copy wins. The adapter then shows
@@ -213,19 +213,19 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio436261.this.currentTimeView != null) {
-                // titleBlinkState holds what the next tick shows: true makes the time visible,
+                // timeBlinkState holds what the next tick shows: true makes the time visible,
                 // false hides it, and each tick flips it.
-                if (Audio436261.this.titleBlinkState) {
+                if (Audio436261.this.timeBlinkState) {
                     Audio436261.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio436261.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                Audio436261.this.titleBlinkState = !Audio436261.this.titleBlinkState;
+                Audio436261.this.timeBlinkState = !Audio436261.this.timeBlinkState;
             }
         }
     });
@@ -2263,7 +2263,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.resetTitleBlink();
+                this.stopTimeBlink();
                 RecyclerView.Adapter vAdapter = this.recyclerView.getAdapter();
                 if (vAdapter != null) {
                     vAdapter.notifyDataSetChanged();
@@ -2488,18 +2488,18 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetTitleBlink() {
+    private void stopTimeBlink() {
         // Needs the time view, which is made visible again because the blinker may have left it
         // hidden.
-        if ((this.titleBlinker != null) && (this.currentTimeView != null)) {
-            this.titleBlinker.stop();
+        if ((this.timeBlinker != null) && (this.currentTimeView != null)) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startTimeBlink() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -2608,7 +2608,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     // receiver may fire after the pause broadcast has already passed.
                     if ((Audio436261.this.service != null) && (Audio436261.this.isPlaylistActive())
                             && (Audio436261.this.service.getState() == AudioService.State.Paused)) {
-                        Audio436261.this.startTitleBlink();
+                        Audio436261.this.startTimeBlink();
                     }
                 }
                 return;
@@ -2699,7 +2699,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio436261.this.updatePlayPauseButtons(true);
-                        Audio436261.this.resetTitleBlink();
+                        Audio436261.this.stopTimeBlink();
                         if (Audio436261.this.seekBar != null) {
                             Audio436261.this.seekBar.setProgress(0);
                         }
@@ -2716,7 +2716,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
 
                         Audio436261.this.setCurrentTime("0:00");
                         Audio436261.this.updatePlayPauseButtons(false);
-                        Audio436261.this.resetTitleBlink();
+                        Audio436261.this.stopTimeBlink();
 
                         // On stop, any title other than "no track" is blanked.
                         if ((Audio436261.this.statusText != null) && (!Audio436261.this.statusText.equals(Audio436261.this.getString(R.string.no_track)))) {
@@ -2726,11 +2726,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio436261.this.refreshPlayerUi();
                         Audio436261.this.updatePlayPauseButtons(true);
-                        Audio436261.this.resetTitleBlink();
+                        Audio436261.this.stopTimeBlink();
                         break;
                     case Paused:
                         Audio436261.this.updatePlayPauseButtons(false);
-                        Audio436261.this.startTitleBlink();
+                        Audio436261.this.startTimeBlink();
                         break;
                     default:
                         break;
@@ -2935,9 +2935,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         activity.trackInfoScrollY = 0;
     }
 
-    /** Stops blinking and shows the time (resetTitleBlink); the instance startTitleBlink starts it. */
-    static void startTitleBlink(final Audio436261 activity) {
-        activity.resetTitleBlink();
+    /** Stops blinking and shows the time, as the instance method of this name does. */
+    static void stopTimeBlink(final Audio436261 activity) {
+        activity.stopTimeBlink();
     }
 
     /**

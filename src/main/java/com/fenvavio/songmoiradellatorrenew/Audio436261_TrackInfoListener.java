@@ -35,7 +35,7 @@ final class Audio436261_TrackInfoListener implements MediaMetadataListener
     this.parent.trackInfoDescription = this.item.description;
     Audio436261.resetTrackInfoScroll(this.parent);
     this.parent.showingTrackInfo = true;
-    Audio436261.startTitleBlink(this.parent);
+    Audio436261.stopTimeBlink(this.parent);
     this.parent.showDialog(2);
   }
 }

@@ -61,23 +61,23 @@ public class AspectRatioImageView extends ImageView {
                     if (view.getId() == parentId) {
                         final ViewGroup.LayoutParams parentParams = view.getLayoutParams();
                         if (parentParams != null) {
-                            double v;
+                            double cap;
                             // Match-parent and wrap-content widths are negative, so the measured
                             // size is used instead; before the ancestor is measured that size may
-                            // be 0, giving v <= 0, which is ignored.
+                            // be 0, giving cap <= 0, which is ignored.
                             if (parentParams.width > 0) {
-                                v = (parentParams.width * widthRatio) - padding_horizontal;
+                                cap = (parentParams.width * widthRatio) - padding_horizontal;
                             } else {
-                                v = ((view.getMeasuredWidth() * widthRatio) - padding_horizontal);
+                                cap = ((view.getMeasuredWidth() * widthRatio) - padding_horizontal);
                             }
                             // The cap can only shrink the available width, never grow it.
-                            if ((v > 0) && (maxW > v)) maxW = v;
+                            if ((cap > 0) && (maxW > cap)) maxW = cap;
                             if (parentParams.height > 0) {
-                                v = (parentParams.height * heightRatio) - padding_vertical;
+                                cap = (parentParams.height * heightRatio) - padding_vertical;
                             } else {
-                                v = ((view.getMeasuredHeight() * heightRatio) - padding_vertical);
+                                cap = ((view.getMeasuredHeight() * heightRatio) - padding_vertical);
                             }
-                            if ((v > 0) && (maxH > v)) maxH = v;
+                            if ((cap > 0) && (maxH > cap)) maxH = cap;
                         }
                         break;
                     }

@@ -1208,10 +1208,10 @@ public class Audio436194 extends AndromoActivity
                 
             case 6: // Track info
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrackItem = item1;
+                    final AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        trackItem.type.isLiveStream();
+                        pendingTrackItem = trackItem;
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // for dialog 3 starts the fetch from it.
                         showDialog(3);
@@ -1221,20 +1221,20 @@ public class Audio436194 extends AndromoActivity
 
             case 11: // Download
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
+                    final AudioItem trackItem = playlist.getItem(position);
                     // Downloads apply only to downloadable items that are not live streams; other
                     // rows are ignored.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each download gets fresh request codes. PendingIntents for the same
                         // component and action with the same request code count as one, and with
                         // flags 0 getService hands back the earlier one with its old extras.
                         // Reusing a code would therefore replay an earlier track index.
-                        int pendingIntentReqestCode = RequestCodes.next();
+                        int pendingIntentRequestCode = RequestCodes.next();
     
                         // Pass an intent to the cache service so it can play the audio
                         // after the download is complete
                         Playlist tracks = playlist;
-                        String metadata = item1.title;
+                        String title = trackItem.title;
                         final Intent playIntent = new Intent(
                                 "com.fenvavio.songmoiradellatorrenew.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1245,29 +1245,29 @@ public class Audio436194 extends AndromoActivity
                             playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_ID", tracks.id);
                         playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_MANAGER_PREFIX", Audio436194_PlaylistManager.getActionPrefix());
         
-                        if (metadata != null && !metadata.isEmpty())
-                            playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TITLE", metadata);
+                        if (title != null && !title.isEmpty())
+                            playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TITLE", title);
         
                         final Intent loadIntent = Audio436194_PlaylistManager.createLoadIntent(this, "Audio436194_playlist.json");
                         final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
         
                         playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         
-                        final PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentReqestCode, playIntent, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, playIntent, 0);
         
                         if (pendingIntent != null) {
                             // When the cache service is bound, the download is queued with a
                             // direct call. Otherwise the same request goes to AudioCacheService as
                             // a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Ask the cache service to download the track
                                 intent = new Intent(
                                         "com.example.songbook.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.songbook.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.example.songbook.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.example.songbook.extra.AUTOPLAY", true);
                                 intent.putExtra("com.example.songbook.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1284,16 +1284,16 @@ public class Audio436194 extends AndromoActivity
                 
             case 12: // Add to cache
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(trackItem.uri);
                         }
                         else {
                             // Ask the cache service to download the track
                             intent = new Intent("com.example.songbook.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.songbook.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.example.songbook.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.example.songbook.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1303,9 +1303,9 @@ public class Audio436194 extends AndromoActivity
 
             case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    final AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1316,7 +1316,7 @@ public class Audio436194 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
                 
-            case 15: // Play
+            case 15: // Resume
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2226,9 +2226,9 @@ public class Audio436194 extends AndromoActivity
                         setTimeCurrent("0:00");
                     }
                     
-                    int total_position = audioService.getDuration();
-                    if (total_position != -1)
-                        setTimeTotal(TimeFormat.format(total_position));
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
+                        setTimeTotal(TimeFormat.format(duration));
                     else
                         setTimeTotal("0:00");
                     // The one-second progress loop starts only while playing; progressUpdater then
@@ -2968,9 +2968,9 @@ public class Audio436194 extends AndromoActivity
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 // The loaded playlist is read from the manager's static slot, not from the
                 // broadcast. When that slot is empty, the broadcast changes nothing.
-                Playlist optimumPlaylist = Audio436194_PlaylistManager.getCurrentPlaylist();
-                if (optimumPlaylist != null) {
-                    playlist = optimumPlaylist;
+                Playlist loadedPlaylist = Audio436194_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored repeat and shuffle choices, read before the swap, are reapplied,
                     // so the loaded file cannot override what was picked on this screen.
                     playlist.repeatMode = repeatMode;
@@ -3005,9 +3005,9 @@ public class Audio436194 extends AndromoActivity
                 boolean restartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist optimumPlaylist = Audio436194_PlaylistManager.getCurrentPlaylist();
-                if (optimumPlaylist != null) {
-                    playlist = optimumPlaylist;
+                Playlist expandedPlaylist = Audio436194_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);

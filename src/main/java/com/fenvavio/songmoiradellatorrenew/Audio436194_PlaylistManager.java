@@ -295,7 +295,7 @@ public class Audio436194_PlaylistManager
     }
 
     static PlaylistManagerStatus getStatus(final ContextWrapper context) {
-        PlaylistManagerStatus s = PlaylistManagerStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         final SharedPreferences prefs =
                 context.getSharedPreferences(
                         "com.example.musicapp.musicappnew.Audio436194.PlaylistManager",
@@ -304,11 +304,11 @@ public class Audio436194_PlaylistManager
             if (prefs.contains("STATUS")) {
                 // valueOf throws for a name with no matching constant, so renaming a status
                 // constant breaks reading older stored values.
-                s = PlaylistManagerStatus.valueOf(
+                status = PlaylistManagerStatus.valueOf(
                         prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
 
     static boolean isExpanding(final ContextWrapper context) {

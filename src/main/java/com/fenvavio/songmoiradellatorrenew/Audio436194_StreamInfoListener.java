@@ -18,10 +18,10 @@ final class Audio436194_StreamInfoListener
     }
 
     @Override
-    public final void onError(final String html, final int code) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 store the URI; all other errors are ignored.
         if ((code == -3) || (code == -1)) {
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadHtml = url;
         }
     }
 

@@ -430,41 +430,41 @@ public class Audio436260 extends AndromoActivity implements
         if (themeResId2 != 0) {
             this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId2), this.controlColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.controlColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlColor);
+        final TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.controlColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.controlColor);
+        final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.controlColor);
         }
     }
 
@@ -512,38 +512,38 @@ public class Audio436260 extends AndromoActivity implements
         // Each receiver is registered once per start; onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.fenvavio.songmoiradellatorrenew.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.ERROR");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.fenvavio.songmoiradellatorrenew.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.fenvavio.songmoiradellatorrenew.broadcast.ERROR");
             // Broadcasts that carry the DEFAULT category still match. Broadcasts with no category
             // match either way.
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -679,9 +679,9 @@ public class Audio436260 extends AndromoActivity implements
         // The scroll offset is taken only while the info dialog is up and its view exists;
         // otherwise the earlier value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -762,10 +762,10 @@ public class Audio436260 extends AndromoActivity implements
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean equals = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play never interrupts this playlist while it plays. It starts only when the
                 // service is stopped, or paused on a different playlist.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !equals)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // The requested track is consumed even when nothing was played.
@@ -774,8 +774,8 @@ public class Audio436260 extends AndromoActivity implements
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                final boolean equals2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !equals2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -896,47 +896,47 @@ public class Audio436260 extends AndromoActivity implements
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode off = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
             // Enum.valueOf throws IllegalArgumentException when the stored name matches no
             // constant. It never returns null, so the fallback below is only reached when the
             // preferences object is null.
-            off = Playlist.RepeatMode.valueOf(audioPreferences.getString("REPEAT_MODE",
+            repeatMode = Playlist.RepeatMode.valueOf(audioPreferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
-        if (off == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                off = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                off = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                off = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return off;
+        return repeatMode;
     }
 
     private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode sequential = null;
+        Playlist.PlaylistMode playlistMode = null;
         final SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
             // Same rule as getRepeatMode: an unknown stored name throws, and a missing key yields
             // SEQUENTIAL.
-            sequential = Playlist.PlaylistMode.valueOf(audioPreferences.getString("PLAYLIST_MODE",
+            playlistMode = Playlist.PlaylistMode.valueOf(audioPreferences.getString("PLAYLIST_MODE",
                     Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
 
-        if (sequential == null) {
+        if (playlistMode == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.playlistMode;
+                playlistMode = this.playlist.playlistMode;
             } else if (this.audioService != null) {
-                sequential = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getPlaylistMode();
             } else {
-                sequential = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
-        return sequential;
+        return playlistMode;
     }
 
     private void saveListPosition() {
@@ -995,21 +995,21 @@ public class Audio436260 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item;
-        if ((item = menu.findItem(R.id.shuffle_mode)) != null) {
-            final SubMenu subMenu;
-            if ((subMenu = item.getSubMenu()) != null) {
-                final MenuItem item2;
+        final MenuItem shuffleItem;
+        if ((shuffleItem = menu.findItem(R.id.shuffle_mode)) != null) {
+            final SubMenu shuffleMenu;
+            if ((shuffleMenu = shuffleItem.getSubMenu()) != null) {
+                final MenuItem checkedShuffle;
                 // SEQUENTIAL checks "off"; every other mode checks "on".
-                if ((item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
-                    item2.setChecked(true);
+                if ((checkedShuffle = shuffleMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
+                    checkedShuffle.setChecked(true);
                 }
             }
         }
-        final MenuItem item3;
-        if ((item3 = menu.findItem(R.id.repeat_mode)) != null) {
-            final SubMenu subMenu2;
-            if ((subMenu2 = item3.getSubMenu()) != null) {
+        final MenuItem repeatItem;
+        if ((repeatItem = menu.findItem(R.id.repeat_mode)) != null) {
+            final SubMenu repeatMenu;
+            if ((repeatMenu = repeatItem.getSubMenu()) != null) {
 
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -1026,9 +1026,9 @@ public class Audio436260 extends AndromoActivity implements
                         break;
                     }
                 }
-                final MenuItem item4;
-                if ((item4 = subMenu2.findItem(id)) != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeat;
+                if ((checkedRepeat = repeatMenu.findItem(id)) != null) {
+                    checkedRepeat.setChecked(true);
                 }
             }
         }
@@ -1279,12 +1279,12 @@ public class Audio436260 extends AndromoActivity implements
                                 this, "Audio436260_playlist.json");
                         playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise it is started
                             // with the same request as an intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(playItem.uri, false, true, service);
+                                this.audioCacheService.enqueueDownload(playItem.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.example.songbook.AudioCache.action.DOWNLOAD",
@@ -1293,7 +1293,7 @@ public class Audio436260 extends AndromoActivity implements
                                         playItem.uri);
                                 downloadIntent.putExtra("com.example.songbook.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.example.songbook.extra.AUTOPLAY_INTENT",
-                                        service);
+                                        playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             eventKey();
@@ -1683,132 +1683,132 @@ public class Audio436260 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView;
-                if ((textView = (TextView) this.trackInfoView.findViewById(R.id.title_text)) != null) {
+                final TextView titleText;
+                if ((titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text)) != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
 
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    final TextView textView2;
-                    if ((textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text)) != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    final TextView artistText;
+                    if ((artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text)) != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    final TextView textView3;
-                    if ((textView3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text)) != null) {
-                        textView3.setVisibility(View.GONE);
+                    final TextView artistText;
+                    if ((artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text)) != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    final TextView textView4;
-                    if ((textView4 = (TextView) this.trackInfoView.findViewById(R.id.album_text)) != null) {
-                        textView4.setText(this.trackInfoAlbum);
-                        textView4.setVisibility(View.VISIBLE);
+                    final TextView albumText;
+                    if ((albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text)) != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    final TextView textView5;
-                    if ((textView5 = (TextView) this.trackInfoView.findViewById(R.id.album_text)) != null) {
-                        textView5.setVisibility(View.GONE);
+                    final TextView albumText;
+                    if ((albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text)) != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    final TextView textView6;
-                    if ((textView6 = (TextView) this.trackInfoView.findViewById(R.id.year_text)) != null) {
-                        textView6.setText(this.trackInfoYear);
-                        textView6.setVisibility(View.VISIBLE);
+                    final TextView yearText;
+                    if ((yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text)) != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    final TextView textView7;
-                    if ((textView7 = (TextView) this.trackInfoView.findViewById(R.id.year_text)) != null) {
-                        textView7.setVisibility(View.GONE);
+                    final TextView yearText;
+                    if ((yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text)) != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    final TextView textView8;
-                    if ((textView8 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text)) != null) {
-                        textView8.setText(this.trackInfoShoutcast);
-                        textView8.setVisibility(View.VISIBLE);
+                    final TextView shoutcastText;
+                    if ((shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text)) != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    final TextView textView9;
-                    if ((textView9 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text)) != null) {
-                        textView9.setVisibility(View.GONE);
+                    final TextView shoutcastText;
+                    if ((shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text)) != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    final TextView textView10;
-                    if ((textView10 = (TextView) this.trackInfoView.findViewById(R.id.description_text)) != null) {
-                        textView10.setText(this.trackInfoDescription);
-                        textView10.setVisibility(View.VISIBLE);
+                    final TextView descriptionText;
+                    if ((descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text)) != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView;
                         // The saved scroll offset is restored only on this path, that is only when
                         // a description is shown. Posting delays the scroll until the view has
@@ -1824,15 +1824,15 @@ public class Audio436260 extends AndromoActivity implements
                         return;
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    final TextView textView11;
-                    if ((textView11 = (TextView) this.trackInfoView.findViewById(R.id.description_text)) != null) {
-                        textView11.setVisibility(View.GONE);
+                    final TextView descriptionText;
+                    if ((descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text)) != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2041,10 +2041,10 @@ public class Audio436260 extends AndromoActivity implements
      * empty string.
      */
     private String formatTrackLabel(final AudioItem audioItem) {
-        String s = "";
+        String label = "";
         if (audioItem != null) {
-            String string;
-            if ((string = audioItem.title) != null && string.length() > 0) {
+            String title;
+            if ((title = audioItem.title) != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
@@ -2062,42 +2062,42 @@ public class Audio436260 extends AndromoActivity implements
                 }
                 if (hasAlbum != 0 || hasArtist != 0 || hasYear != 0) {
 
-                    String s2;
+                    String titleWithDetails;
                     if (hasAlbum != 0) {
-                        s2 = string + " (" + album;
+                        titleWithDetails = title + " (" + album;
                         if (hasArtist != 0) {
-                            s2 = s2 + ", " + artist;
+                            titleWithDetails = titleWithDetails + ", " + artist;
                         }
                         if (hasYear != 0) {
-                            s2 = s2 + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     } else if (hasArtist != 0) {
-                        s2 = string + " (" + artist;
+                        titleWithDetails = title + " (" + artist;
                         if (hasYear != 0) {
-                            s2 = s2 + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     } else {
-                        s2 = string;
+                        titleWithDetails = title;
                         if (hasYear != 0) {
-                            s2 = string + " (" + year;
+                            titleWithDetails = title + " (" + year;
                         }
                     }
-                    string = s2 + ")";
+                    title = titleWithDetails + ")";
                 }
-                s = string;
+                label = title;
                 if (audioItem.isWebUrl()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
-                    return this.getString(R.string.listening_to, string + audioItem.uri);
+                    return this.getString(R.string.listening_to, title + audioItem.uri);
                 }
             } else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    label = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, label);
     }
 
     /**
@@ -2646,12 +2646,12 @@ public class Audio436260 extends AndromoActivity implements
             // PLAYLIST_SAVED needs no reaction; only ERROR is examined.
             if (!"com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistManagerStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING needs action, because only expanding runs the refresh
                     // spinner.
-                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+                    switch (PlaylistManagerStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2688,11 +2688,11 @@ public class Audio436260 extends AndromoActivity implements
                 return;
             }
             if ("com.fenvavio.songmoiradellatorrenew.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.STATE");
+                final String stateName = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.STATE");
                 intent.getIntExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.State constant; a null
                 // or unknown name throws.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     // Preparing already shows the pause button and resets the time, before any
                     // position arrives.
                     case Preparing: {
@@ -2740,34 +2740,34 @@ public class Audio436260 extends AndromoActivity implements
             }
             if ("com.fenvavio.songmoiradellatorrenew.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.fenvavio.songmoiradellatorrenew.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormat.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.fenvavio.songmoiradellatorrenew.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                     return;
                 }
                 return;
             }
             else if ("com.fenvavio.songmoiradellatorrenew.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". While stopped, a status other than "no track" is
                 // blanked instead.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.State.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                setStatusText(stringExtra2);
+                setStatusText(nowPlayingText);
                 return;
             }
             else if ("com.fenvavio.songmoiradellatorrenew.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
             else if ("com.fenvavio.songmoiradellatorrenew.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setStatusText(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }

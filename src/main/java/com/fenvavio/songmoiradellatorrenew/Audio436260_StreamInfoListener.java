@@ -18,13 +18,13 @@ final class Audio436260_StreamInfoListener implements StreamMetadataListener
   }
 
   @Override
-  public final void onError(String html, int responseCode)
+  public final void onError(String url, int responseCode)
   {
     // Only codes -3 and -1 store the URI on the parent as lastBad7Html; any other error is
     // dropped.
     if (-3 == responseCode || -1 == responseCode)
     {
-      this.parent.lastBad7Html = html;
+      this.parent.lastBad7Html = url;
       return;
     }
   }

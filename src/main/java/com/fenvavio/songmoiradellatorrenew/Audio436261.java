@@ -93,7 +93,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     private AudioService service;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlaylistCacheTask loadTask;
+    private PlaylistCacheTask cacheTask;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -363,13 +363,13 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             showingInfo = false;
         }
 
-        Intent i = this.getIntent();
-        if (i != null) {
+        Intent launchIntent = this.getIntent();
+        if (launchIntent != null) {
             // A recreated screen keeps the launch intent, whose track may already have played, so
             // it takes the request it had not used yet from its saved state instead.
             this.autoPlayIndex = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
-                    : i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+                    : launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.startPlaybackPending = false;
@@ -381,12 +381,12 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. The limit applies only on a fresh start; with track
-                // info showing or pending, expiry stays 0.
-                long expiry = 0L;
+                // info showing or pending, maxAge stays 0.
+                long maxAge = 0L;
                 if (!this.showingTrackInfo && !showingInfo) {
-                    expiry = 86400000L;
+                    maxAge = 86400000L;
                 }
-                this.loadPlaylist(expiry);
+                this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The id matches the one expandPlaylist gives its list.
@@ -662,9 +662,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
 
         // The cache task reads activity fields from a background thread, so it is stopped before
         // the service references go.
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
         }
 
         if (this.serviceBound || this.bindRequested) {
@@ -1310,14 +1310,14 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem streamItem = this.playlist.getItem(trackIndex);
+                    AudioItem autoPlayItem = this.playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
+                    if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent stops an earlier PendingIntent
                         // with an equal intent from being reused in place of this one.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = streamItem.title;
+                        String title = autoPlayItem.title;
                         Intent playIntent = new Intent("com.fenvavio.songmoiradellatorrenew.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
@@ -1340,10 +1340,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(streamItem.uri, false, true, autoplayIntent);
+                                this.cacheService.enqueueDownload(autoPlayItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent("com.example.songbook.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.example.songbook.extra.FROM_URI", streamItem.uri);
+                                download.putExtra("com.example.songbook.extra.FROM_URI", autoPlayItem.uri);
                                 download.putExtra("com.example.songbook.extra.AUTOPLAY", true);
                                 download.putExtra("com.example.songbook.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(download);
@@ -2184,9 +2184,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 this.startService(prev);
             } else if (this.playlist != null) {
                 this.playlist.previous();
-                RecyclerView.Adapter vAdapter2 = this.recyclerView.getAdapter();
-                if (vAdapter2 != null) {
-                    vAdapter2.notifyDataSetChanged();
+                RecyclerView.Adapter playlistAdapter = this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2439,9 +2439,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it. Null or empty text is ignored.
      */
-    private void showToast(String str) {
-        if (str != null) {
-            if (str.length() <= 0) {
+    private void showToast(String text) {
+        if (text != null) {
+            if (text.length() <= 0) {
                 return;
             }
 
@@ -2450,41 +2450,41 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String text) {
         // statusText is set even when no view exists, so it can be saved and restored.
-        this.statusText = s;
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
-            this.titleView.setText(s);
+            this.titleView.setText(text);
         }
     }
 
@@ -2945,11 +2945,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
      * connects and after each player state change.
      */
     private void runCacheTask() {
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
         }
-        this.loadTask = new PlaylistCacheTask();
-        this.loadTask.activity = this;
-        this.loadTask.execute();
+        this.cacheTask = new PlaylistCacheTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 }

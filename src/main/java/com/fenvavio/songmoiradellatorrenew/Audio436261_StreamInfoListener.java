@@ -18,13 +18,13 @@ final class Audio436261_StreamInfoListener implements StreamMetadataListener
   }
 
   @Override
-  public final void onError(String html, int responseCode)
+  public final void onError(String url, int responseCode)
   {
     // Only codes -3 and -1 store the URI on the parent as lastBadHtml; any other error is
     // dropped.
     if (-3 == responseCode || -1 == responseCode)
     {
-      this.parent.lastBadHtml = html;
+      this.parent.lastBadHtml = url;
       return;
     }
   }

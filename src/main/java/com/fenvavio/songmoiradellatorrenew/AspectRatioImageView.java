@@ -43,14 +43,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int padding_horizontal = getPaddingLeft() + getPaddingRight();
         final int padding_vertical = getPaddingTop() + getPaddingBottom();
-        double maxW = MeasureSpec.getSize(widthMeasureSpec) - padding_horizontal;
-        double maxH = MeasureSpec.getSize(heightMeasureSpec) - padding_vertical;
+        double maxW = widthSize - padding_horizontal;
+        double maxH = heightSize - padding_vertical;
         if (parentId != -1) {
             // With both ratios at 1.0 the ancestor cap is skipped, even when an ancestor id is
             // set.

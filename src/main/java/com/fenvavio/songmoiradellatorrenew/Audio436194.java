@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -811,8 +810,7 @@ public class Audio436194 extends AndromoActivity
         // The manager takes the playlist template through this static setter, not through the
         // intent, which carries only resource ids and the file name. It must be set before
         // startService below.
-        Playlist test = expander.build();
-        Audio436194_PlaylistManager.setCurrentPlaylist(test);
+        Audio436194_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.FILES_RES_ID", R.array.Audio436194_track_files);
         intent.putExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio436194_track_titles);
@@ -897,7 +895,7 @@ public class Audio436194 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // startPosition 0 with resume off makes the track start from its beginning instead of
             // a saved offset.
@@ -1233,7 +1231,6 @@ public class Audio436194 extends AndromoActivity
     
                         // Pass an intent to the cache service so it can play the audio
                         // after the download is complete
-                        Playlist tracks = playlist;
                         String title = trackItem.title;
                         final Intent playIntent = new Intent(
                                 "com.fenvavio.songmoiradellatorrenew.audio.action.PLAY",
@@ -1241,8 +1238,8 @@ public class Audio436194 extends AndromoActivity
                         playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
         
-                        if (tracks != null)
-                            playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_ID", tracks.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYLIST_MANAGER_PREFIX", Audio436194_PlaylistManager.getActionPrefix());
         
                         if (title != null && !title.isEmpty())
@@ -1642,8 +1639,7 @@ public class Audio436194 extends AndromoActivity
      * new.
      */
     private boolean isNewMetadataHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
     
     @Override
@@ -1960,7 +1956,7 @@ public class Audio436194 extends AndromoActivity
                         
                         // Call the service to set the sound
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+                        intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.fenvavio.songmoiradellatorrenew.SetRingtoneService.RINGTONE_TYPE", type);
                         // The outcome arrives as a RINGTONE_SET or ERROR local broadcast to
@@ -2814,13 +2810,13 @@ public class Audio436194 extends AndromoActivity
                 if (owner.cacheService != null) {
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
         protected final void onPostExecute(final Boolean result) {
             // The list is redrawn only when a status changed and the task was not cancelled.
-            if (!isCancelled() && result.booleanValue() && owner.recyclerView != null) {
+            if (!isCancelled() && result && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

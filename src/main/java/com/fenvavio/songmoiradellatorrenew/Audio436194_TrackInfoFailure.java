@@ -16,9 +16,7 @@ final class Audio436194_TrackInfoFailure
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        final Toast t =
-                Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio436194 outer;

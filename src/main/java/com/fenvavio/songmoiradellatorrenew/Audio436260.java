@@ -274,9 +274,8 @@ public class Audio436260 extends AndromoActivity implements
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            final int inflatedId = -1;
-            viewStub.setInflatedId(inflatedId);
+            // The inflated root keeps the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -377,13 +376,13 @@ public class Audio436260 extends AndromoActivity implements
             } else {
                 final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.playlistKey = "Audio436260/playlist_861355_750743_436260";
-                final Playlist.PlaylistExpander playlistBuilder2 = playlistBuilder.loadResources(this, R.array.Audio436260_track_files,
+                playlistBuilder.loadResources(this, R.array.Audio436260_track_files,
                         R.array.Audio436260_track_titles, R.array.Audio436260_track_descriptions, R.array.Audio436260_track_types);
-                playlistBuilder2.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                playlistBuilder2.playlistMode = this.getShuffleMode();
-                playlistBuilder2.repeatMode = this.getRepeatMode();
-                playlistBuilder2.activityClassName = this.getClass().getName();
-                this.playlist = playlistBuilder2.build();
+                playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                playlistBuilder.playlistMode = this.getShuffleMode();
+                playlistBuilder.repeatMode = this.getRepeatMode();
+                playlistBuilder.activityClassName = this.getClass().getName();
+                this.playlist = playlistBuilder.build();
                 this.refreshAdapter();
             }
 
@@ -803,7 +802,7 @@ public class Audio436260 extends AndromoActivity implements
             this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null
+        if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null
                 && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -2494,7 +2493,7 @@ public class Audio436260 extends AndromoActivity implements
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2887,10 +2886,8 @@ public class Audio436260 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -338,15 +338,13 @@ public class Audio436260_PlaylistManager extends IntentService
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistManagerStatus status = getStatus(contextWrapper);
-    boolean result = (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
-    return result;
+    return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistManagerStatus status = getStatus(contextWrapper);
-    boolean result = (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
-    return result;
+    return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
   }
 
   static Intent createLoadIntent(Context context, String filename)

@@ -862,7 +862,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // Nothing is sent without both an item and a service, and recyclerView must be non-null
         // for the adapter lookup.
         if (item != null && this.service != null) {
@@ -1629,10 +1629,10 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                         // Any status other than 0 counts as online. The following lines list
                         // current and unique listeners, peak, maximum and bitrate.
                         Audio436261.this.trackInfoShoutcast = Audio436261.this.getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newLine + Audio436261.this.getString(R.string.metadata_current_listeners, Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners))
-                                + newLine + Audio436261.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(meta.peakListeners))
-                                + newLine + Audio436261.this.getString(R.string.metadata_max_listeners, Integer.valueOf(meta.maxListeners))
-                                + newLine + Audio436261.this.getString(R.string.metadata_bitrate, Integer.valueOf(meta.bitrate));
+                                + newLine + Audio436261.this.getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)
+                                + newLine + Audio436261.this.getString(R.string.metadata_peak_listeners, meta.peakListeners)
+                                + newLine + Audio436261.this.getString(R.string.metadata_max_listeners, meta.maxListeners)
+                                + newLine + Audio436261.this.getString(R.string.metadata_bitrate, meta.bitrate);
                     } else {
                         Audio436261.this.trackInfoTitle = item.title;
                         Audio436261.this.trackInfoShoutcast = "";
@@ -2521,7 +2521,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                 // service's list with the new one. A match keeps the new list's own index. A
                 // mismatch hands the list over only when the service plays that same list, and
                 // then carries the current track across.
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing some other list keeps it: the new list is not handed
                         // over, and startPosition is left as it is.
@@ -2907,10 +2907,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -673,7 +673,6 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long modified = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }

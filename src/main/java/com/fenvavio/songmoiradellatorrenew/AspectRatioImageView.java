@@ -29,14 +29,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         final TypedArray attributes =
                 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 fits to width, bit 2 fits to height, and 3 fits inside
-        // both.
-        useWidth = ((attributes.getInt(0, 0) & 1) == 1);
-        useHeight = ((attributes.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor was given, so no ancestor cap is applied.
-        parentId = attributes.getResourceId(2, -1);
-        widthRatio = (attributes.getFloat(3, 1.0f));
-        heightRatio = (attributes.getFloat(1, 1.0f));
+        // fitMode is a bit set: bit 1 fits to width, bit 2 fits to height, and 3 fits inside both.
+        useWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1);
+        useHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2);
+        // NO_ID means no ancestor was given, so no ancestor cap is applied.
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = (attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f));
+        heightRatio = (attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f));
         // The TypedArray is recycled only after every value has been read out of it.
         attributes.recycle();
     }
@@ -49,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         final int padding_vertical = getPaddingTop() + getPaddingBottom();
         double maxW = widthSize - padding_horizontal;
         double maxH = heightSize - padding_vertical;
-        if (parentId != -1) {
+        if (parentId != View.NO_ID) {
             // With both ratios at 1.0 the ancestor cap is skipped, even when an ancestor id is
             // set.
             if ((widthRatio != 1.0) || (heightRatio != 1.0)) {

@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -218,10 +219,10 @@ public class Audio436194 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
+            // The inflated layout keeps its own root id. onToolbarSwatchReady
             // later looks up R.id.music_controls, which finds the controls only if that layout's
             // root carries that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // A null result leaves the stub hidden; every lookup below is null-checked for that
             // case.
             if (stub.inflate() == null) {
@@ -321,9 +322,9 @@ public class Audio436194 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio436194_track_types, R.array.Audio436194_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 hours. When the track info dialog was showing or being fetched
-                // before recreation, 0 is passed instead of that age limit.
-                loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L);
+                // When the track info dialog was showing or being fetched
+                // before recreation, 0 is passed instead of the one-day age limit.
+                loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Build the playlist from the resources
@@ -543,13 +544,13 @@ public class Audio436194 extends AndromoActivity
             
             // Check for new or updated playlist
             PlaylistManagerStatus status = Audio436194_PlaylistManager.getStatus(this);
-            // EXPANDED starts a fresh expansion. SAVED reloads the file with the same 86400000 ms
-            // (24 hour) limit used in onCreate.
+            // EXPANDED starts a fresh expansion. SAVED reloads the file with the same age limit
+            // used in onCreate.
             if (PlaylistManagerStatus.EXPANDED == status) {
                 expandPlaylist();
             }
             else if (PlaylistManagerStatus.SAVED == status) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1119,23 +1120,23 @@ public class Audio436194 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             
             // The ringtone choice is offered only on devices with telephony.
             if (allowRingtone && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             
             if (allowNotificationSound)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             
             if (allowAlarmSound)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             
             if (allowShare)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,9 +91,8 @@ public class Audio436194_PlaylistManager
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 hours, 86,400,000 ms; createLoadIntent passes 0, which turns
-                // the age check off.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+                // createLoadIntent passes 0, which turns the age check off.
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation is checked after the load returns, so a cancelled run reports

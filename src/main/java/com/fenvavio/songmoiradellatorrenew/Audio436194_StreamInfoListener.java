@@ -19,8 +19,8 @@ final class Audio436194_StreamInfoListener
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -3 and -1 store the URI; all other errors are ignored.
-        if ((code == -3) || (code == -1)) {
+        // Only BAD_HTML and NOT_HTTP store the URI; all other errors are ignored.
+        if ((code == LiveStreamInfoTask.BAD_HTML) || (code == LiveStreamInfoTask.NOT_HTTP)) {
             this.outer.lastBadHtml = url;
         }
     }

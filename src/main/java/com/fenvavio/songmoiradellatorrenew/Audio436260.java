@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -369,10 +373,9 @@ public class Audio436260 extends AndromoActivity implements
                     R.array.Audio436260_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day, so on a fresh open a saved playlist
-                // up to a day old is accepted. When the track info dialog was up, or state is
-                // being restored, the age limit passed is 0 instead.
-                this.loadPlaylist(!this.showingTrackInfo && !restoredState ? 86400000L : 0L);
+                // On a fresh open a saved playlist up to a day old is accepted. When the track info
+                // dialog was up, or state is being restored, the age limit passed is 0 instead.
+                this.loadPlaylist(!this.showingTrackInfo && !restoredState ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.playlistKey = "Audio436260/playlist_861355_750743_436260";
@@ -398,9 +401,8 @@ public class Audio436260 extends AndromoActivity implements
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -492,20 +494,20 @@ public class Audio436260 extends AndromoActivity implements
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
 
-        // bindingAudioService stops a second bind while the first is still pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE, which creates the service if it is not running.
+        // bindingAudioService stops a second bind while the first is still pending.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.audioServiceBound && !this.bindingAudioService) {
             this.bindingAudioService = true;
             final Intent intent = new Intent("com.fenvavio.songmoiradellatorrenew.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound the same way; onStop unbinds it.
         if (!this.cacheServiceBound) {
             final Intent cacheIntent = new Intent("com.example.songbook.AudioCache.action.START", null,
                     this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 1);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and nulls the field,
@@ -572,7 +574,7 @@ public class Audio436260 extends AndromoActivity implements
         if (status == PlaylistManagerStatus.EXPANDED) {
             this.startPlaylistExpand();
         } else if (status == PlaylistManagerStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -752,7 +754,7 @@ public class Audio436260 extends AndromoActivity implements
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -818,7 +820,7 @@ public class Audio436260 extends AndromoActivity implements
             // once the service is reachable.
             if (!this.audioServiceBound) {
                 this.bindingAudioService = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -830,7 +832,7 @@ public class Audio436260 extends AndromoActivity implements
      * used for the list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.fenvavio.songmoiradellatorrenew.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvavio.songmoiradellatorrenew.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
@@ -941,11 +943,11 @@ public class Audio436260 extends AndromoActivity implements
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstCompletelyVisibleItemPosition;
-            // -1 means no row is fully visible, and 0 is stored instead.
-            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            // With no row fully visible, 0 is stored instead.
+            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -968,10 +970,9 @@ public class Audio436260 extends AndromoActivity implements
         if (this.shareEnabled) {
             final MenuItem item;
             if ((item = menu.findItem(R.id.share)) != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1039,8 +1040,7 @@ public class Audio436260 extends AndromoActivity implements
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -1149,7 +1149,7 @@ public class Audio436260 extends AndromoActivity implements
             final AudioItem audioItem;
             if ((audioItem = this.playlist.getItem(position)) != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1157,16 +1157,16 @@ public class Audio436260 extends AndromoActivity implements
             // A ringtone is offered only on devices with a phone radio; setAudioAs enforces the
             // same rule.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareTrackEnabled) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1225,10 +1225,10 @@ public class Audio436260 extends AndromoActivity implements
                             (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", listeningTo);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1298,7 +1298,7 @@ public class Audio436260 extends AndromoActivity implements
                             eventKey();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1424,9 +1424,7 @@ public class Audio436260 extends AndromoActivity implements
     private void requestStoragePermission(final int requestType, final int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so anything else means storage write access is
-        // still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(
                         this.getString(R.string.file_save_permission_request),
@@ -1434,16 +1432,15 @@ public class Audio436260 extends AndromoActivity implements
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE, which asks the system
-                                    // for the permission. -2, BUTTON_NEGATIVE, and any other code
-                                    // drop the pending request.
-                                    case -1: {
+                                    // BUTTON_POSITIVE asks the system for the permission.
+                                    // BUTTON_NEGATIVE and any other code drop the pending request.
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio436260.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio436260.this.pendingRequestType);
                                         break;
                                     }
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Audio436260.this.pendingRequestType = -1;
                                         Audio436260.this.pendingTrackIndex = -1;
                                         break;
@@ -1469,19 +1466,17 @@ public class Audio436260 extends AndromoActivity implements
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
-        // Menu group 3 (alarm) maps to 4, RingtoneManager.TYPE_ALARM. Groups 1 and 2 already equal
-        // TYPE_RINGTONE and TYPE_NOTIFICATION.
         switch (requestType) {
             case 1: {
-                this.setAudioAs(trackIndex, 1);
+                this.setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAudioAs(trackIndex, 2);
+                this.setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAudioAs(trackIndex, 4);
+                this.setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1510,18 +1505,18 @@ public class Audio436260 extends AndromoActivity implements
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1545,14 +1540,14 @@ public class Audio436260 extends AndromoActivity implements
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 final Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.fenvavio.songmoiradellatorrenew"));
                                 Audio436260.this.startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio436260.this.pendingRequestType = -1;
                                 Audio436260.this.pendingTrackIndex = -1;
                                 break;
@@ -1577,7 +1572,7 @@ public class Audio436260 extends AndromoActivity implements
      * Below API 23 the write settings permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1966,14 +1961,13 @@ public class Audio436260 extends AndromoActivity implements
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. Without a telephony manager the device is assumed to
-     * have a phone.
+     * Without a telephony manager the device is assumed to have a phone.
      */
     private boolean hasTelephony() {
         boolean hasPhone = true;
         final TelephonyManager telephonyManager;
         if ((telephonyManager = (TelephonyManager) this.getSystemService("phone")) != null) {
-            hasPhone = (telephonyManager.getPhoneType() != 0);
+            hasPhone = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
 
         return hasPhone;
@@ -1981,12 +1975,12 @@ public class Audio436260 extends AndromoActivity implements
 
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED. The ringtone type is 1, 2 or 4 as in
-     * RingtoneManager. Live streams cannot be used, and a ringtone needs telephony.
+     * "mounted" is Environment.MEDIA_MOUNTED. The ringtone type is a RingtoneManager type. Live
+     * streams cannot be used, and a ringtone needs telephony.
      */
     private void setAudioAs(final int position, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1996,11 +1990,11 @@ public class Audio436260 extends AndromoActivity implements
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeLabel(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2010,25 +2004,26 @@ public class Audio436260 extends AndromoActivity implements
                 this.startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other type throws. The callers here pass only these.
+     * Only these three RingtoneManager types are valid; any other type throws. The callers here
+     * pass only these.
      */
     private String typeLabel(final int ringtoneType) {
         switch (ringtoneType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
         }
     }
@@ -2154,7 +2149,7 @@ public class Audio436260 extends AndromoActivity implements
                         }
                         break;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -2172,7 +2167,7 @@ public class Audio436260 extends AndromoActivity implements
                         }
                         break;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -2408,15 +2403,14 @@ public class Audio436260 extends AndromoActivity implements
     }
 
     /**
-     * One Toast is reused, so quick repeated taps replace its text instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick repeated taps replace its text instead of queueing.
      */
     private void showToast(final String message) {
         if (message == null || message.length() <= 0) {
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(message);

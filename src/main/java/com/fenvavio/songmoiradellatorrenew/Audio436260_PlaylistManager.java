@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,9 +91,8 @@ public class Audio436260_PlaylistManager extends IntentService
     {
       setStatus(PlaylistManagerStatus.LOADING);
       String filename = intent.getStringExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.FILENAME");
-      // The default 86400000 ms is 24 hours. createLoadIntent passes 0, which turns the age check
-      // off.
-      long maxAgeMillis = intent.getLongExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // createLoadIntent passes 0, which turns the age check off.
+      long maxAgeMillis = intent.getLongExtra("com.fenvavio.songmoiradellatorrenew.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       // A null or empty filename fails at once with ERROR_LOADING. A null name is left out of the
       // error broadcast.
       if ((filename == null) || ("".equals(filename)))
@@ -304,7 +304,7 @@ public class Audio436260_PlaylistManager extends IntentService
   {
     this.status = newStatus;
     // commit writes synchronously, so a getStatus call made after this sees the new value.
-    SharedPreferences stickyPrefs = getSharedPreferences("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager", 0);
+    SharedPreferences stickyPrefs = getSharedPreferences("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager", Context.MODE_PRIVATE);
     SharedPreferences.Editor stickyPrefsEditor;
     if (null != stickyPrefs)
     {
@@ -324,7 +324,7 @@ public class Audio436260_PlaylistManager extends IntentService
   static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences stickyPrefs = contextWrapper.getSharedPreferences("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager", 0);
+    SharedPreferences stickyPrefs = contextWrapper.getSharedPreferences("com.fenvavio.songmoiradellatorrenew.Audio436260.PlaylistManager", Context.MODE_PRIVATE);
     if ((stickyPrefs != null) && (stickyPrefs.contains("STATUS")))
       status = PlaylistManagerStatus.valueOf(stickyPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
     return status;

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -283,8 +287,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             // If inflation yields no view, the stub is hidden so it takes no space.
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -380,11 +384,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio436261_track_types, R.array.Audio436261_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms is 24 hours. The limit applies only on a fresh start; with track
+                // The one-day limit applies only on a fresh start; with track
                 // info showing or pending, maxAge stays 0.
                 long maxAge = 0L;
                 if (!this.showingTrackInfo && !showingInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(maxAge);
             } else {
@@ -415,9 +419,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
+        // The hardware volume keys change media volume while
         // this screen is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE; the rotation at creation is recorded.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -549,12 +553,12 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.fenvavio.songmoiradellatorrenew.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvavio.songmoiradellatorrenew.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound the same way; onStop unbinds it.
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.example.songbook.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.cacheConnection, 1);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
@@ -616,14 +620,14 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             AdHelper.refreshAds();
             PlaylistManagerStatus status = Audio436261_PlaylistManager.getStatus(this);
-            // EXPANDED rebuilds the list. SAVED reloads the file if it is no older than 24 hours
-            // (86400000 ms). Any other status does nothing.
+            // EXPANDED rebuilds the list. SAVED reloads the file if it is no older than 24 hours.
+            // Any other status does nothing.
             if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -805,7 +809,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restores the scroll position saved by savePlaybackState; 0 when none was saved.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -878,7 +882,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             // refresh then happens in onServiceConnected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlayerUi();
@@ -886,7 +890,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.fenvavio.songmoiradellatorrenew.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvavio.songmoiradellatorrenew.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1001,11 +1005,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int currentIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1) {
+            if (currentIndex == RecyclerView.NO_POSITION) {
                 currentIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1028,10 +1032,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1206,26 +1209,26 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on devices with a phone radio.
             if (this.showRingtoneItem && this.isPhoneAvailable()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.showNotificationItem) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.showAlarmItem) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.showShareItem) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1466,20 +1469,18 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermission(int requestCode, int arg) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = arg;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // other answer, or cancelling the dialog, drops the pending request.
+                        // Any other answer, or cancelling the dialog, drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio436261.this.pendingRequestCode = -1;
                                 Audio436261.this.pendingRequestArg = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio436261.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio436261.this.pendingRequestCode);
                                 return;
@@ -1505,17 +1506,17 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Request codes 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE (1),
-        // TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
+        // Request codes 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE,
+        // TYPE_NOTIFICATION and TYPE_ALARM.
         switch (requestCode) {
             case 1:
-                this.setAsSound(arg, 1);
+                this.setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(arg, 2);
+                this.setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(arg, 4);
+                this.setAsSound(arg, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1538,18 +1539,18 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty grantResults array, from an interrupted request, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1571,11 +1572,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio436261.this.pendingRequestCode = -1;
                         Audio436261.this.pendingRequestArg = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent settings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settings.setData(Uri.parse("package:com.fenvavio.songmoiradellatorrenew"));
                         Audio436261.this.startActivityForResult(settings, 50);
@@ -1598,7 +1599,7 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 no runtime check applies, so writing settings counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2012,11 +2013,11 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneAvailable() {
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as available.
+        // A missing telephony service counts as available.
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
-            if (phoneType == 0) {
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             } else {
                 return true;
@@ -2037,9 +2038,9 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Type 1 (ringtone) is refused without a phone radio; notification and
+                        // A ringtone is refused without a phone radio; notification and
                         // alarm sounds are still allowed.
-                        if (!isPhoneAvailable() && (ringtoneType == 1)) {
+                        if (!isPhoneAvailable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2061,20 +2062,21 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only types 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -2333,8 +2335,8 @@ public class Audio436261 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds: 86400000 from onCreate or onRestart, or 0 when track info was
-     * open.
+     * maxAge is in milliseconds: DateUtils.DAY_IN_MILLIS from onCreate or onRestart, or 0 when
+     * track info was open.
      */
     private void loadPlaylist(long maxAge) {
         Intent load = new Intent("com.sampleartist.sampleartistapp.Audio436261.PlaylistManager.action.LOAD", null, this, Audio436261_PlaylistManager.class);

@@ -20,9 +20,9 @@ final class Audio436261_StreamInfoListener implements StreamMetadataListener
   @Override
   public final void onError(String url, int responseCode)
   {
-    // Only codes -3 and -1 store the URI on the parent as lastBadHtml; any other error is
+    // Only BAD_HTML and NOT_HTTP store the URI on the parent as lastBadHtml; any other error is
     // dropped.
-    if (-3 == responseCode || -1 == responseCode)
+    if (LiveStreamInfoTask.BAD_HTML == responseCode || LiveStreamInfoTask.NOT_HTTP == responseCode)
     {
       this.parent.lastBadHtml = url;
       return;

@@ -15,7 +15,7 @@ final class Audio436261_TrackInfoFailure implements Runnable
   public final void run()
   {
     this.parent.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-    Toast.makeText(this.parent, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the toast appears.
+    Toast.makeText(this.parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

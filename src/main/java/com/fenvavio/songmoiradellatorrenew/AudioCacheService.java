@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements CacheLoaderTask  {
             boolean isnotfound = false;
             String filename = sourceFile;
             if (filename != null && filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     isnotfound = prefs.getBoolean("notfound_" + filename, false);
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -137,25 +138,25 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         boolean downloading = cacheItem != null && (cacheItem.status == CacheItem.CacheItemStatus.QUEUED
                 || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING);
         if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download);
-            menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_add_to_cache);
         }
         if (downloading)
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         AudioService.State state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.State.Stopped;
         if (state == AudioService.State.Stopped)
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         if (state == AudioService.State.Paused)
-            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
         if (state == AudioService.State.Playing)
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         if (state != AudioService.State.Stopped)
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         if (!item.type.isLiveStream() && (state == AudioService.State.Playing || state == AudioService.State.Paused
                 || cacheItem != null && cacheItem.progress > 0))
-            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
         if (cached)
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
     }
 
     final class TrackViewHolder extends RecyclerView.ViewHolder

@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The rules the playlist jobs rest on: freshness of a saved copy, the JSON file, shuffle order,
+ * The rules that playlist loading and playback rest on: freshness of a saved copy, the JSON file, shuffle order,
  * next and previous at the ends, and a cancelled expansion.
  */
 @RunWith(RobolectricTestRunner.class)

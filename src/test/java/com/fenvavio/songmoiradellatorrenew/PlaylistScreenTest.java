@@ -26,7 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist jobs, run on the screens as a user runs them.
+ * The playlists on the screens, used as a user uses them: rows, selection, shuffle and repeat,
+ * expansion, saving, loading and refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {

@@ -219,9 +219,9 @@ public class Audio436194 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // The inflated layout keeps its own root id. onToolbarSwatchReady
-            // later looks up R.id.music_controls, which finds the controls only if that layout's
-            // root carries that id.
+            // The inflated layout keeps its own root id. onToolbarSwatchReady later looks up
+            // R.id.music_controls, which finds the controls only if that layout's root carries
+            // that id.
             stub.setInflatedId(View.NO_ID);
             // A null result leaves the stub hidden; every lookup below is null-checked for that
             // case.
@@ -322,8 +322,8 @@ public class Audio436194 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio436194_track_types, R.array.Audio436194_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // When the track info dialog was showing or being fetched
-                // before recreation, 0 is passed instead of the one-day age limit.
+                // When the track info dialog was showing or being fetched before recreation, 0 is
+                // passed instead of the one-day age limit.
                 loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
